@@ -1,0 +1,20 @@
+package app.assets;
+
+public abstract class StringUtils {
+    /**
+     * Zero is rejected by throwing; any other value, negatives included, is decremented.
+     */
+    public static int decrementNonZero(int j) {
+        if (j == 0) {
+            throw new NullPointerException();
+        }
+        return j - 1;
+    }
+
+    /**
+     * Replaces both characters, then trims; null text throws.
+     */
+    public static String sanitizeText(String text, char targetChar, char replacementChar, char targetChar2, char replacementChar2) {
+        return text.replace(targetChar, replacementChar).replace(targetChar2, replacementChar2).trim();
+    }
+}

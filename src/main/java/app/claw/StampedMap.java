@@ -1,0 +1,11 @@
+package app.claw;
+
+import java.util.LinkedHashMap;
+
+/**
+ * LinkedHashMap keeps entry insertion order; the given map is stored as is.
+ */
+public final class StampedMap {
+    public final LinkedHashMap<String,String> entries;public final long timestamp;
+    public StampedMap(long timestamp,LinkedHashMap<String,String> entries){this.timestamp=timestamp;this.entries=entries;}
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import android.content.Intent;
+
+import app.assets.CoreAsset;
+
+import com.dalrarix.wishware.terminal.MainActivity;
+import com.dalrarix.wishware.terminal.RemoteAccessService;
+
+public final class RemoteAccessStarter implements Runnable {
+    public final MainActivity activity;
+    public final CoreAsset result;
+    public final SessionInfo action;
+    public final int mode;
+
+    /**
+     * Argument order picks the mode: SessionInfo before CoreAsset gives mode 0, and CoreAsset
+     * before SessionInfo gives mode 1.
+     */
+    public RemoteAccessStarter(MainActivity activity, SessionInfo action, CoreAsset result) {
+        this.mode = 0;
+        this.activity = activity;
+        this.action = action;
+        this.result = result;
+    }
+
+    public RemoteAccessStarter(MainActivity activity, CoreAsset result, SessionInfo action) {
+        this.mode = 1;
+        this.activity = activity;
+        this.result = result;
+        this.action = action;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.mode) {
+            case 0:
+                MainActivity activity = this.activity;
+                final SessionInfo handleMessageTask = this.action;
+                final CoreAsset showError = this.result;
+
+                // Mode 0 runs the action and shows the asset path, without starting any service.
+                handleMessageTask.run();
+                activity.showError(showError.assetPath);
+
+                return;
+            default:
+                activity = this.activity;
+                final CoreAsset result = this.result;
+                final SessionInfo action = this.action;
+
+                // The remote access foreground service is started before the action runs, and only
+                // when the asset is executable.
+                if (result.executable) {
+                    Intent intent = new Intent(activity, RemoteAccessService.class);
+                    intent.setAction("com.dalrarix.wishware.REMOTE_ACCESS_START");
+                    activity.startForegroundService(intent);
+                }
+
+                action.run();
+
+                activity.showError(result.assetPath);
+
+                return;
+
+        }
+    }
+}

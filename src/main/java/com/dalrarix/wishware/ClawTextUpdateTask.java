@@ -1,0 +1,71 @@
+package com.dalrarix.wishware;
+
+import app.claw.ClawStatus;
+
+/**
+ * Kind 0 shows a status fetch error without repeating it. Kind 1 always shows the error. Any other
+ * kind reports a failed command and re-enables the controls.
+ */
+public final class ClawTextUpdateTask implements Runnable {
+    public final int kind;
+    public final ClawActivity activity;
+    public final int id;
+    public final String text;
+
+    public ClawTextUpdateTask(ClawActivity activity, int i, String text, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.id = i;
+        this.text = text;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.kind) {
+            case 0:
+                ClawActivity clawActivity = this.activity;
+                clawActivity.refreshing = false;
+                if (this.id == clawActivity.requestSerial) {
+                    String str = this.text;
+                    // The same error text is not shown twice in a row. The text must not be null.
+                    if (!str.equals(clawActivity.pendingMessage)) {
+                        clawActivity.pendingMessage = str;
+                        clawActivity.showFailure(str);
+                    }
+                }
+                break;
+            case 1:
+                ClawActivity clawActivity2 = this.activity;
+                if (this.id == clawActivity2.requestSerial) {
+                    String str2 = this.text;
+                    // Recording the text here suppresses an identical kind 0 error that arrives
+                    // later.
+                    clawActivity2.pendingMessage = str2;
+                    clawActivity2.showFailure(str2);
+                }
+                break;
+            default:
+                ClawActivity clawActivity3 = this.activity;
+                if (this.id == clawActivity3.requestSerial) {
+                    clawActivity3.busy = false;
+                    ClawStatus gatewayStatus = clawActivity3.gatewayStatus;
+                    // With no known status only Start is enabled. Otherwise the buttons follow the
+                    // running flag.
+                    if (gatewayStatus == null) {
+                        clawActivity3.startButton.setEnabled(true);
+                        clawActivity3.stopButton.setEnabled(false);
+                        clawActivity3.restartButton.setEnabled(false);
+                    } else {
+                        clawActivity3.startButton.setEnabled(!gatewayStatus.running);
+                        clawActivity3.stopButton.setEnabled(clawActivity3.gatewayStatus.running);
+                        clawActivity3.restartButton.setEnabled(clawActivity3.gatewayStatus.running);
+                    }
+                    // Clear memory is re-enabled whatever the gateway status.
+                    clawActivity3.clearMemoryButton.setEnabled(true);
+                    clawActivity3.commandStatusView.setText(this.text);
+                    clawActivity3.commandStatusView.setTextColor(clawActivity3.getColor(R.color.floof_danger));
+                }
+                break;
+        }
+    }
+}

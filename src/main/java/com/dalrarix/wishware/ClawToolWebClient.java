@@ -1,0 +1,127 @@
+package com.dalrarix.wishware;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import app.claw.LoopbackServer;
+
+/**
+ * Keeps pages from the local tool server inside the WebView and asks before opening other http or
+ * https links. Every other scheme except about is blocked.
+ */
+public final class ClawToolWebClient extends WebViewClient {
+    public final ClawToolActivity activity;
+
+    public ClawToolWebClient(ClawToolActivity ClawAccess) {
+        this.activity = ClawAccess;
+    }
+
+    @Override
+    public final void onPageStarted(WebView view, String url, Bitmap favicon) {
+        int i = ClawToolActivity.INITIAL_STATE;
+        this.activity.showLoading();
+    }
+
+    @Override
+    public final void onPageFinished(WebView view, String url) {
+        ClawToolActivity clawToolActivity = this.activity;
+        clawToolActivity.failureText.setVisibility(View.GONE);
+        clawToolActivity.progressBar.setVisibility(View.GONE);
+        clawToolActivity.stateText.setText(R.string.claw_tool_ready);
+        // Each finished page triggers a new gateway status fetch on the executor.
+        clawToolActivity.executor.execute(new ClawToolTask(clawToolActivity, 2));
+    }
+
+    @Override
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError StartError) {
+        // Subresource failures are ignored. Only a main-frame failure shows the failure message.
+        if (request.isForMainFrame()) {
+            ClawToolActivity clawToolActivity = this.activity;
+            Object[] objArr = {StartError.getDescription()};
+            clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, objArr));
+        }
+    }
+
+    @Override
+    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse CommandResult) {
+        if (request.isForMainFrame()) {
+            // For example, status 404 gives "HTTP 404" as the format argument.
+            StringBuilder sb = new StringBuilder();
+            sb.append("HTTP ");
+            sb.append(CommandResult.getStatusCode());
+            ClawToolActivity clawToolActivity = this.activity;
+            Object[] objArr = {sb.toString()};
+            clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, objArr));
+        }
+    }
+
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+        return handleUri(request.getUrl());
+    }
+
+    /**
+     * The String overload serves older WebView versions that still call the deprecated method.
+     * Both overloads share handleUri.
+     */
+    @Override
+    public final boolean shouldOverrideUrlLoading(WebView view, String url) {
+        return handleUri(Uri.parse(url));
+    }
+
+    /**
+     * Returning false lets the WebView load the URL, and returning true cancels it.
+     */
+    public final boolean handleUri(Uri pulseUri) {
+        if ("about".equals(pulseUri.getScheme())) {
+            return false;
+        }
+        ClawToolActivity clawToolActivity = this.activity;
+        LoopbackServer server = clawToolActivity.toolClient;
+        // Until the server has started, toolClient is null and no URL counts as local.
+        if (server != null) {
+            Uri runflowUri = Uri.parse(server.baseUrl());
+            // Pages served by the local tool server stay inside the WebView.
+            if ("http".equals(pulseUri.getScheme())
+                    && "127.0.0.1".equals(pulseUri.getHost())
+                    && pulseUri.getPort() == runflowUri.getPort()) {
+                String str = pulseUri.getPath();
+                // A known path prefix also switches the selected tool without reloading. Other
+                // local paths load with the selection unchanged.
+                if (str != null && str.startsWith("/runtime_flow/")) {
+                    clawToolActivity.selectTool("runflow", false);
+                    return false;
+                }
+                if (str != null && str.startsWith("/tokenwatch/")) {
+                    clawToolActivity.selectTool("tokenwatch", false);
+                    return false;
+                }
+                if (str != null && str.startsWith("/pulse/")) {
+                    clawToolActivity.selectTool("pulse", false);
+                    return false;
+                }
+                return false;
+            }
+        }
+        // External http and https loads are cancelled, and the user decides through listener kind
+        // 1.
+        if ("http".equals(pulseUri.getScheme()) || "https".equals(pulseUri.getScheme())) {
+            new AlertDialog.Builder(clawToolActivity)
+                    .setTitle(R.string.claw_external_title)
+                    .setMessage(clawToolActivity.getString(R.string.claw_external_message, pulseUri.toString()))
+                    .setNegativeButton(R.string.claw_external_cancel, null)
+                    .setPositiveButton(R.string.claw_external_open, new DialogClickListener(clawToolActivity, pulseUri, 1))
+                    .show();
+            return true;
+        }
+        // Any other scheme is cancelled without a prompt.
+        return true;
+    }
+}

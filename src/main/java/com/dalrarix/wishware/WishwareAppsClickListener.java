@@ -1,0 +1,34 @@
+package com.dalrarix.wishware;
+
+import android.app.Activity;
+import android.view.View;
+
+import app.dispatch.WishwareHelpers;
+
+/**
+ * Kind 0 closes the screen. Any other kind opens the account page.
+ */
+public final class WishwareAppsClickListener implements View.OnClickListener {
+    public final WishwareAppsActivity activity;
+    public final int kind;
+
+    public WishwareAppsClickListener(WishwareAppsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        switch (this.kind) {
+            case 0:
+                int i = WishwareAppsActivity.DEFAULT_VALUE;
+                this.activity.finish();
+                break;
+            default:
+                Activity activity = this.activity;
+                int i2 = WishwareAppsActivity.DEFAULT_VALUE;
+                WishwareHelpers.openAccountPage(activity);
+                break;
+        }
+    }
+}
