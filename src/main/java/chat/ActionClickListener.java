@@ -27,14 +27,14 @@ public final class ActionClickListener implements View.OnClickListener {
             case 0:
                 ChatActivity chatActivity = ((MessageAdapter) target).setupHandler.activity;
                 int baseVersion = ChatActivity.BASE_VERSION;
-                AlviliaLoginActivity.start(chatActivity);
+                AlviliaLoginActivity.startLogin(chatActivity);
                 return;
             default:
                 ManaBarView manaBarView = (ManaBarView) target;
                 // The click is forwarded only in state 3 and only when a sign-in listener is set.
                 // Otherwise it is silently dropped.
                 if (manaBarView.state == 3) {
-                    View.OnClickListener onClickListener = manaBarView.onSignInClickListener;
+                    View.OnClickListener onClickListener = manaBarView.signedOutClickListener;
                     if (onClickListener != null) {
                         onClickListener.onClick(manaBarView);
                         return;

@@ -16,12 +16,12 @@ import app.dispatch.StreamReceiver;
 import app.dispatch.TaskRunnable;
 import app.dispatch.Validation;
 
-import com.dalrarix.wishware.CallbackResultTask;
-import com.dalrarix.wishware.CallbackStatusTask;
-import com.dalrarix.wishware.CallbackTextTask;
+import com.dalrarix.wishware.DispatchRunnable;
+import com.dalrarix.wishware.ChatStateTask;
+import com.dalrarix.wishware.ChatTask;
 import com.dalrarix.wishware.ChatActivity;
 import com.dalrarix.wishware.ChatVoiceDialog;
-import com.dalrarix.wishware.HostMessageTask;
+import com.dalrarix.wishware.BackgroundTask;
 
 import java.io.IOException;
 import java.util.concurrent.Executors;
@@ -204,7 +204,7 @@ public final class ChatSession implements AutoCloseable {
         try {
             // Opening runs outside lock; the connecting flag keeps a second attempt from starting
             // meanwhile.
-            stream = transport.open(new DeliveryCursor(0, sessionId, after), new PendingFrame(this, generation));
+            stream = transport.connect(new DeliveryCursor(0, sessionId, after), new PendingFrame(this, generation));
         } catch (IOException | RuntimeException ex) {
             synchronized (lock) {
                 // A failure from a superseded attempt is ignored, so it neither clears connecting
@@ -281,8 +281,8 @@ public final class ChatSession implements AutoCloseable {
             }
             if (callback != null) {
                 Handler handler = ((ChatActivity) callback.activity).mainHandler;
-                int position = callback.position;
-                handler.post(new CallbackStatusTask(callback, position, 0));
+                int position = callback.generation;
+                handler.post(new ChatStateTask(callback, position, 0));
             }
         }
     }
@@ -305,9 +305,9 @@ public final class ChatSession implements AutoCloseable {
             callback = this.callback;
         }
         Handler handler = ((ChatActivity) callback.activity).mainHandler;
-        int position = callback.position;
-        String text = callback.text;
-        handler.post(new CallbackTextTask(callback, position, text, 0));
+        int position = callback.generation;
+        String text = callback.label;
+        handler.post(new ChatTask(callback, position, text, 0));
     }
 
     /**
@@ -438,8 +438,8 @@ public final class ChatSession implements AutoCloseable {
                 final ChatOutputSink resultCallback = session.detachCallback();
                 if (resultCallback != null) {
                     Handler handler = ((ChatActivity) resultCallback.activity).mainHandler;
-                    int position = resultCallback.position;
-                    handler.post(new CallbackResultTask(resultCallback, position, resultText, resultAgentId, 1));
+                    int position = resultCallback.generation;
+                    handler.post(new DispatchRunnable(resultCallback, position, resultAgentId, resultText, 1));
                 }
                 break;
             }
@@ -452,8 +452,8 @@ public final class ChatSession implements AutoCloseable {
                 final ChatOutputSink cancelledCallback = session.detachCallback();
                 if (cancelledCallback != null) {
                     Handler handler = ((ChatActivity) cancelledCallback.activity).mainHandler;
-                    int position = cancelledCallback.position;
-                    handler.post(new CallbackStatusTask(cancelledCallback, position, 1));
+                    int position = cancelledCallback.generation;
+                    handler.post(new ChatStateTask(cancelledCallback, position, 1));
                 }
                 break;
             }
@@ -477,7 +477,7 @@ public final class ChatSession implements AutoCloseable {
             String requestId = event.requestId;
             String target = event.target;
             String payload = event.payload;
-            host.activity.mainHandler.post(new HostMessageTask(host, requestId, target, payload, 1));
+            host.activity.mainHandler.post(new BackgroundTask(host, requestId, target, payload, 1));
             return;
         }
         if (type == 5 && "CURSOR_EXPIRED".equals(event.error)) {

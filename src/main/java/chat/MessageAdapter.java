@@ -146,9 +146,8 @@ public final class MessageAdapter extends BaseAdapter {
         if (itemViewType != 2) {
             CharSequence displayText = chatMessage.text;
             // Only type 1 rows get markup parsing. User and error text is shown as is.
-            if (itemViewType == 1) {
+            if (itemViewType == 1 && fitsMarkupLimit(chatMessage.text)) {
                 String source = chatMessage.text;
-                Validation.requireMaxBytes(4095, source, "MESSAGE_TOO_LARGE");
                 // Render **bold** and `code` markers; unmatched or empty markers stay as plain text
                 SpannableStringBuilder formatted = new SpannableStringBuilder();
                 int pos = 0;
@@ -216,6 +215,16 @@ public final class MessageAdapter extends BaseAdapter {
             actionButton.setContentDescription(null);
         }
         return rowView;
+    }
+
+    /** Replies over 4095 UTF-8 bytes skip the markup pass and are shown as plain text. */
+    public static boolean fitsMarkupLimit(String text) {
+        try {
+            Validation.requireMaxBytes(4095, text, "MESSAGE_TOO_LARGE");
+            return true;
+        } catch (IllegalArgumentException tooLarge) {
+            return false;
+        }
     }
 
     @Override // android.widget.BaseAdapter, android.widget.Adapter

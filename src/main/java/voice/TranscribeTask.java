@@ -39,8 +39,6 @@ public final class TranscribeTask implements Runnable {
                     transcript = transcript.trim();
                     if (transcript.isEmpty()) throw new IOException("WHISPER_TRANSCRIPT_EMPTY");
                     handler.post(new TranscribeTask(voiceRecorder, taskGeneration, transcript, 1));
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
                 } catch (Exception e) {
                     String msg = e.getMessage();
                     // Only a message of 3 to 80 uppercase letters, digits or underscores passes as
@@ -60,7 +58,7 @@ public final class TranscribeTask implements Runnable {
                 ChatVoiceDialog chatBridge = voiceRecorder.chatBridge;
                 String spoken = text.replaceAll("\\s+", " ").trim();
                 ChatActivity act = chatBridge.activity;
-                String current = act.promptInput.getText().toString();
+                String current = act.input.getText().toString();
                 // Adds one space only when both parts are non-empty: "hi" and "there" give "hi
                 // there".
                 String next = current.isEmpty() || spoken.isEmpty() ? current + spoken : current + " " + spoken;
@@ -68,9 +66,9 @@ public final class TranscribeTask implements Runnable {
                 // IDLE.
                 if (next.length() > 3000) ChatActivity.showVoiceFailure(act, "WHISPER_DRAFT_TOO_LARGE");
                 else {
-                    act.promptInput.setText(next);
-                    act.promptInput.setSelection(act.promptInput.length());
-                    act.promptInput.requestFocus();
+                    act.input.setText(next);
+                    act.input.setSelection(act.input.length());
+                    act.input.requestFocus();
                 }
                 voiceRecorder.setState(VoiceRecorder.IDLE);
                 break;

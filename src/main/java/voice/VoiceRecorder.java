@@ -100,29 +100,29 @@ public final class VoiceRecorder {
         ChatActivity activity = chatBridge.activity;
         switch (TextSanitizer.decrementNonZero(next)) {
             case 1: { // recording
-                activity.voiceStatusView.setVisibility(View.GONE);
+                activity.voiceStatus.setVisibility(View.GONE);
                 MicLevelView micLevel = activity.micLevel;
                 // Entering recording clears the level history so the meter starts flat.
-                micLevel.historyIndex = 0;
-                for (int i = 0; i < micLevel.levelHistory.length; i++) {
-                    micLevel.levelHistory[i] = 0f;
+                micLevel.sampleCount = 0;
+                for (int i = 0; i < micLevel.levels.length; i++) {
+                    micLevel.levels[i] = 0f;
                 }
                 micLevel.invalidate();
                 activity.micLevel.setVisibility(View.VISIBLE);
-                activity.micButton.setState(RecorderState.RECORDING);
+                activity.mic.setState(RecorderState.RECORDING);
                 break;
             }
             case 2: // processing
                 activity.micLevel.setVisibility(View.GONE);
-                activity.micButton.setState(RecorderState.PROCESSING);
+                activity.mic.setState(RecorderState.PROCESSING);
                 break;
             case 3: // error
                 activity.micLevel.setVisibility(View.GONE);
-                activity.micButton.setState(RecorderState.ERROR);
+                activity.mic.setState(RecorderState.ERROR);
                 break;
             default:
                 activity.micLevel.setVisibility(View.GONE);
-                activity.micButton.setState(RecorderState.IDLE);
+                activity.mic.setState(RecorderState.IDLE);
                 break;
         }
     }

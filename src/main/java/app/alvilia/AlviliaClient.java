@@ -195,7 +195,7 @@ public final class AlviliaClient {
         }
         try {
             ClawSupervisorService.sendCommand(context, action);
-        } catch (IOException ignored) {
+        } catch (RuntimeException ignored) {
             // The credential stays saved if the service command fails.
         }
     }
@@ -322,8 +322,10 @@ public final class AlviliaClient {
         IOException failure = null;
         try {
             new ConfigManager(context).deleteAuth("openai_key");
-        } catch (IOException endpointStoreFailure) {
-            failure = endpointStoreFailure;
+        } catch (Exception endpointStoreFailure) {
+            // deleteAuth throws its IOException undeclared, so it is caught as Exception.
+            failure = endpointStoreFailure instanceof IOException
+                    ? (IOException) endpointStoreFailure : new IOException(endpointStoreFailure);
             // If the config store cannot delete the key, deleting its file directly counts as
             // success and clears the recorded failure.
             try {

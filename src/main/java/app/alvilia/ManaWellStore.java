@@ -10,10 +10,10 @@ import android.content.SharedPreferences;
 import com.dalrarix.wishware.WishwareActivity;
 
 public final class ManaWellStore {
-    public final SharedPreferences prefs;
+    public final SharedPreferences preferences;
 
     public ManaWellStore(WishwareActivity activity) {
-        this.prefs = activity.getApplicationContext()
+        this.preferences = activity.getApplicationContext()
                 .getSharedPreferences("wishware_mana_well", Context.MODE_PRIVATE);
     }
 
@@ -22,7 +22,7 @@ public final class ManaWellStore {
      * apply writes asynchronously.
      */
     public void saveState(long spentToday, long well, String usageDay) {
-        this.prefs.edit()
+        this.preferences.edit()
                 .putBoolean("initialized", true)
                 .putString("usage_day", usageDay)
                 .putLong("spent_today", spentToday)

@@ -517,7 +517,7 @@ public final class EventQueue {
      * Lowercases, replaces anything outside a-z, 0-9, '.' and '-' with '_', and stops at 24 chars;
      * "Hello World!" gives "hello_world_".
      */
-    public static String sanitizeTag(String value) {
+    public static String sanitizeValue(String value) {
         if (value == null || value.isEmpty()) {
             return "unknown";
         }

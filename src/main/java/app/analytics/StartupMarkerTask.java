@@ -25,14 +25,14 @@ public final class StartupMarkerTask implements Runnable {
             case 0: {
                 EventQueue queue = owner;
                 boolean installMarked = false;
-                // The marker read-modify-write is done under markerLock, so two tasks cannot both
+                // The marker read-modify-write is done under lock, so two tasks cannot both
                 // add the install marker.
-                synchronized (queue.markerLock) {
-                    ArrayList markers = EventQueue.readMarkers(4096, queue.markerFile);
+                synchronized (queue.lock) {
+                    ArrayList markers = EventQueue.readLines(4096, queue.markersFile);
                     if (!markers.contains("install.sent")) {
                         markers.add("install.sent");
                         try {
-                            queue.writeMarkers(queue.markerFile, EventQueue.joinLines(markers));
+                            queue.writeAtomically(queue.markersFile, EventQueue.joinLines(markers));
                             // The event is sent only after the marker is stored. If the write
                             // fails, nothing is sent, and a later start tries again.
                             installMarked = true;
@@ -49,8 +49,8 @@ public final class StartupMarkerTask implements Runnable {
                 String abi = abis != null && abis.length > 0 ? abis[0] : "unknown";
                 String deviceDetail = "sdk=" + Build.VERSION.SDK_INT + ";abi=" + EventQueue.sanitizeValue(abi) + ";maker="
                         + EventQueue.sanitizeValue(Build.MANUFACTURER) + ";model=" + EventQueue.sanitizeValue(Build.MODEL);
-                synchronized (queue.markerLock) {
-                    ArrayList markers = EventQueue.readMarkers(4096, queue.markerFile);
+                synchronized (queue.lock) {
+                    ArrayList markers = EventQueue.readLines(4096, queue.markersFile);
                     // The marker is compared with this literal, so one event is sent for each
                     // distinct version_code string.
                     if (markers.contains("device.started version_code=76")) {
@@ -60,7 +60,7 @@ public final class StartupMarkerTask implements Runnable {
                     markers.removeIf(new DeviceStartedFilter());
                     markers.add("device.started version_code=76");
                     try {
-                        queue.writeMarkers(queue.markerFile, EventQueue.joinLines(markers));
+                        queue.writeAtomically(queue.markersFile, EventQueue.joinLines(markers));
                     } catch (IOException e) {
                         Log.w("Flooflytics", "marker write failed");
                         // Without a stored marker, no event is sent, which avoids repeats on every

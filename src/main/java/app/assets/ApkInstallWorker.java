@@ -34,7 +34,7 @@ import java.util.Properties;
 /**
  * Each constructor fills the three Object fields with different types, and every method casts them
  * back. A method only works on an instance built by the matching constructor: releaseEgl needs the
- * EGL one, prepareProvisioning the ProvisionConfig one, and the install methods need an
+ * EGL one, prepareProvisioning the ClawBridge one, and the install methods need an
  * ApkInstallStore in store.
  */
 public final class ApkInstallWorker {
@@ -94,16 +94,16 @@ public final class ApkInstallWorker {
      * The provisioning paths derive from config.filesDirectory, so it must equal the app's files
      * directory once both are absolute.
      */
-    public ApkInstallWorker(Context context, ProvisionConfig config) {
+    public ApkInstallWorker(Context context, ClawBridge config) {
         Objects.requireNonNull(context);
         this.context = context.getApplicationContext();
         this.store = config;
         File absoluteFile = ((Context) this.context).getFilesDir().getAbsoluteFile();
-        File filesDirectory = (File) config.filesDirectory;
+        File filesDirectory = (File) config.filesDir;
         if (!absoluteFile.equals(filesDirectory.getAbsoluteFile())) {
             throw new IllegalArgumentException("filesDirectory must match Context.getFilesDir()");
         }
-        this.receiver = new ProvisionPaths(filesDirectory);
+        this.receiver = new BlackwallPaths(filesDirectory);
     }
 
     public ApkInstallWorker(EGLDisplay display, EGLContext eglContext, EGLSurface surface) {
@@ -191,7 +191,7 @@ public final class ApkInstallWorker {
             // fails the job instead of skipping the check. Uppercase hex is accepted after
             // lowercasing.
             checksumMatches = expectedSha256.matches("[0-9a-f]{64}")
-                    && expectedSha256.equals(ApkInstallStore.sha256Hex(job.payload));
+                    && expectedSha256.equals(ApkInstallStore.sha256(job.payload));
         }
         if (!checksumMatches) {
             ApkInstallStore.updateState(job, "failed", "staged APK checksum does not match request", null);
@@ -430,14 +430,14 @@ public final class ApkInstallWorker {
      * Only the "app-builder" and "full" profiles are accepted. Job 7 gets a pid file like
      * "process-group-7-<nanoTime>.pid", unique per attempt.
      */
-    public ProvisionProcess prepareProvisioning(long jobId, String profile) throws IOException {
-        ProvisionConfig config = (ProvisionConfig) store;
-        ProvisionPaths paths = (ProvisionPaths) receiver;
+    public LaunchStore prepareProvisioning(long jobId, String profile) throws IOException {
+        ClawBridge config = (ClawBridge) store;
+        BlackwallPaths paths = (BlackwallPaths) receiver;
         if (!"app-builder".equals(profile) && !"full".equals(profile)) {
             throw new IllegalArgumentException("unknown factory profile");
         }
-        File appHome = paths.appHome;
-        File stateDir = paths.stateDir;
+        File appHome = paths.home;
+        File stateDir = paths.provisioningState;
         File provisioner = new File(appHome, ".blackwall-provision-profile.sh");
         if (!provisioner.isFile()) {
             throw new IOException("profile provisioner is missing");
@@ -454,14 +454,14 @@ public final class ApkInstallWorker {
         ProcessBuilder builder = new ProcessBuilder(command);
         builder.redirectErrorStream(true);
         Map<String, String> environment = builder.environment();
-        environment.put("BLACKWALL_FILES_DIR", paths.filesDir.getAbsolutePath());
-        environment.put("BLACKWALL_APP_HOME", paths.appHome.getAbsolutePath());
-        environment.put("BLACKWALL_PREFIX", paths.prefix.getAbsolutePath());
+        environment.put("BLACKWALL_FILES_DIR", paths.root.getAbsolutePath());
+        environment.put("BLACKWALL_APP_HOME", paths.home.getAbsolutePath());
+        environment.put("BLACKWALL_PREFIX", paths.runtimeUsr.getAbsolutePath());
         // The host component is exported only when non-empty.
-        if (!((String) config.hostActivityComponent).isEmpty()) {
-            environment.put("BLACKWALL_HOST_ACTIVITY_COMPONENT", (String) config.hostActivityComponent);
+        if (!((String) config.state).isEmpty()) {
+            environment.put("BLACKWALL_HOST_ACTIVITY_COMPONENT", (String) config.state);
         }
-        return new ProvisionProcess(builder, pidFile);
+        return new LaunchStore(builder, pidFile);
     }
 
     /**

@@ -17,7 +17,7 @@ public final class ChatOutputSink  {
   public void appendOutput(String p) {
     ChatActivity a=(ChatActivity)activity; int g=generation;
     if(p == null || p.isEmpty()) return; boolean failedClosed=false;
-    synchronized(a.streamLock) {
+    synchronized(a.lock) {
       // Output belonging to an older request generation is dropped.
       if(g != a.requestSeq) return;
       // Caps the pending reply, the buffer and the new chunk at 12000 characters in total. An

@@ -57,7 +57,7 @@ public final class ClawBridge {
    * Null counts as empty. The length limit applies to the raw text, before line breaks become
    * spaces.
    */
-  public static String limitText(int max, String p) throws IOException { if(p == null) p=""; if(p.length() > max) throw new IOException("FLOOFCLAW_NOTIFICATION_TEXT_TOO_LARGE"); return CharReplacer.replace(p.replace('\n', ' '), '\r', ' ', '\t', ' '); }
+  public static String limitText(int max, String p) throws IOException { if(p == null) p=""; if(p.length() > max) throw new IOException("FLOOFCLAW_NOTIFICATION_TEXT_TOO_LARGE"); return TextSanitizer.sanitizeText(p.replace('\n', ' '), '\r', ' ', '\t', ' '); }
   /**
    * Blank or null returns "", which callers treat as "absent". Otherwise the trimmed value must be
    * 1 to 127 characters of letters, digits, '.', '_', ':' or '-'.
@@ -82,9 +82,9 @@ public final class ClawBridge {
     if(!cursor.isEmpty()) { args.add("--after"); args.add(cursor); }
     args.add("--limit"); args.add(Integer.toString(16));
     var completed=((FloofClawRunner)homeDir).run(args, null, 5L, 1048576);
-    if(completed.exitCode != 0) throw new IOException("FLOOFCLAW_NOTIFICATION_BRIDGE_FAILED");
+    if(completed.pos != 0) throw new IOException("FLOOFCLAW_NOTIFICATION_BRIDGE_FAILED");
     try {
-      var root=new JSONObject(completed.stdout); if(root.optInt("schema_version", 0) != 1) throw new IOException("FLOOFCLAW_NOTIFICATION_SCHEMA_INVALID");
+      var root=new JSONObject(completed.text); if(root.optInt("schema_version", 0) != 1) throw new IOException("FLOOFCLAW_NOTIFICATION_SCHEMA_INVALID");
       var nextCursor=validateId(root.optString("cursor", ""));
       // A batch larger than the requested --limit of 16 is rejected rather than shown in part.
       var items=root.optJSONArray("notifications"); if(items == null || items.length() > 16) throw new IOException("FLOOFCLAW_NOTIFICATION_BATCH_INVALID");
@@ -114,7 +114,7 @@ public final class ClawBridge {
     if(state != null) return;
     app.claw.RuntimeDeployer.deployRuntime((Context)filesDir);
     var workspace=new File(app.claw.RuntimeDeployer.floofclawHome((Context)filesDir), "workspace/logs");
-    app.claw.RuntimeDeployer.ensureDirectoryNoSymlink(workspace);
+    app.claw.RuntimeDeployer.ensureRealDirectory(workspace);
     FileObserver observer=new DeliveryObserver(this, workspace.getAbsolutePath(), v);
     state=observer;
     observer.startWatching();

@@ -1,6 +1,6 @@
 package app.assets;
 
-import app.ui.SettingsResult;
+import app.ui.RemoteStatus;
 
 /**
  * Describes one bundled file. The asset path names an entry in the app's assets, and the target
@@ -11,7 +11,7 @@ public final class CoreAsset {
     public final String assetPath;
     public final Object targetPath;
 
-    public CoreAsset(boolean executable, String assetPath, SettingsResult targetPath) {
+    public CoreAsset(boolean executable, String assetPath, RemoteStatus targetPath) {
         this.executable = executable;
         this.assetPath = assetPath;
         this.targetPath = targetPath;

@@ -501,7 +501,7 @@ public abstract class CoreAssetInstaller {
     }
 
     public static String sanitizeMessage(String value) {
-        return value == null ? "" : TextSanitizer.sanitizeLine(value, '\n', ' ', '\r', ' ');
+        return value == null ? "" : TextSanitizer.sanitizeText(value, '\n', ' ', '\r', ' ');
     }
 
 }

@@ -278,7 +278,7 @@ public final class LaunchStore {
 
     public static String sanitizeText(String text) {
         if (text == null) return "";
-        return StringUtils.sanitizeText(text, '\n', ' ', '\r', ' ');
+        return TextSanitizer.sanitizeText(text, '\n', ' ', '\r', ' ');
     }
 
     /**

@@ -20,6 +20,6 @@ public final class ProcessOutputReader extends Thread {
   /**
    * Closing the stream unblocks a pending read. The resulting IOException ends the thread quietly.
    */
-  public final void stop() { stopped=true; try { stream.close(); } catch(IOException ignored) { } }
+  public final void close() { stopped=true; try { stream.close(); } catch(IOException ignored) { } }
   public final String text() { return new String(buffer.toByteArray(), StandardCharsets.UTF_8); }
 }

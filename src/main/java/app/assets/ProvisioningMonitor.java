@@ -13,8 +13,8 @@ import app.claw.SupervisionState;
 import app.onboarding.OnboardingGate;
 import app.onboarding.OnboardingNotice;
 import app.onboarding.OnboardingReadiness;
-import app.onboarding.PrefixFileFilter;
-import app.onboarding.ProvisioningFileFilter;
+import app.onboarding.CompleteFileFilter;
+import app.onboarding.RuntimeFileFilter;
 import app.onboarding.ProvisioningSnapshot;
 
 import java.io.File;
@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
-public final class ProvisioningMonitor implements OnboardingPreparer {
+public final class ProvisioningMonitor implements InstallStatusListener {
   // Either an application context or an install worker, depending on the constructor.
   public final Object context;
 
@@ -146,7 +146,7 @@ public final class ProvisioningMonitor implements OnboardingPreparer {
       }
     }
     // The notices are added in page order 0 to 5. Each isPageActive index must match its position.
-    List<OnboardingNotice> notices = new ArrayList<>(6);
+    ArrayList<OnboardingNotice> notices = new ArrayList<>(6);
     OnboardingGate.addNotice(
         notices, snapshot.runtimeUnpacked, OnboardingGate.isPageActive(0, snapshot, activePage), snapshot, stalled,
         "Unpacking Nix",
@@ -184,13 +184,13 @@ public final class ProvisioningMonitor implements OnboardingPreparer {
             : "Checking every app-building handoff");
     int readyCount = 0;
     for (OnboardingNotice notice : notices) {
-      if (notice.level == 3) {
+      if (notice.state == 3) {
         readyCount++;
       }
     }
     String error = "";
     if (snapshot.message != null) {
-      error = CharReplacer.replace(snapshot.message, '\n', ' ', '\r', ' ');
+      error = TextSanitizer.sanitizeText(snapshot.message, '\n', ' ', '\r', ' ');
       if (error.length() > 180) {
         error = error.substring(0, 180);
       }
@@ -218,18 +218,18 @@ public final class ProvisioningMonitor implements OnboardingPreparer {
     if (value == null) {
       return "";
     }
-    String collapsed = CharReplacer.replace(value, '\n', ' ', '\r', ' ');
+    String collapsed = TextSanitizer.sanitizeText(value, '\n', ' ', '\r', ' ');
     return collapsed.length() <= maximum ? collapsed : collapsed.substring(0, maximum);
   }
 
   public static boolean hasEntryMatching(File directory, String prefix) {
     // listFiles returns null for a missing or unreadable directory, which counts as no match.
-    File[] matches = directory.listFiles(new PrefixFileFilter(prefix));
+    File[] matches = directory.listFiles(new CompleteFileFilter(prefix));
     return matches != null && matches.length > 0;
   }
 
   private static boolean hasAliveLock(File state) {
-    File[] locks = state.listFiles(new ProvisioningFileFilter(0));
+    File[] locks = state.listFiles(new RuntimeFileFilter(0));
     if (locks == null) {
       return false;
     }
@@ -277,8 +277,8 @@ public final class ProvisioningMonitor implements OnboardingPreparer {
   public void notifyDone(String targetPath) {
     try {
       ApkInstallWorker worker=(ApkInstallWorker)context;
-      InstallerStatusReceiver.presentUnknownSourcesPermission((Context)worker.context, (PackageInstallSession)worker.session, targetPath,
-          WishwareApplication.getInstance());
+      InstallerStatusReceiver.presentUnknownSourcesPermission((Context)worker.context, (ApkInstallStore)worker.store, targetPath,
+          WishwareApplication.isActivityVisible());
     }
     catch(IOException|RuntimeException e) { Log.w("Wishware", "INSTALL_PERMISSION_PRESENTATION_FAILED", e); }
   }

@@ -20,8 +20,8 @@ public final class UpdatedAtComparator implements Comparator {
         // ClassCastException.
         switch (this.mode) {
             case 0:
-                InstallRecord first = (InstallRecord) left;
-                InstallRecord second = (InstallRecord) right;
+                InstallJob first = (InstallJob) left;
+                InstallJob second = (InstallJob) right;
                 int result = Long.compare(first.getUpdatedAt(), second.getUpdatedAt());
                 if (result == 0) {
                     return first.getRequestId().compareTo(second.getRequestId());

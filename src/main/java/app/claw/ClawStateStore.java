@@ -214,7 +214,7 @@ public final class ClawStateStore {
             return SupervisionState.defaultState();
         }
         try {
-            int status = StateParsers.parseDesiredState(
+            int status = StateParsers.parseSupervisorDesired(
                     properties.getProperty("desired", "STOPPED"));
             long revision = Long.parseLong(
                     properties.getProperty("revision", "0"));
@@ -327,7 +327,7 @@ public final class ClawStateStore {
             return MaintenanceState.defaultState();
         }
         try {
-            int status = StateParsers.parseClawStatus(
+            int status = StateParsers.parseMaintenanceStatus(
                     properties.getProperty("status", "IDLE"));
             long revision = Long.parseLong(properties.getProperty("revision", "0"));
             boolean running = Boolean.parseBoolean(

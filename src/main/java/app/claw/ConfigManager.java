@@ -2,6 +2,8 @@ package app.claw;
 
 import android.content.Context;
 
+import app.dispatch.JsonParser;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -79,7 +81,7 @@ public final class ConfigManager {
             throw new IOException("FLOOFCLAW_CONFIG_SNAPSHOT_MISSING");
         }
         List<ProfileRecord> changed = new ArrayList<>();
-        for (ProfileRecord item : snapshot.items) {
+        for (ProfileRecord item : (List<ProfileRecord>) snapshot.items) {
             JSONObject object = item.data;
             String sourceName = item.sourceName;
             checkStructure(object, 0, new int[]{0}, sourceName);
@@ -454,12 +456,12 @@ public final class ConfigManager {
             if (!isValidName(endpointName)) {
                 throw new IOException("FLOOFCLAW_AUTH_ENDPOINT_INVALID");
             }
-            ProcessOutput result = cli.run(
+            JsonParser result = cli.run(
                 Arrays.asList("auth", "delete", endpointName),
                 null,
                 20L,
                 1_048_576);
-            if (result.exitCode != 0) {
+            if (result.pos != 0) {
                 throw new IOException("FLOOFCLAW_AUTH_DELETE_FAILED: " + endpointName);
             }
         } catch (IOException exception) {
@@ -478,12 +480,12 @@ public final class ConfigManager {
             throw new IOException("FLOOFCLAW_AUTH_VALUE_INVALID");
         }
         // The key is not in the argument list and is passed separately as text.
-        ProcessOutput result = cli.run(
+        JsonParser result = cli.run(
             Arrays.asList("auth", "set-stdin", endpointName),
             text,
             20L,
             1_048_576);
-        if (result.exitCode != 0) {
+        if (result.pos != 0) {
             throw new IOException("FLOOFCLAW_AUTH_SAVE_FAILED: " + endpointName);
         }
     }

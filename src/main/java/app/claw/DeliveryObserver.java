@@ -23,6 +23,6 @@ public final class DeliveryObserver extends FileObserver {
     public final void onEvent(int event, String name) {
         // Only deliveries.jsonl events count; compareAndSet runs onDelivery once until started
         // goes false again.
-        if ("deliveries.jsonl".equals(name) && ((AtomicBoolean) bridge.started).compareAndSet(false, true)) onDelivery.run();
+        if ("deliveries.jsonl".equals(name) && ((AtomicBoolean) bridge.prefixDir).compareAndSet(false, true)) onDelivery.run();
     }
 }

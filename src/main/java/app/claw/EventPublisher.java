@@ -3,7 +3,7 @@ package app.claw;
 import android.content.Context;
 import android.content.Intent;
 
-import app.dispatch.ProcessResult;
+import app.dispatch.JsonParser;
 
 import com.dalrarix.wishware.ClawSupervisorService;
 
@@ -81,7 +81,7 @@ public abstract class EventPublisher {
         }
         command.add("--payload");
         command.add(payload);
-        ProcessResult result = runner.run(command, null, 10,
+        JsonParser result = runner.run(command, null, 10,
                 1048576);
         // Any non-zero pos from the runner counts as a failed publication.
         if (result.pos != 0)

@@ -5,6 +5,8 @@ import android.system.ErrnoException;
 import android.system.Os;
 import android.system.OsConstants;
 
+import app.dispatch.JsonParser;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -34,7 +36,7 @@ public final class GatewayManager {
 
     public final ClawStatus execute(LifecycleAction action) throws IOException {
         switch (action) {
-            case READ_STATUS:
+            case START:
                 if (rootMode) {
                     RuntimeDeployer.deployRuntime(appContext);
                 } else {
@@ -67,20 +69,20 @@ public final class GatewayManager {
     // Polls until the gateway reaches the state the action expects, or the supervisor reports a failure.
     public final ClawStatus awaitGatewayState(LifecycleAction action, long previousPid, long intentGeneration) throws IOException {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(45L);
-        SupervisionStateStore store = new SupervisionStateStore(appContext, 1);
+        ClawStateStore store = new ClawStateStore(appContext, 1);
         while (true) {
-            SupervisionState state = store.read();
-            String failureCode = state.failureCode;
-            if (state.intentGeneration != intentGeneration) {
+            SupervisionState state = store.getSupervision();
+            String failureCode = state.failure;
+            if (state.revision != intentGeneration) {
                 throw new IOException("CLAW_SUPERVISION_INTENT_CHANGED");
             }
             IOException lastError;
             try {
                 ClawStatus current = fetchStatus();
-                boolean healthy = current.running && current.pid > 1L && current.moduleErrors == 0L && !current.orphaned;
+                boolean healthy = current.running && current.pid > 1L && current.healthCode == 0L && !current.stale;
                 boolean reached;
                 switch (action) {
-                    case READ_STATUS:
+                    case START:
                         reached = healthy;
                         break;
                     case STOP:
@@ -104,8 +106,8 @@ public final class GatewayManager {
                 throw supervisionFailure(state);
             }
             if (System.nanoTime() >= deadline) {
-                SupervisionState latest = store.read();
-                if (!latest.failureCode.isEmpty()) {
+                SupervisionState latest = store.getSupervision();
+                if (!latest.failure.isEmpty()) {
                     throw supervisionFailure(latest);
                 }
                 if (lastError != null) {
@@ -123,8 +125,8 @@ public final class GatewayManager {
     }
 
     public static IOException supervisionFailure(SupervisionState state) {
-        String detail = state.failureDetail;
-        String code = state.failureCode;
+        String detail = state.detail;
+        String code = state.failure;
         String trimmed = detail == null ? "" : detail.trim();
         return new IOException(!trimmed.isEmpty() ? trimmed.startsWith(code + ":") ? trimmed : code + ": " + trimmed : code);
     }
@@ -200,9 +202,9 @@ public final class GatewayManager {
         if(before.isHealthy())return before;
         if(before.running)stopOrphans();
         List<String> arguments = Arrays.asList("gateway", "start");
-        FloofClawRunner.Result result = helper.run(arguments, null,
+        JsonParser result = helper.run(arguments, null,
                 30L, 1048576);
-        if (result.exitCode != 0) {
+        if (result.pos != 0) {
             ClawStatus afterFailure = fetchStatus();
             if (!afterFailure.isHealthy()) {
                 String detail = result.text.trim();

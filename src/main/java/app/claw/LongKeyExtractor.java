@@ -16,7 +16,7 @@ public final class LongKeyExtractor implements ToLongFunction<Object> {
             case 0:
                 return ((StampedMap) v).timestamp;
             default:
-                return ((AppInstallRecord) v).timestamp;
+                return ((AppInstallRecord) v).installedAt;
         }
     }
 }

@@ -3,7 +3,7 @@ package app.claw;
 import android.content.Context;
 
 import app.dispatch.ActionRunnable;
-import app.dispatch.ProcessResult;
+import app.dispatch.JsonParser;
 import app.dispatch.TaskRunnable;
 
 import com.dalrarix.wishware.ClawToolActivity;
@@ -222,7 +222,7 @@ public final class LoopbackServer implements Closeable {
         String command = "runflow".equals(expectedSession)
                 ? "runtime-flow-json"
                 : "pulse-json";
-        ProcessResult result;
+        JsonParser result;
         try {
             result = runner.run(Arrays.asList(
                     "internal", command, "--root",

@@ -14,9 +14,9 @@ public final class ProfileRecord {
      * Copies name, kind and path out of source, which must not be null. data is kept by reference.
      */
     public ProfileRecord(ConfigFileSpec source, JSONObject data, String reference, String detail) {
-        this.sourceName = source.name;
-        this.sourceKind = source.kind;
-        this.sourcePath = source.path;
+        this.sourceName = source.fileName;
+        this.sourceKind = source.title;
+        this.sourcePath = source.description;
         this.data = data;
         this.reference = reference;
         this.detail = detail;

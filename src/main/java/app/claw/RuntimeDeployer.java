@@ -8,11 +8,11 @@ import android.content.res.AssetManager;
 import android.system.ErrnoException;
 import android.system.Os;
 
-import app.assets.BlackwallConfig;
-import app.assets.BlackwallLauncher;
+import app.assets.ApkInstallWorker;
 import app.assets.BlackwallPaths;
+import app.assets.ClawBridge;
 import app.assets.CoreAssetInstaller;
-import app.assets.LaunchSpec;
+import app.assets.LaunchStore;
 import app.dispatch.JsonParser;
 import app.onboarding.RuntimeFileFilter;
 
@@ -253,7 +253,7 @@ public abstract class RuntimeDeployer {
         for (Map.Entry<String, ArrayList<StampedMap>> entry : byAgent.entrySet()) {
             final ArrayList<StampedMap> records = entry.getValue();
             // Sorted descending, then cut to ten records per agent.
-            records.sort(Comparator.comparingLong(new SortKey(0)).reversed());
+            records.sort(Comparator.comparingLong(new LongKeyExtractor(0)).reversed());
             final ArrayList<Map<String, Object>> records0 = new ArrayList<>();
             for (int i = 0; i < records.size() && i < TOKENWATCH_RECENT_CACHE_CAP; i++) {
                 records0.add(records.get(i).value);
@@ -1205,6 +1205,14 @@ public abstract class RuntimeDeployer {
         return new File(context.getFilesDir(), "home/floofclaw");
     }
 
+    public static File floofclawHome(Context context) {
+        return fclawHome(context);
+    }
+
+    public static File clawHome(Context context) {
+        return fclawHome(context);
+    }
+
     public static File fclawBinary(Context context) {
         return new File(context.getFilesDir(), "home/bin/fclaw");
     }
@@ -1281,26 +1289,28 @@ public abstract class RuntimeDeployer {
     public static GatewayPause stopGatewayForUpdate(Context context, File binary) throws IOException {
         // The supervisor state is read before anything is stopped, so the caller can restart only
         // what was running.
-        SupervisorState state = new RuntimeHandle(context, 1).readState();
+        SupervisionState state = new ClawStateStore(context, 1).getSupervision();
         if (!binary.isFile()) {
             return new GatewayPause(state);
         }
-        GatewayClient client = new GatewayClient(context, false);
+        GatewayManager client = new GatewayManager(context, false);
         try {
-            if (!client.status().running) {
+            if (!client.fetchStatus().running) {
                 return new GatewayPause(state);
             }
             // A failed stop aborts the update before any payload is promoted.
-            if (client.send(GatewayCommand.STOP).failed) {
-                throw new IOException("FLOOFCLAW_UPDATE_GATEWAY_STOP_FAILED");
+            try {
+                client.execute(LifecycleAction.STOP);
+            } catch (IOException error) {
+                throw new IOException("FLOOFCLAW_UPDATE_GATEWAY_STOP_FAILED", error);
             }
             return new GatewayPause(state);
         } finally {
-            client.close();
+            client.release();
         }
     }
 
-    public static BlackwallLauncher provisionBlackwall(Context context) {
+    public static ApkInstallWorker provisionBlackwall(Context context) {
         try {
             // The runtime is deployed first, and its failures propagate.
             deployRuntime(context);
@@ -1310,8 +1320,8 @@ public abstract class RuntimeDeployer {
             String nativeLibraryDir = appContext.getApplicationInfo().nativeLibraryDir;
             File nativeDir = new File(nativeLibraryDir);
             String packageName = appContext.getPackageName();
-            BlackwallPaths paths = new BlackwallPaths(filesDir, nativeDir, packageName, activityName);
-            BlackwallLauncher launcher = new BlackwallLauncher(context, paths);
+            ClawBridge paths = new ClawBridge(filesDir, nativeDir, packageName, packageName + "/" + activityName);
+            ApkInstallWorker launcher = new ApkInstallWorker(context, paths);
             byte[] contract;
             try (InputStream stream = appContext.getAssets().open("profile/profile-asset-contract.properties")) {
                 contract = readAllBounded(stream, 65536);
@@ -1323,15 +1333,19 @@ public abstract class RuntimeDeployer {
             if (!record.equals(readSmallText(16384, recordFile))) {
                 // The profile assets changed: stop the gateway and local runtime,
                 // refresh, then restart what was running before.
-                int supervisorMode = new RuntimeHandle(appContext, 1).readState().mode;
+                int supervisorMode = new ClawStateStore(appContext, 1).getSupervision().status;
                 if (fclawBinary(appContext).isFile()) {
-                    GatewayClient client = new GatewayClient(appContext, false);
+                    GatewayManager client = new GatewayManager(appContext, false);
                     try {
-                        if (client.status().running && client.send(GatewayCommand.STOP).failed) {
-                            throw new IOException("BLACKWALL_REFRESH_GATEWAY_STOP_FAILED");
+                        if (client.fetchStatus().running) {
+                            try {
+                                client.execute(LifecycleAction.STOP);
+                            } catch (IOException error) {
+                                throw new IOException("BLACKWALL_REFRESH_GATEWAY_STOP_FAILED", error);
+                            }
                         }
                     } finally {
-                        client.close();
+                        client.release();
                     }
                 }
                 Throwable failure = null;
@@ -1364,7 +1378,7 @@ public abstract class RuntimeDeployer {
                 }
                 if (failure == null) {
                     try {
-                        CoreAssetInstaller.install((Context) launcher.context, ((BlackwallConfig) launcher.config).profiles);
+                        CoreAssetInstaller.installAssets((Context) launcher.context, ((BlackwallPaths) launcher.receiver).root);
                         verifyProfileAssetContract(appContext, contract);
                         // The record is written only after install and verification succeed, so a
                         // failed refresh is retried on the next call.
@@ -1378,10 +1392,10 @@ public abstract class RuntimeDeployer {
                 // failure, or is attached as suppressed to the earlier one.
                 try {
                     if (runtimeWasRunning) {
-                        LocalRuntimeService.startRuntime(appContext, "App Builder");
+                        LocalRuntimeService.startLocalRuntime(appContext, "App Builder");
                     }
                     if (supervisorMode == 1) {
-                        ClawSupervisorService.ensureRunning(appContext, false);
+                        ClawSupervisorService.launch(appContext, false);
                     }
                 } catch (IOException error) {
                     restartFailure = error;
@@ -1399,15 +1413,15 @@ public abstract class RuntimeDeployer {
             } else {
                 // With a current record, assets are still installed and verified, but nothing is
                 // stopped.
-                CoreAssetInstaller.install((Context) launcher.context, ((BlackwallConfig) launcher.config).profiles);
+                CoreAssetInstaller.installAssets((Context) launcher.context, ((BlackwallPaths) launcher.receiver).root);
                 verifyProfileAssetContract(appContext, contract);
             }
-            File projectRoot = ((BlackwallConfig) launcher.config).projectRoot;
+            File projectRoot = ((BlackwallPaths) launcher.receiver).homeProjects;
             if (!projectRoot.isDirectory() && !projectRoot.mkdirs()) {
                 throw new IOException("BLACKWALL_PROJECT_ROOT_CREATE_FAILED");
             }
             File home = fclawHome(context);
-            synchronized (new WishwareRuntime(1)) {
+            synchronized (DEPLOY_LOCK) {
                 try {
                     File installation = WishwareRuntime.requireCanonicalDirectory(home, "RUNTIME_CONFIG_INSTALLATION_INVALID");
                     File project = WishwareRuntime.requireCanonicalDirectory(projectRoot, "RUNTIME_CONFIG_PROJECT_ROOT_INVALID");
@@ -1472,7 +1486,7 @@ public abstract class RuntimeDeployer {
                     } else {
                         code = "RUNTIME_CONFIG_PROVISION_FAILED";
                     }
-                    throw new ProvisionException(code, error.getMessage(), error);
+                    throw new NamedException(code, error.getMessage(), error);
                 }
             }
             return launcher;
@@ -1481,10 +1495,10 @@ public abstract class RuntimeDeployer {
         }
     }
 
-    public static void runAppBuilderProvision(BlackwallLauncher launcher, File binary, ValuePair signer) throws IOException {
-        LaunchSpec spec = launcher.prepareLaunch(System.currentTimeMillis(), "app-builder");
-        File script = spec.script;
-        ProcessBuilder builder = (ProcessBuilder) spec.builder;
+    public static void runAppBuilderProvision(ApkInstallWorker launcher, File binary, ValuePair signer) throws IOException {
+        LaunchStore spec = launcher.prepareProvisioning(System.currentTimeMillis(), "app-builder");
+        File script = spec.jobsDir;
+        ProcessBuilder builder = (ProcessBuilder) spec.context;
         Map<String, String> environment = builder.environment();
         environment.put("WISHWARE_VERSION_CODE", "1");
         environment.put("WISHWARE_SOURCE_SHA256", sha256File(binary));
@@ -1520,6 +1534,10 @@ public abstract class RuntimeDeployer {
                 script.deleteOnExit();
             }
         }
+    }
+
+    public static List loadInstallRecords(Context context) throws IOException {
+        return readAffairs(context);
     }
 
     public static List readAffairs(Context context) throws IOException {
@@ -1559,19 +1577,19 @@ public abstract class RuntimeDeployer {
                 Map<String, Object> affair = asObject(entries.get(i), "affair[" + i + "]");
                 String affairId = getStringOrEmpty(affair, "affair_id");
                 String manage = getStringOrEmpty(affair, "manage");
-                AffairSummary summary = null;
+                AppInstallRecord summary = null;
                 // An affair without affair_id or manage yields no summary. A non-Long updated_ms
                 // counts as 0.
                 if (!affairId.isEmpty() && !manage.isEmpty()) {
                     Object updated = affair.get("updated_ms");
                     long updatedMs = updated instanceof Long ? (Long) updated : 0L;
                     Object notesValue = affair.get("notes");
-                    List<AffairNote> notes;
+                    List<NamedPair> notes;
                     if (!(notesValue instanceof List)) {
                         notes = Collections.emptyList();
                     } else {
                         List<Object> rawNotes = asList(notesValue, "affair.notes");
-                        ArrayList<AffairNote> parsedNotes = new ArrayList<>();
+                        ArrayList<NamedPair> parsedNotes = new ArrayList<>();
                         for (int n = 0; n < rawNotes.size(); n++) {
                             if (rawNotes.get(n) instanceof Map) {
                                 Map<String, Object> note = asObject(rawNotes.get(n), "affair.note[" + n + "]");
@@ -1579,21 +1597,21 @@ public abstract class RuntimeDeployer {
                                 String text = getStringOrEmpty(note, "text");
                                 // Notes with empty text are dropped; a note without ts keeps "".
                                 if (!text.isEmpty()) {
-                                    parsedNotes.add(new AffairNote(ts, text));
+                                    parsedNotes.add(new NamedPair(ts, text));
                                 }
                             }
                         }
                         notes = parsedNotes;
                     }
-                    ArrayList<AffairEvent> events = new ArrayList<>();
+                    ArrayList<StatusMessage> events = new ArrayList<>();
                     boolean appAffair = false;
                     boolean incomplete = false;
                     ProjectStatusSnapshot snapshot = null;
                     // Newest notes first; "wishware.<key>: value" lines carry the fields.
                     for (int n = notes.size() - 1; n >= 0; n--) {
-                        AffairNote note = notes.get(n);
-                        String text = note.text;
-                        String ts = note.ts;
+                        NamedPair note = notes.get(n);
+                        String text = note.value;
+                        String ts = note.name;
                         LinkedHashMap<String, String> fields = new LinkedHashMap<>();
                         boolean tagged = false;
                         boolean malformed = false;
@@ -1634,7 +1652,7 @@ public abstract class RuntimeDeployer {
                             if (noteFields.isComplete()) {
                                 String event = fields.get("event");
                                 if (event != null && !event.isEmpty()) {
-                                    events.add(new AffairEvent(fields.get("event"), ts, fields.get("blackwall_state")));
+                                    events.add(new StatusMessage(fields.get("event"), ts, fields.get("blackwall_state")));
                                     events.size();
                                 }
                             }
@@ -1658,7 +1676,7 @@ public abstract class RuntimeDeployer {
                         if (!events.isEmpty()) {
                             events = new ArrayList<>(events.subList(0, Math.min(events.size(), 6)));
                         }
-                        summary = new AffairSummary(affairId, manage, updatedMs, snapshot, incomplete,
+                        summary = new AppInstallRecord(affairId, manage, updatedMs, snapshot, incomplete,
                                 Collections.unmodifiableList(events), "");
                     }
                 }
@@ -1666,12 +1684,12 @@ public abstract class RuntimeDeployer {
                     summaries.add(summary);
                 }
             }
-            summaries.sort(Comparator.comparingLong(new SortKey(1)).reversed().thenComparing(new AffairTieBreak()));
+            summaries.sort(Comparator.<AppInstallRecord>comparingLong(new LongKeyExtractor(1)).reversed().thenComparing(new ValueExtractor()));
             affairs = Collections.unmodifiableList(summaries);
         }
         ArrayList result = new ArrayList<>(affairs.size());
-        for (AffairSummary summary : (List<AffairSummary>) affairs) {
-            ProjectStatusSnapshot snapshot = summary.snapshot;
+        for (AppInstallRecord summary : (List<AppInstallRecord>) affairs) {
+            ProjectStatusSnapshot snapshot = summary.installState;
             if (snapshot != null && !snapshot.packageName.isEmpty()) {
                 String packageName = requirePackageName(snapshot.packageName);
                 File stateFile = new File(new File(context.getFilesDir(), "state/wishware-ui/uninstalls"),
@@ -1701,16 +1719,16 @@ public abstract class RuntimeDeployer {
                     }
                 }
                 if (!uninstalledAt.isEmpty()) {
-                    String recordedAt = snapshot.recordedAt;
+                    String recordedAt = snapshot.observedAt;
                     // The ISO-8601 strings are compared as text. The uninstall applies when it is
                     // at or after the snapshot time, or when the snapshot has no time, and it adds
                     // an "uninstalled" event in front.
                     if (recordedAt == null || recordedAt.isEmpty() || uninstalledAt.compareTo(recordedAt) >= 0) {
                         ArrayList events = new ArrayList<>();
-                        events.add(new AffairEvent("uninstalled", uninstalledAt, ""));
+                        events.add(new StatusMessage("uninstalled", uninstalledAt, ""));
                         events.addAll(summary.events);
-                        summary = new AffairSummary(summary.affairId, summary.manage, summary.updatedMs,
-                                summary.snapshot, summary.incomplete, Collections.unmodifiableList(events), uninstalledAt);
+                        summary = new AppInstallRecord(summary.packageName, summary.appId, summary.installedAt,
+                                summary.installState, summary.uninstalled, Collections.unmodifiableList(events), uninstalledAt);
                     }
                 }
             }
@@ -2138,8 +2156,8 @@ public abstract class RuntimeDeployer {
                             error.addSuppressed(suppressed);
                         }
                         try {
-                            if (((SupervisorState) pause.state).mode == 1) {
-                                ClawSupervisorService.ensureRunning(context, false);
+                            if (((SupervisionState) pause.state).status == 1) {
+                                ClawSupervisorService.launch(context, false);
                             }
                         } catch (IOException suppressed) {
                             error.addSuppressed(suppressed);
@@ -2155,8 +2173,8 @@ public abstract class RuntimeDeployer {
                         failure = error;
                     }
                     try {
-                        if (((SupervisorState) pause.state).mode == 1) {
-                            ClawSupervisorService.ensureRunning(context, false);
+                        if (((SupervisionState) pause.state).status == 1) {
+                            ClawSupervisorService.launch(context, false);
                         }
                     } catch (IOException error) {
                         if (failure == null) {
@@ -2220,7 +2238,7 @@ public abstract class RuntimeDeployer {
         }
     }
 
-    public static RuntimeHandle prepareAppBuilder(Context context) {
+    public static ClawStateStore prepareAppBuilder(Context context) {
         try {
             Context applicationContext = context.getApplicationContext();
             File guide = new File(applicationContext.getFilesDir(), "home/PERSONAL_ANDROID_BUILD_GUIDE.md");
@@ -2334,8 +2352,8 @@ public abstract class RuntimeDeployer {
                     throw new IOException("ALVILIA_CODEX_PARITY_MARKER_FAILED");
                 }
             }
-            BlackwallLauncher launcher = provisionBlackwall(applicationContext);
-            BlackwallConfig config = (BlackwallConfig) launcher.config;
+            ApkInstallWorker launcher = provisionBlackwall(applicationContext);
+            BlackwallPaths config = (BlackwallPaths) launcher.receiver;
             File noBackupFilesDir = applicationContext.getNoBackupFilesDir();
             try {
                 File signingDir = FactorySigning.stateDirectory(noBackupFilesDir, true);
@@ -2358,9 +2376,9 @@ public abstract class RuntimeDeployer {
                 if (code == null || !code.matches("[A-Z][A-Z0-9_]{2,63}")) {
                     code = "FACTORY_KEY_ACK_FAILED";
                 }
-                throw new ProvisionException(code, code, error);
+                throw new NamedException(code, code, error);
             }
-            File keytool = new File(config.runtimeRoot, "lib/jvm/java-21-openjdk/bin/keytool");
+            File keytool = new File(config.runtimeUsr, "lib/jvm/java-21-openjdk/bin/keytool");
             ValuePair signer;
             // A signer is prepared up front only when keytool is executable.
             if (keytool.canExecute()) {
@@ -2368,7 +2386,7 @@ public abstract class RuntimeDeployer {
             } else {
                 signer = null;
             }
-            if (!CoreAssetInstaller.isInstalled(config.profiles, "app-builder")) {
+            if (!CoreAssetInstaller.isProfileComplete(config.root, "app-builder")) {
                 try {
                     runAppBuilderProvision(launcher, fclawBinary(applicationContext), signer);
                 } catch (IOException error) {
@@ -2381,9 +2399,9 @@ public abstract class RuntimeDeployer {
             }
             // The profile must be installed after provisioning; otherwise a ProvisionException is
             // thrown.
-            if (!CoreAssetInstaller.isInstalled(config.profiles, "app-builder")) {
-                ProvisionException notReady = new ProvisionException(
-                        ProvisionException.describe("the existing Blackwall App Builder profile is not ready"));
+            if (!CoreAssetInstaller.isProfileComplete(config.root, "app-builder")) {
+                NamedException notReady = new NamedException(
+                        NamedException.sanitizeMessage("the existing Blackwall App Builder profile is not ready"));
                 if ("BLACKWALL_APP_BUILDER_NOT_READY".matches("[A-Z0-9_]{3,64}")) {
                     throw notReady;
                 }
@@ -2394,7 +2412,7 @@ public abstract class RuntimeDeployer {
             if (signer == null) {
                 new FactorySigning(applicationContext.getNoBackupFilesDir(), keytool).ensureSigner();
             }
-            return new RuntimeHandle(config.projectRoot);
+            return new ClawStateStore(config.homeProjects);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

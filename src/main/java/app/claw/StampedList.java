@@ -1,11 +1,12 @@
 package app.claw;
 
 import java.util.ArrayList;
+import java.util.Map;
 
 /**
- * Stores the given record list as is, alongside its version number.
+ * Stores the given record list as is, alongside the total count of matching records.
  */
 public final class StampedList {
-    public final ArrayList<AppInstallRecord> items;public final long version;
-    public StampedList(ArrayList<AppInstallRecord> items,long version){this.items=items;this.version=version;}
+    public final ArrayList<Map<String,Object>> values;public final long total;
+    public StampedList(ArrayList<Map<String,Object>> values,long total){this.values=values;this.total=total;}
 }

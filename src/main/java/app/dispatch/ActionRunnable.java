@@ -342,7 +342,7 @@ public final class ActionRunnable implements Runnable {
             case 15: {
                 MainActivity activity = (MainActivity)target;
                 StatusRefreshTask statusTask = (StatusRefreshTask)argument;
-                CoreAsset asset = activity.remoteAccess.b();
+                CoreAsset asset = activity.remoteAccess.disableRemoteAccess();
                 // The value read here is handed with the status task to the UI thread.
                 activity.runOnUiThread(new RemoteAccessStarter((MainActivity) activity, statusTask, asset));
                 return;

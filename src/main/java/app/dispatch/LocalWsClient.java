@@ -21,11 +21,11 @@ public final class LocalWsClient implements Closeable {
     public final int port;
     public final int timeoutMillis;
     public final SecureRandom random = new SecureRandom();
-    public final SessionParamsApi31 listener;
+    public final LocalStateStore listener;
     public volatile ChatStream connection;
     public volatile boolean closed;
 
-    public LocalWsClient(SessionParamsApi31 listener) {
+    public LocalWsClient(LocalStateStore listener) {
         this.host = "127.0.0.1";
         this.port = 41014;
         this.timeoutMillis = 30000;

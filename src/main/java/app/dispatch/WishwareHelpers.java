@@ -55,7 +55,7 @@ import java.util.zip.ZipFile;
 // Shared helpers for navigation, views, notifications, JSON field checks and update verification.
 public abstract class WishwareHelpers {
 
-    public static TextView createTextView(
+    public static TextView createLabel(
 
             WishwareActivity context,
             Typeface typeface,
@@ -75,9 +75,22 @@ public abstract class WishwareHelpers {
         return view;
     }
 
+    /**
+     * Resumes a profile whose status reads ready but whose files are incomplete; otherwise starts
+     * the terminal's onboarding poll.
+     */
+    public static void startProfileSetupIfNeeded(com.dalrarix.wishware.terminal.MainActivity activity) {
+        String profile = app.assets.CoreAssetInstaller.findInterruptedProfile(activity);
+        if (profile != null) {
+            com.dalrarix.wishware.terminal.LocalRuntimeService.startProfileInstall(activity, profile);
+        } else {
+            activity.scheduleOnboardingTask();
+        }
+    }
+
     public static void launchActivity(Activity source, Class<?> target, String action) {
         // Every page but onboarding stays closed while the gate reports that onboarding is still required.
-        if (target != OnboardingActivity.class && Onboarding.Gate.requireOnboarding(source)) {
+        if (target != OnboardingActivity.class && app.onboarding.OnboardingGate.requireOnboarding(source)) {
             return;
         }
         Intent intent = new Intent(source, target);
@@ -111,7 +124,7 @@ public abstract class WishwareHelpers {
 
     public static void openMain(Activity source) {
         // Returning to the shell cannot bypass the onboarding guard.
-        if (Onboarding.Gate.requireOnboarding(source)) {
+        if (app.onboarding.OnboardingGate.requireOnboarding(source)) {
             return;
         }
         Intent intent = new Intent(source, WishwareActivity.class);
@@ -259,7 +272,7 @@ public abstract class WishwareHelpers {
         return string;
     }
 
-    public static int dpToPx(WishwareActivity context, int value) {
+    public static int dp(WishwareActivity context, int value) {
         // Density scaling rounds to the nearest pixel: 16 dp at density 2.75 gives 44 px.
         return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
@@ -573,7 +586,7 @@ public abstract class WishwareHelpers {
      * after that. Every rejection throws an IOException with a fixed code, so returning normally
      * is the only pass.
      */
-    public static void verifyUpdateApk(Context context, File file, Updater.UpdateManifest manifest) throws IOException {
+    public static void verifyUpdateApk(Context context, File file, app.update.UpdateManifest manifest) throws IOException {
         // The length must equal the manifest size before any bytes are hashed. A symbolic link is
         // refused even when its target would pass.
         if (!file.isFile() || file.length() != manifest.apkSizeBytes

@@ -39,38 +39,38 @@ public abstract class OnboardingGate {
 
     /**
      * After a "failed" status, a selected page (0 or more) wins outright. With no selection, the
-     * first unmet step is active: prepared and welcomeShown but not keysSaved gives page 2.
-     * Without a failure, pages 2 and up need prepared and welcomeShown.
+     * first unmet step is active: runtimeUnpacked and gatewayHealthy but not workspaceReady gives
+     * page 2. Without a failure, pages 2 and up need runtimeUnpacked and gatewayHealthy.
      */
-    public static boolean isPageActive(int page, MessageLimits limits, int selectedPage) {
-        if ("failed".equals(limits.lastStatus)) {
+    public static boolean isPageActive(int page, ProvisioningSnapshot limits, int selectedPage) {
+        if ("failed".equals(limits.state)) {
             if (selectedPage == page) return true;
             if (selectedPage >= 0) return false;
-            int failedPage = !limits.prepared
+            int failedPage = !limits.runtimeUnpacked
                     ? 0
-                    : !limits.welcomeShown
+                    : !limits.gatewayHealthy
                     ? 1
-                    : !limits.keysSaved
+                    : !limits.workspaceReady
                     ? 2
-                    : !limits.credentialsSet
+                    : !limits.toolchainReady
                     ? 3
-                    : !limits.sshReady
+                    : !limits.sdkReady
                     ? 4
                     : 5;
             return failedPage == page;
         }
-        if (page == 0) return !limits.prepared;
-        if (page == 1) return limits.prepared && !limits.welcomeShown;
+        if (page == 0) return !limits.runtimeUnpacked;
+        if (page == 1) return limits.runtimeUnpacked && !limits.gatewayHealthy;
         // With no selection of 2 or more, page 2 is active only until keys are saved.
-        return limits.prepared && limits.welcomeShown
-                && (selectedPage >= 2 ? selectedPage == page : page == 2 && !limits.keysSaved);
+        return limits.runtimeUnpacked && limits.gatewayHealthy
+                && (selectedPage >= 2 ? selectedPage == page : page == 2 && !limits.workspaceReady);
     }
 
     public static void addNotice(
             ArrayList<OnboardingNotice> out,
             boolean completed,
             boolean active,
-            MessageLimits limits,
+            ProvisioningSnapshot limits,
             boolean pending,
             String message,
             String detail,
@@ -78,7 +78,7 @@ public abstract class OnboardingGate {
         // && binds tighter than ||, so the rules are: completed gives 3. Inactive gives 1. Active
         // gives 2 unless the status is failed or the notice is pending, which gives 4.
         int priority = completed ? 3
-                : !"failed".equals(limits.lastStatus) && !pending || !active
+                : !"failed".equals(limits.state) && !pending || !active
                 ? active ? 2 : 1
                 : 4;
         out.add(new OnboardingNotice(message, detail, action, priority));

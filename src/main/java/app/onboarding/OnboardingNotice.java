@@ -1,17 +1,17 @@
 package app.onboarding;
 
 /**
- * Immutable notice row. OnboardingGate.addNotice assigns a priority from 1 to 4.
+ * Immutable notice row. OnboardingGate.addNotice assigns a state from 1 to 4.
  */
 public final class OnboardingNotice {
         public final String title;
-        public final String detail;
-        public final String action;
-        public final int priority;
-        public OnboardingNotice(String title, String detail, String action, int priority) {
+        public final String summary;
+        public final String actionLabel;
+        public final int state;
+        public OnboardingNotice(String title, String summary, String actionLabel, int state) {
             this.title = title;
-            this.detail = detail;
-            this.action = action;
-            this.priority = priority;
+            this.summary = summary;
+            this.actionLabel = actionLabel;
+            this.state = state;
         }
     }

@@ -8,17 +8,17 @@ import java.util.List;
  */
 public final class OnboardingReadiness {
     public final List<OnboardingNotice> items;
-    public final int ready;
-    public final boolean complete;
-    public final boolean failed;
-    public final String detail;
+    public final int readyCount;
+    public final boolean ready;
+    public final boolean mandatoryFailure;
+    public final String failureMessage;
 
-    public OnboardingReadiness(List<OnboardingNotice> items, int ready, boolean complete, boolean failed,
-            String detail) {
+    public OnboardingReadiness(List<OnboardingNotice> items, int readyCount, boolean ready, boolean mandatoryFailure,
+            String failureMessage) {
         this.items = items;
+        this.readyCount = readyCount;
         this.ready = ready;
-        this.complete = complete;
-        this.failed = failed;
-        this.detail = detail;
+        this.mandatoryFailure = mandatoryFailure;
+        this.failureMessage = failureMessage;
     }
 }

@@ -75,11 +75,11 @@ public final class OnboardingStateStore {
      * Each case needs last_completed to be exactly the stage before next. For example, case 1
      * needs WELCOME (2), writes PREPARING (3), and refuses until provisioning is ready.
      */
-    public synchronized void advance(int completedPage, boolean provisioningReady) {
+    public synchronized void advance(int completedPage, boolean provisioningReady) throws IOException {
         StoreState current = read();
         int expectedCurrent;
         int next;
-        switch (TextSanitizer.ordinal(completedPage)) {
+        switch (TextSanitizer.decrementNonZero(completedPage)) {
             case 0:
                 expectedCurrent = 1;
                 next = 2;
@@ -105,7 +105,7 @@ public final class OnboardingStateStore {
         // Repeated or late calls are no-ops: either onboarding is complete or the stored stage is
         // already at or past next.
         if (current.complete
-                || TextSanitizer.ordinal(current.page) >= TextSanitizer.ordinal(next)) return;
+                || TextSanitizer.decrementNonZero(current.page) >= TextSanitizer.decrementNonZero(next)) return;
         // Reaching this line means a stage would be skipped, which is refused.
         if (current.page != expectedCurrent) {
             throw new IllegalStateException("ONBOARDING_PAGE_OUT_OF_ORDER");
@@ -119,7 +119,7 @@ public final class OnboardingStateStore {
      * Allowed from PREPARING onward and idempotent once complete. Always stores CREDENTIALS,
      * welcome seen, complete, and not a first install.
      */
-    public synchronized void complete() {
+    public synchronized void complete() throws IOException {
         StoreState current = read();
         if (current.complete) return;
         if (current.page != 3 && current.page != 4 && current.page != 5) {
@@ -132,7 +132,7 @@ public final class OnboardingStateStore {
      * Not synchronized itself; advance and complete call it under the instance lock. It writes a
      * temporary file and renames it, so readers see either the old file or the new one.
      */
-    public void write(StoreState state) {
+    public void write(StoreState state) throws IOException {
         try {
             File parent = stateFile.getParentFile();
             if (parent == null || (!parent.isDirectory() && !parent.mkdirs())) {
@@ -175,7 +175,7 @@ public final class OnboardingStateStore {
                         StandardCopyOption.REPLACE_EXISTING);
             }
         } catch (IOException failure) {
-            // The IOException leaves this method undeclared, as an unchecked throw.
+            // The IOException is rethrown unchanged to the caller.
             throw sneakyThrow(failure);
         }
     }

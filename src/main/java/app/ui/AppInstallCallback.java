@@ -71,7 +71,7 @@ public final class AppInstallCallback implements InstallStatusListener {
                 payload.setProperty("launchVisibilityVerified", "false");
                 payload.setProperty("launchVisibilityVerification",
                         "unsupported_by_android_app_sandbox");
-                ((ApkInstallStore) installWorker.journal).updateJobState(
+                ((ApkInstallStore) installWorker.store).updateStateById(
                         jobId,
                         "launched",
                         "Installed and verified; explicit app launch handed to Android",
@@ -82,13 +82,13 @@ public final class AppInstallCallback implements InstallStatusListener {
                 // The lookup and the update share LaunchStore.LOCK, so the job cannot change
                 // between them.
                 synchronized (LaunchStore.LOCK) {
-                    LaunchJob job = launchStore.findJob(jobId);
+                    LaunchJob job = launchStore.loadJob(jobId);
                     // A missing job throws IOException. DisplayUpdateTask turns that into the
                     // launch-failure banner.
                     if (job == null) {
                         throw new IOException("launch job not found: " + jobId);
                     }
-                    LaunchStore.updateJob(
+                    LaunchStore.writeStatus(
                             job,
                             "launched",
                             "Explicit app launch handed to Android",
@@ -105,7 +105,7 @@ public final class AppInstallCallback implements InstallStatusListener {
         switch (this.mode) {
             case 2:
                 ApkInstallWorker installWorker = this.activity.apkInstallReceiver;
-                ((ApkInstallStore) installWorker.journal).updateJobState(
+                ((ApkInstallStore) installWorker.store).updateStateById(
                         jobId,
                         "failed",
                         "Installed but launch failed: " + jobId2,
@@ -114,11 +114,11 @@ public final class AppInstallCallback implements InstallStatusListener {
             default:
                 LaunchStore launchStore = activity.activityHelper;
                 synchronized (LaunchStore.LOCK) {
-                    LaunchJob job = launchStore.findJob(jobId);
+                    LaunchJob job = launchStore.loadJob(jobId);
                     if (job == null) {
                         throw new IOException("launch job not found: " + jobId);
                     }
-                    LaunchStore.updateJob(
+                    LaunchStore.writeStatus(
                             job,
                             "failed",
                             "Launch failed: " + jobId2,

@@ -50,7 +50,7 @@ public final class ClickHandler implements View.OnClickListener {
                 // Disabled before the task is queued, so further taps cannot queue it again while
                 // the button stays disabled.
                 if (button != null) button.setEnabled(false);
-                activity.nativeExecutor.execute(new ActivityTask(activity, 21));
+                activity.nativeExecutor.execute(new MainActivityAction(activity, 21));
             }
             case 6 -> activity.handleTertiaryButton();
             case 7 -> activity.submitInput();
@@ -61,7 +61,7 @@ public final class ClickHandler implements View.OnClickListener {
             case 11 -> activity.sendKeyCode(2);
             case 12 -> activity.sendKeyCode(0);
             default -> {
-                PendingAction action = activity.bannerDismissAction;
+                TerminalAction action = activity.bannerDismissAction;
                 if (action != null) action.run();
             }
         }

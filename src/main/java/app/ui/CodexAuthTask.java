@@ -184,7 +184,7 @@ public final class CodexAuthTask implements Runnable {
                         processOutputReader2.join(1000L);
                         // This is read after the join, so it holds whatever the reader collected
                         // within that second.
-                        result = ClawBridge.authStatus(exitValue2, processOutputReader2.readOutput());
+                        result = ClawBridge.checkPermission(exitValue2, processOutputReader2.text());
                     }
                 }
                 catch (InterruptedException ex3) {

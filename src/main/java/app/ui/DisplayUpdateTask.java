@@ -22,7 +22,7 @@ public final class DisplayUpdateTask implements Runnable {
     public final Object label;
     public final int mode;
 
-    public DisplayUpdateTask(TextView statusLabel, SettingsResult result, TextView addressLabel, Button startButton, Button stopButton) {
+    public DisplayUpdateTask(TextView statusLabel, RemoteStatus result, TextView addressLabel, Button startButton, Button stopButton) {
         this.mode = 0;
         this.target = statusLabel;
         this.payload = result;
@@ -46,7 +46,7 @@ public final class DisplayUpdateTask implements Runnable {
         switch (this.mode) {
             case 0:
                 final TextView statusLabel = (TextView) this.target;
-                final SettingsResult result = (SettingsResult) this.payload;
+                final RemoteStatus result = (RemoteStatus) this.payload;
                 final TextView addressLabel = (TextView) this.secondary;
                 final Button startButton = (Button) this.extra;
                 final Button stopButton = (Button) this.label;

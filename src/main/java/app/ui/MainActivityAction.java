@@ -31,7 +31,7 @@ public final class MainActivityAction implements Runnable
       case 0: {
         MainActivity activity = this.activity;
         // The status is read on the calling thread, and only the URL crosses to runOnUiThread.
-        String initialUrl = activity.remoteAccess.getStatus().url;
+        String initialUrl = activity.remoteAccess.refreshStatus().hostName;
         activity.runOnUiThread(new TerminalAction(activity, initialUrl, 1));
         return;
       }
@@ -81,8 +81,8 @@ public final class MainActivityAction implements Runnable
         // Reset in finally so a failing poll or refresh cannot leave sessionListQueued set.
         AtomicBoolean sessionBusy = activity.sessionListQueued;
         try {
-          activity.installPoller.poll(new AppInstallCallback(activity, 0), false, true);
-          activity.activityHelper.refresh(new AppInstallCallback(activity, 1));
+          activity.apkInstallReceiver.resumePendingInstall(new AppInstallCallback(activity, 0), false, true);
+          activity.activityHelper.launchPendingJob(new AppInstallCallback(activity, 1));
         } finally {
           sessionBusy.set(false);
         }

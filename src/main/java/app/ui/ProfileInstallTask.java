@@ -3,10 +3,10 @@ package app.ui;
 import android.content.Context;
 import android.util.Log;
 
+import app.assets.ApkInstallWorker;
 import app.assets.BlackwallPaths;
 import app.assets.CoreAssetInstaller;
 import app.assets.LaunchStore;
-import app.assets.RuntimeLayout;
 import app.dispatch.ActionRunnable;
 import com.dalrarix.wishware.terminal.LocalRuntimeService;
 
@@ -36,12 +36,12 @@ public final class ProfileInstallTask implements Runnable {
         try {
             if (!service.ensureRuntime()) throw new IOException("Wishware local runtime did not start");
             stage = "assets";
-            BlackwallPaths paths = service.getRuntimeConfig();
-            CoreAssetInstaller.installAssets((Context) paths.context, ((RuntimeLayout) paths.layout).root);
+            ApkInstallWorker paths = service.getRuntimeConfig();
+            CoreAssetInstaller.installAssets((Context) paths.context, ((BlackwallPaths) paths.receiver).root);
             stage = "provisioner";
-            LaunchStore store = paths.startProvisionProcess(generation, profile);
-            File pidFile = store.file;
-            Process process = ((ProcessBuilder) store.process).start();
+            LaunchStore store = paths.prepareProvisioning(generation, profile);
+            File pidFile = store.jobsDir;
+            Process process = ((ProcessBuilder) store.context).start();
             // Publish the process only while this request remains current;
             // otherwise terminate it.
             boolean stale;

@@ -10,21 +10,21 @@ import com.dalrarix.wishware.terminal.RemoteAccessService;
 public final class RemoteAccessStarter implements Runnable {
     public final MainActivity activity;
     public final CoreAsset result;
-    public final SessionInfo action;
+    public final StatusRefreshTask action;
     public final int mode;
 
     /**
-     * Argument order picks the mode: SessionInfo before CoreAsset gives mode 0, and CoreAsset
-     * before SessionInfo gives mode 1.
+     * Argument order picks the mode: StatusRefreshTask before CoreAsset gives mode 0, and CoreAsset
+     * before StatusRefreshTask gives mode 1.
      */
-    public RemoteAccessStarter(MainActivity activity, SessionInfo action, CoreAsset result) {
+    public RemoteAccessStarter(MainActivity activity, StatusRefreshTask action, CoreAsset result) {
         this.mode = 0;
         this.activity = activity;
         this.action = action;
         this.result = result;
     }
 
-    public RemoteAccessStarter(MainActivity activity, CoreAsset result, SessionInfo action) {
+    public RemoteAccessStarter(MainActivity activity, CoreAsset result, StatusRefreshTask action) {
         this.mode = 1;
         this.activity = activity;
         this.result = result;
@@ -36,7 +36,7 @@ public final class RemoteAccessStarter implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity activity = this.activity;
-                final SessionInfo handleMessageTask = this.action;
+                final StatusRefreshTask handleMessageTask = this.action;
                 final CoreAsset showError = this.result;
 
                 // Mode 0 runs the action and shows the asset path, without starting any service.
@@ -47,7 +47,7 @@ public final class RemoteAccessStarter implements Runnable {
             default:
                 activity = this.activity;
                 final CoreAsset result = this.result;
-                final SessionInfo action = this.action;
+                final StatusRefreshTask action = this.action;
 
                 // The remote access foreground service is started before the action runs, and only
                 // when the asset is executable.

@@ -167,6 +167,6 @@ public final class ScrollSurfaceView extends SurfaceView implements SurfaceHolde
 
     @Override
     public final void surfaceDestroyed(SurfaceHolder holder) {
-        activity.nativeExecutor.execute(new IntTask(4));
+        activity.nativeExecutor.execute(new MainActivityDispatcher(4));
     }
 }

@@ -78,7 +78,7 @@ public final class TerminalAction implements Runnable {
 
                     // ActivityTask 17 runs 900 ms later on micHandler, so the failure banner stays
                     // visible for at least that long before the follow-up step.
-                    activity.micHandler.postDelayed(new ActivityTask(activity, 17), 900L);
+                    activity.micHandler.postDelayed(new MainActivityAction(activity, 17), 900L);
                 } else {
                     activity.setMicState(0);
 

@@ -78,7 +78,7 @@ public final class TerminalClickListener implements View.OnClickListener {
                 MainActivity activity2 = this.activity;
                 ScrollView revokeRoot = (ScrollView) this.view;
                 Button revokeButton = (Button) this.data1;
-                SessionInfo revokeEntry = (SessionInfo) this.data2;
+                StatusRefreshTask revokeEntry = (StatusRefreshTask) this.data2;
                 boolean active = MainActivity.isActive;
                 // Stops the remote access service through an action intent. It also disables the
                 // button before queueing job 15, so further taps on it do nothing.

@@ -48,7 +48,7 @@ public final class TerminalLaunchTask implements Runnable {
                 activity.rawModeSelected = true;
                 activity.updateInputHint();
                 activity.resetFocus(true);
-                activity.nativeExecutor.execute(new ProvisionConfig(activity, this.target, uptimeMillis, this.enabled, 0));
+                activity.nativeExecutor.execute(new MainActivityLaunch(activity, this.target, uptimeMillis, this.enabled, 0));
                 break;
             }
             default: {

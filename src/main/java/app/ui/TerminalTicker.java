@@ -93,7 +93,7 @@ public final class TerminalTicker implements Runnable {
                             // codexStartPending is set before ActivityTask 16 is queued on the
                             // native executor, so the pending state is already visible when that
                             // task starts.
-                            activity.nativeExecutor.execute(new ActivityTask(activity, 16));
+                            activity.nativeExecutor.execute(new MainActivityAction(activity, 16));
                         }
                     } else if ("running".equals(phase)) {
                         // profileStarting makes sure the install is started only once while the

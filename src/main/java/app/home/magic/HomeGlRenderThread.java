@@ -126,7 +126,7 @@ public final class HomeGlRenderThread extends Thread {
                 // drawFrame is false when woken without frameDirty, but a frame is still drawn and
                 // swapped.
                 renderer.drawFrame(drawFrame);
-                if (!EGL14.eglSwapBuffers((EGLDisplay) session.context, (EGLSurface) session.aux)) {
+                if (!EGL14.eglSwapBuffers((EGLDisplay) session.context, (EGLSurface) session.receiver)) {
                     // A swap failure after running was cleared counts as shutdown and is not
                     // reported.
                     synchronized (lock) {

@@ -42,16 +42,16 @@ public final class ActivityDispatchTask implements Runnable {
                 final ChatActivity a = (ChatActivity) activity;
                 final ClawStatus payload = (ClawStatus) this.payload;
                 // Drop results that belong to an earlier resume or a closing screen.
-                if (expectedPause != a.pauseCount || a.isFinishing() || a.isDestroyed()) {
+                if (expectedPause != a.gatewaySeq || a.isFinishing() || a.isDestroyed()) {
                     return;
                 }
                 // A null status and a built but not ready gateway both give state 4; an unbuilt
                 // one gives 3 and a ready one 2.
                 if (payload == null) {
                     a.gatewayState = 4;
-                } else if (payload.isReady()) {
+                } else if (payload.isHealthy()) {
                     a.gatewayState = 2;
-                } else if (!payload.built) {
+                } else if (!payload.running) {
                     a.gatewayState = 3;
                 } else {
                     a.gatewayState = 4;
@@ -69,7 +69,7 @@ public final class ActivityDispatchTask implements Runnable {
                 try {
                     // The balance fetch runs on the calling thread; success and failure are both
                     // posted to the main handler.
-                    final long cap = client.fetchBalance().cap;
+                    final long cap = client.fetchBalance().balance;
                     main.post(new ChatManaBalanceUpdater(a, index, cap));
                 } catch (final IOException e) {
                     main.post(new DispatchRunnable(a, index, e, client, 0));
@@ -83,13 +83,13 @@ public final class ActivityDispatchTask implements Runnable {
                 final int token = expectedPause;
                 final int opNumber = ClawActivity.ZERO;
                 try {
-                    // The baseline is read before the command is sent, so awaitChange can compare
-                    // against the pid from before the action.
-                    final ClawStatus baseline = a.monitor.readStatus();
-                    // sendCommand returns the timeout that awaitChange then uses.
+                    // The baseline is read before the command is sent, so awaitGatewayState can
+                    // compare against the pid from before the action.
+                    final ClawStatus baseline = a.monitor.fetchStatus();
+                    // sendCommand returns the supervision revision that awaitGatewayState watches.
                     final long timeout = ClawSupervisorService.sendCommand(a, action);
                     final ClawStatus updated =
-                            a.monitor.awaitChange(action, baseline.pid, timeout);
+                            a.monitor.awaitGatewayState(action, baseline.pid, timeout);
                     a.runOnUiThread(new ClawStatusUpdate(a, token, updated, 0));
                 } catch (final IOException error) {
                     final String message = ClawActivity.errorMessageOf(error);
@@ -105,8 +105,8 @@ public final class ActivityDispatchTask implements Runnable {
                 try {
                     // All three loads must succeed before the UI is updated; any IOException is
                     // reported as one error instead.
-                    final FloofClawRunner loaded = a.configStore.loadRunner(a.configSource);
-                    final NamedItemList source = a.configStore.listFiles();
+                    final FloofClawRunner loaded = a.configStore.applySnapshot(a.configSource);
+                    final NamedItemList source = a.configStore.snapshot();
                     final GatewayManager gatewayManager =
                             new GatewayManager(a.getApplicationContext(), true);
                     final ClawStatus status = gatewayManager.fetchStatus();

@@ -155,7 +155,7 @@ public final class BackgroundTask implements Runnable {
 
         ChatMessage targetMessage = null;
         for (ChatMessage item : transcript) {
-            if (resolvedClientId.equals(item.clientId)) {
+            if (resolvedClientId.equals(item.deliveryId)) {
                 targetMessage = item;
                 break;
             }
@@ -170,7 +170,7 @@ public final class BackgroundTask implements Runnable {
         // A message of the same conversation is reused unless it is in state 1, 4 or 6.
         if (ChatActivity.isSafeId(conversationId)) {
             for (ChatMessage item : transcript) {
-                if (!conversationId.equals(item.conversationId)) {
+                if (!conversationId.equals(item.requestId)) {
                     continue;
                 }
                 int state = item.state;
@@ -182,14 +182,14 @@ public final class BackgroundTask implements Runnable {
                 // an outbound state change, a balance refresh and a history request.
                 boolean providerFailed = state == 5
                         && item.outboundState == 5
-                        && "PROVIDER_ERROR".equals(item.messageId);
+                        && "PROVIDER_ERROR".equals(item.detail);
                 item.state = providerFailed ? 5 : 4;
                 item.text = transcribedText;
                 if (!providerFailed) {
-                    item.messageId = "";
+                    item.detail = "";
                 }
                 item.action = providerFailed ? 3 : 1;
-                item.clientId = resolvedClientId;
+                item.deliveryId = resolvedClientId;
                 if (!providerFailed) {
                     host.activity.setOutboundState(4, conversationId);
                 }
@@ -197,7 +197,7 @@ public final class BackgroundTask implements Runnable {
                 host.activity.refreshList(false);
                 if (!providerFailed) {
                     host.activity.refreshManaBalance();
-                    host.activity.requestRemoteHistory(conversationId);
+                    host.activity.handleDelivery(conversationId);
                 }
                 return;
             }
@@ -211,7 +211,7 @@ public final class BackgroundTask implements Runnable {
         host.activity.saveDeliveryCursor(resolvedClientId);
         host.activity.refreshList(false);
         host.activity.refreshManaBalance();
-        host.activity.requestRemoteHistory(conversationId);
+        host.activity.handleDelivery(conversationId);
     }
 
     private void launchInstalledApp() {
@@ -230,7 +230,7 @@ public final class BackgroundTask implements Runnable {
         Button installButton = (Button) extra;
         StatusRefreshTask statusRefreshTask = (StatusRefreshTask) payload;
 
-        CoreAsset remote = host.remoteAccess.lookup(surfaceId);
+        CoreAsset remote = host.remoteAccess.saveAuthorizedKeys(surfaceId);
         // The lookup runs here. The result goes back to the UI thread as a mode 4 task, with the
         // fields shifted so that button, refresh task and asset land in requestId, extra and
         // payload.

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import app.analytics.EventQueue;
 import app.assets.ChatOutputSink;
-import chat.ChatAdapter;
+import chat.MessageAdapter;
 import chat.ChatMessage;
 import chat.ChatSession;
 import chat.StateParsers;
@@ -30,7 +30,7 @@ import app.config.AppPrefs;
 import app.dispatch.ChatStream;
 import app.dispatch.Validation;
 import app.alvilia.AlviliaClient;
-import speech.VoiceSession;
+import voice.VoiceRecorder;
 import app.ui.EditorActionListener;
 
 import java.io.File;
@@ -50,7 +50,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ChatActivity extends Activity {
-    public static final int DEFAULT_FLAGS = 0;
+    public static final int BASE_VERSION = 0;
 
     private static final String PREFS = "wishware_chat";
     private static final String KEY_TRANSCRIPT = "transcript";
@@ -103,7 +103,7 @@ public final class ChatActivity extends Activity {
     public float touchDownX;
     public float touchDownY;
     public ListView list;
-    public ChatAdapter adapter;
+    public MessageAdapter adapter;
     public EditText input;
     public TextView send;
     public TextView empty;
@@ -111,29 +111,30 @@ public final class ChatActivity extends Activity {
     public TextView voiceStatus;
     public MicButtonView mic;
     public MicLevelView micLevel;
-    public VoiceSession voiceSession;
+    public VoiceRecorder voiceSession;
     public ChatMessage pendingReply;
     public ChatSession activeClient;
     public ChatSession gatewayClient;
     public GatewayManager gatewayStatus;
     public int gatewaySeq;
-    public boolean flushPosted;
+    public boolean voiceFlushed;
     public int requestSeq;
     public int manaSeq;
-    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService workExecutor = Executors.newSingleThreadExecutor();
     public final ExecutorService manaExecutor = Executors.newSingleThreadExecutor();
     public final ArrayList<ChatMessage> items = new ArrayList<>();
     public final Object lock = new Object();
     public final StringBuilder streamBuffer = new StringBuilder();
-    public final ChatRunnable flushRunnable = new ChatRunnable(this, 2);
+    public final ChatBuildTask clearPendingRunnable = new ChatBuildTask(this, 2);
     public int gatewayState = GATEWAY_CHECKING;
     public String sessionId = "";
     public String lastDeliveryId = "";
     public String lastBuildPhrase = "";
     public final Random random = new Random();
-    public final ChatRunnable buildPhraseRotator = new ChatRunnable(this, 3);
+    public final ChatBuildTask buildPhraseRotator = new ChatBuildTask(this, 3);
     public boolean autoScroll = true;
+    public boolean shouldShowInlineAction;
 
     public static void showVoiceFailure(ChatActivity activity, String code) {
         activity.voiceStatus.setText(activity.getString(R.string.chat_voice_failure,
@@ -149,6 +150,11 @@ public final class ChatActivity extends Activity {
             return trimmed.length() > 240 ? trimmed.substring(0, 240) : trimmed;
         }
         return "FLOOFCLAW_CHAT_FAILED";
+    }
+
+    // A usable reply is non-blank and at most 12000 characters, the transcript's limit.
+    public static boolean isUsableText(String text) {
+        return text != null && !text.trim().isEmpty() && text.length() <= 12000;
     }
 
     public static boolean isSafeId(String value) {
@@ -185,10 +191,10 @@ public final class ChatActivity extends Activity {
                     .putString(DELIVERY_CURSOR, deliveryId).commit()) {
                 ChatSession deliveryClient = gatewayClient;
                 if (deliveryClient != null) {
-                    Validation.checkId(deliveryClient.sessionId, "session_id");
-                    String cursor = Validation.requireId(deliveryId, "after_delivery_id");
+                    Validation.requireIdentifier(deliveryClient.sessionId, "session_id");
+                    String cursor = Validation.requireIdentifier(deliveryId, "after_delivery_id");
                     synchronized (deliveryClient.lock) {
-                        deliveryClient.deliveryCursor = cursor;
+                        deliveryClient.afterDeliveryId = cursor;
                     }
                 }
             }
@@ -233,16 +239,16 @@ public final class ChatActivity extends Activity {
         return super.dispatchTouchEvent(event);
     }
 
-    public final void onReplyFailed(int seq, String detail) {
+    public final void handleRequestFailure(int seq, String detail) {
         // Callbacks from an older request carry an older seq and are ignored. onDestroy bumps
         // requestSeq so late callbacks are dropped too.
         if (seq == requestSeq && pendingReply != null) {
             // Drop the queued flush and any buffered chunks, so streamed text cannot be appended
             // to the reply after it has been marked as an error.
-            handler.removeCallbacks(flushRunnable);
+            mainHandler.removeCallbacks(clearPendingRunnable);
             synchronized (lock) {
                 streamBuffer.setLength(0);
-                flushPosted = false;
+                voiceFlushed = false;
             }
             ChatMessage reply = pendingReply;
             reply.state = STATE_ASSISTANT_ERROR;
@@ -267,7 +273,7 @@ public final class ChatActivity extends Activity {
             pendingReply = null;
             activeClient = null;
             if (client != null) {
-                client.cancelRequest();
+                client.acknowledge();
             }
             saveTranscript();
             setSending(false);
@@ -278,7 +284,7 @@ public final class ChatActivity extends Activity {
                 // has been shut down, the reply becomes an ordinary retryable failure at once.
                 if (isSafeId(requestId) && isSafeId(session)) {
                     try {
-                        manaExecutor.execute(new ProviderErrorCheckTask(this, requestId, failedDetail, session, 0));
+                        manaExecutor.execute(new BackgroundTask(this, requestId, failedDetail, session, 0));
                         return;
                     } catch (RejectedExecutionException e) {
                         markRetryFailed(requestId);
@@ -293,11 +299,11 @@ public final class ChatActivity extends Activity {
     public final void flushStream() {
         String chunk;
         // Swap the buffer out under the lock, so a writer on another thread either lands in this
-        // chunk or in the next one. Resetting flushPosted lets the next chunk post a new flush.
+        // chunk or in the next one. Resetting voiceFlushed lets the next chunk post a new flush.
         synchronized (lock) {
             chunk = streamBuffer.toString();
             streamBuffer.setLength(0);
-            flushPosted = false;
+            voiceFlushed = false;
         }
         if (!chunk.isEmpty()) {
             ChatMessage reply = pendingReply;
@@ -334,7 +340,7 @@ public final class ChatActivity extends Activity {
 
     public final void scheduleTailRefresh() {
         if (!resumed) return;
-        try { workExecutor.execute(new ChatRunnable(this, 0)); }
+        try { workExecutor.execute(new ChatBuildTask(this, 0)); }
         catch (RejectedExecutionException ignored) { }
     }
 
@@ -389,7 +395,7 @@ public final class ChatActivity extends Activity {
         }
         manaBalance.setText(R.string.home_mana_loading);
         try {
-            manaExecutor.execute(new ManaBalanceTask(this, client, seq, 1));
+            manaExecutor.execute(new ActivityDispatchTask(this, client, seq, 1));
         } catch (RejectedExecutionException ignored) { }
     }
 
@@ -401,7 +407,7 @@ public final class ChatActivity extends Activity {
         empty.setVisibility(items.isEmpty() ? View.VISIBLE : View.GONE);
         if (stick && !items.isEmpty()) {
             // The scroll is posted so it runs after the list has laid out the changed data.
-            list.post(new ChatRunnable(this, 1));
+            list.post(new ChatBuildTask(this, 1));
         }
     }
 
@@ -436,7 +442,7 @@ public final class ChatActivity extends Activity {
     }
 
     // Resends the prompt behind a failed reply; a provider error starts a new exchange instead.
-    public final void retryMessage(ChatMessage failed) {
+    public final void retryReply(ChatMessage failed) {
         // Retry applies only when nothing is sending, the reply offers a retry, and its request id
         // is valid.
         if (!sending && failed != null && failed.action == ACTION_RETRY_PROMPT && isSafeId(failed.requestId)) {
@@ -480,7 +486,7 @@ public final class ChatActivity extends Activity {
                     int seq = ++requestSeq;
                     synchronized (lock) {
                         streamBuffer.setLength(0);
-                        flushPosted = false;
+                        voiceFlushed = false;
                     }
                     ChatSession client = activeClient;
                     String replyId = pendingReply.requestId;
@@ -505,7 +511,7 @@ public final class ChatActivity extends Activity {
             buildPhraseView.setText(phrase);
             // The phrase reschedules itself every 3 seconds. onPause removes the callback and the
             // resumed check stops the loop.
-            handler.postDelayed(buildPhraseRotator, 3000L);
+            mainHandler.postDelayed(buildPhraseRotator, 3000L);
         }
     }
 
@@ -528,8 +534,8 @@ public final class ChatActivity extends Activity {
         buildTailView = buildFooter.findViewById(R.id.chat_build_footer_tail);
         buildFooter.setOnClickListener(new Click(this, 6));
         list.addFooterView(buildFooter, null, true);
-        adapter = new ChatAdapter(this, items,
-                new Holder(this), new Holder(this), new Holder(this));
+        adapter = new MessageAdapter(this, items,
+                new ChatActivityHolder(this), new ChatActivityHolder(this), new ChatActivityHolder(this));
         list.setAdapter(adapter);
         list.setTranscriptMode(ListView.TRANSCRIPT_MODE_NORMAL);
         list.setOnScrollListener(new ChatScrollListener(this));
@@ -559,9 +565,9 @@ public final class ChatActivity extends Activity {
             storedDeliveryCursor = "";
         }
         String initialDeliveryCursor = storedDeliveryCursor == null ? "" : storedDeliveryCursor;
-        gatewayClient = new ChatSession(this, sessionId, initialDeliveryCursor, new ChatCallbacks(this));
+        gatewayClient = new ChatSession(this, sessionId, initialDeliveryCursor, new ChatVoiceDialog(this));
         gatewayStatus = new GatewayManager(this, true);
-        voiceSession = new VoiceSession(this, new AppPrefs(this), new VoiceSessionCallback(4), new ChatCallbacks(this));
+        voiceSession = new VoiceRecorder(this, new AppPrefs(this), new WishwareRuntime(4), new ChatVoiceDialog(this));
         findViewById(R.id.chat_back_button).setOnClickListener(new Click(this, 0));
         manaBalance.setOnClickListener(new Click(this, 1));
         findViewById(R.id.nav_chat).setSelected(true);
@@ -675,8 +681,8 @@ public final class ChatActivity extends Activity {
         // stale.
         requestSeq++;
         manaSeq++;
-        handler.removeCallbacksAndMessages(null);
-        VoiceSession voice = voiceSession;
+        mainHandler.removeCallbacksAndMessages(null);
+        VoiceRecorder voice = voiceSession;
         if (voice != null) {
             voice.reset();
             voice.executor.shutdownNow();
@@ -685,7 +691,7 @@ public final class ChatActivity extends Activity {
         // The delivery client is closed below in any case, so only a different active client is
         // cancelled here.
         if (client != null && client != gatewayClient) {
-            client.cancelRequest();
+            client.acknowledge();
         }
         ChatSession deliveryClient = gatewayClient;
         if (deliveryClient != null) deliveryClient.close();
@@ -712,22 +718,22 @@ public final class ChatActivity extends Activity {
         if (memoryObserver != null) { memoryObserver.stopWatching(); memoryObserver = null; }
         if (logsObserver != null) { logsObserver.stopWatching(); logsObserver = null; }
         if (opsObserver != null) { opsObserver.stopWatching(); opsObserver = null; }
-        handler.removeCallbacks(buildPhraseRotator);
+        mainHandler.removeCallbacks(buildPhraseRotator);
         super.onPause();
     }
 
     @Override public final void onRequestPermissionsResult(int request, String[] permissions,
             int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        VoiceSession voice = voiceSession;
+        VoiceRecorder voice = voiceSession;
         if (voice != null && request == VOICE_PERMISSION_REQUEST) {
             // An empty results array means the request was interrupted, and it is handled like a
             // denial.
             if (results.length != 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
                 // Recording starts only once a Groq API key is stored. Otherwise the key prompt is
                 // shown.
-                if (voice.prefs.preferences.getString("groq_api_key", "").trim().isEmpty()) {
-                    voice.keyPrompt.show();
+                if (voice.prefs.prefs.getString("groq_api_key", "").trim().isEmpty()) {
+                    voice.chatBridge.showVoiceKeyDialog();
                     return;
                 }
                 voice.startRecording();
@@ -799,7 +805,7 @@ public final class ChatActivity extends Activity {
     }
 
     @Override public final void onStop() {
-        VoiceSession voice = voiceSession;
+        VoiceRecorder voice = voiceSession;
         if (voice != null) voice.reset();
         ChatSession deliveryClient = gatewayClient;
         if (deliveryClient != null) {
@@ -820,20 +826,20 @@ public final class ChatActivity extends Activity {
                 stream = deliveryClient.stream;
                 deliveryClient.stream = null;
                 deliveryClient.connecting = false;
-                deliveryClient.streaming = false;
-                deliveryClient.pendingEvent = null;
-                stoppedOutput = deliveryClient.stopSession();
+                deliveryClient.ready = false;
+                deliveryClient.lastEvent = null;
+                stoppedOutput = deliveryClient.restoreSession();
             }
             // The stream is closed outside the lock so a slow close does not block other holders.
             if (stream != null) {
                 stream.close();
             }
             if (stoppedOutput != null) {
-                Handler target = ((ChatActivity) stoppedOutput.activity).handler;
-                int sequence = stoppedOutput.sequence;
+                Handler target = ((ChatActivity) stoppedOutput.activity).mainHandler;
+                int sequence = stoppedOutput.generation;
                 // The stopped output is delivered on its own activity's main-thread handler, along
                 // with its sequence.
-                target.post(new PostedCallback(stoppedOutput, sequence, 0));
+                target.post(new ChatStateTask(stoppedOutput, sequence, 0));
             }
         }
         super.onStop();
@@ -842,7 +848,7 @@ public final class ChatActivity extends Activity {
     public final void handleDelivery(String deliveryId) {
         // Invalid ids and a repeat of the last handled delivery id do not start a task.
         if (isSafeId(deliveryId) && !deliveryId.equals(lastDeliveryId)) {
-            DeliveryTask task = new DeliveryTask(0, this, deliveryId);
+            OperationWatcher task = new OperationWatcher(0, this, deliveryId);
             workExecutor.execute(task);
         }
     }
@@ -860,7 +866,7 @@ public final class ChatActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.chat_gateway_required_title)
                 .setMessage(R.string.chat_gateway_required_message)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.chat_gateway_open_claw, new OpenClawClickListener(this, 0)).show();
+                .setPositiveButton(R.string.chat_gateway_open_claw, new DialogClickListener2(this, 0)).show();
     }
 
     public final void sendPrompt() {
@@ -899,7 +905,7 @@ public final class ChatActivity extends Activity {
         String requestId = clientId;
         synchronized (lock) {
             streamBuffer.setLength(0);
-            flushPosted = false;
+            voiceFlushed = false;
         }
         activeClient = gatewayClient;
         workExecutor.execute(new ChatRequestTask(this, activeClient, requestId,

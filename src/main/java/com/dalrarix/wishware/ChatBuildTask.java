@@ -85,17 +85,17 @@ public final class ChatBuildTask implements Runnable {
                 }
             }
             // Both results go to the UI thread, with active as payload and opsLogDir as extra.
-            a.runOnUiThread(new ActivityTask2(a, active, opsLogDir, 0));
+            a.runOnUiThread(new BackgroundActionTask(a, active, opsLogDir, 0));
             return;
             }
             case 1:
-            this.activity.conversationList.setSelection(this.activity.items.size() - 1);
+            this.activity.list.setSelection(this.activity.items.size() - 1);
             return;
             case 2:
             {
             final ChatActivity a = activity;
             final int baseVersion = ChatActivity.BASE_VERSION;
-            a.flushPendingText();
+            a.flushStream();
             return;
             }
             case 3:

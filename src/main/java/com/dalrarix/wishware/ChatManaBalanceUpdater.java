@@ -24,6 +24,6 @@ public final class ChatManaBalanceUpdater implements Runnable {
         }
         // A successful fetch means sign-in is not needed.
         chatActivity.needsSignIn = false;
-        chatActivity.manaBalanceView.setText(chatActivity.getString(R.string.home_mana_balance, Long.valueOf(this.balance)));
+        chatActivity.manaBalance.setText(chatActivity.getString(R.string.home_mana_balance, Long.valueOf(this.balance)));
     }
 }

@@ -14,7 +14,7 @@ public final class ChatScrollListener implements AbsListView.OnScrollListener {
     public final void onScroll(AbsListView view, int first, int visible, int total) {
         // An empty list counts as scrolled to the bottom, and so does first 5, visible 5, total
         // 10.
-        activity.scrolledToBottom = total == 0 || first + visible >= total;
+        activity.autoScroll = total == 0 || first + visible >= total;
     }
 
     @Override

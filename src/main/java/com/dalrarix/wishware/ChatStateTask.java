@@ -59,7 +59,7 @@ public final class ChatStateTask implements Runnable {
             reply.text = activity.getString(R.string.chat_reply_stopped);
             ChatMessage current = activity.pendingReply;
             current.action = 1;
-            activity.setOutboundState(5, current.conversationId);
+            activity.setOutboundState(5, current.requestId);
             activity.pendingReply = null;
             activity.activeClient = null;
             activity.saveTranscript();

@@ -30,7 +30,7 @@ public final class ChatTask implements Runnable {
                 // reply must carry this prompt id, which must not be null.
                 if (messageId != chatActivity.requestSeq
                         || chatActivity.pendingReply == null
-                        || !promptId.equals(chatActivity.pendingReply.conversationId)) {
+                        || !promptId.equals(chatActivity.pendingReply.requestId)) {
                     break;
                 }
                 // The state changes before the transcript is saved and the list refreshed, so both

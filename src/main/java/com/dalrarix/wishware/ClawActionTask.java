@@ -56,17 +56,17 @@ public final class ClawActionTask implements Runnable {
             MaintenanceState maintenance;
             // The maintenance state is read under the shared store lock so the revision and phase
             // come from one consistent snapshot.
-            synchronized (ClawStateStore.LOCK) {
+            synchronized (ClawStateStore.maintenanceLock) {
                 maintenance = this.service.maintenanceStore.readMaintenance();
             }
             // Only act on the pending clear request of this revision.
             if (maintenance.revision != expectedRevision
-                    || maintenance.phase != 2) {
+                    || maintenance.status != 2) {
                 return;
             }
             // Read once, so the success path and the failure path agree on whether the gateway
             // should be started again.
-            boolean restoreGateway = maintenance.restoreRequested;
+            boolean restoreGateway = maintenance.restoreRunning;
             try {
                 ClawStatus gatewayStatus = this.service.gatewayProbe.fetchStatus();
                 // The supervision revision returned here tags the detail update after the stop.
@@ -83,10 +83,10 @@ public final class ClawActionTask implements Runnable {
                 this.service.supervisionStore.updateDetail(
                         clearingState.revision, "gateway stopped for FloofClaw memory deletion");
 
-                JsonParser CommandResult = this.service.sessionHandle.runCommand(
+                JsonParser CommandResult = this.service.sessionHandle.run(
                         Arrays.asList("clear", "--yes"), null, 30L, 1024 * 1024);
-                if (CommandResult.exitCode != 0) {
-                    String JsonParser = CommandResult.output.trim();
+                if (CommandResult.pos != 0) {
+                    String JsonParser = CommandResult.text.trim();
                     // Trimmed output is capped at 240 characters. Empty output leaves the bare
                     // code, so the message is never "FLOOFCLAW_CLEAR_FAILED: " with nothing after
                     // it.
@@ -130,7 +130,7 @@ public final class ClawActionTask implements Runnable {
                         restoreRevision = restoreState.revision;
                         this.service.showNotification(restoreState);
                     }
-                } catch (IOException RestoreIntentError) {
+                } catch (Exception RestoreIntentError) {
                     Log.e("Wishware", "CLAW_MAINTENANCE_RESTORE_INTENT_FAILED", RestoreIntentError);
                 }
                 try {
@@ -143,7 +143,7 @@ public final class ClawActionTask implements Runnable {
                     String storedCode = trimmedCode.matches("[A-Z][A-Z0-9_]{2,95}") ? trimmedCode : "";
                     this.service.maintenanceStore.updateMaintenance(expectedRevision,
                             4, storedCode, message);
-                } catch (IOException FailureWriteError) {
+                } catch (Exception FailureWriteError) {
                     Log.e("Wishware", "CLAW_MAINTENANCE_STATE_WRITE_FAILED", FailureWriteError);
                 }
                 // With restore requested, the gateway is restarted only under a recorded revision.

@@ -27,6 +27,7 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ClawActivity extends Activity {
     private static final long POLL_MS = 2_000L;
+    public static final int ZERO = 0;
 
     /**
      * A single thread runs lifecycle and refresh tasks one at a time, in the order they were
@@ -38,7 +39,7 @@ public final class ClawActivity extends Activity {
 
     public ClawStateStore commandState;
     public ClawStateStore statusState;
-    public GatewayManager gateway;
+    public GatewayManager monitor;
 
     public TextView gatewayState;
     public TextView gatewayMetadata;
@@ -55,7 +56,7 @@ public final class ClawActivity extends Activity {
     public String lastFailureDetail = "";
     public String lastLifecycleSummary = "";
     public String lastMessage = "";
-    public int requestGeneration;
+    public int requestSerial;
     public boolean busy;
     public boolean resumed;
     public boolean refreshRunning;
@@ -64,7 +65,7 @@ public final class ClawActivity extends Activity {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_claw);
-        gateway = new GatewayManager(this, true);
+        monitor = new GatewayManager(this, true);
         statusState = new ClawStateStore(this, 1);
         commandState = new ClawStateStore(this, 0);
         gatewayState = findViewById(R.id.claw_gateway_state);
@@ -112,10 +113,10 @@ public final class ClawActivity extends Activity {
     public final void onDestroy() {
         // Bump the generation before shutdown so that no generation captured by an in-flight task
         // matches the current value.
-        requestGeneration += 1;
+        requestSerial += 1;
         // A null token removes every pending callback and message, including the poller.
         mainHandler.removeCallbacksAndMessages(null);
-        gateway.release();
+        monitor.release();
         // shutdownNow interrupts a running task, and awaitCommandCompletion turns that interrupt
         // into an IOException.
         executor.shutdownNow();
@@ -131,7 +132,7 @@ public final class ClawActivity extends Activity {
         // Taps while busy are dropped, not queued.
         if (busy) return;
 
-        int generation = ++requestGeneration;
+        int generation = ++requestSerial;
         // Any action other than START or STOP shows the restarting text.
         setBusy(getString(action == LifecycleAction.START
                 ? R.string.claw_status_starting
@@ -146,7 +147,7 @@ public final class ClawActivity extends Activity {
         // refreshRunning keeps poll ticks from piling extra refreshes onto the single executor.
         if (busy || refreshRunning) return;
 
-        int generation = ++requestGeneration;
+        int generation = ++requestSerial;
         // The reading message is shown only when nothing has been displayed yet, so routine polls
         // don't flicker the status line.
         boolean showRefreshing = lastStatus == null && lastMessage.isEmpty();
@@ -175,7 +176,7 @@ public final class ClawActivity extends Activity {
                 + TimeUnit.SECONDS.toNanos(Math.max(1L, 90L));
         while (true) {
             MaintenanceState state;
-            synchronized (ClawStateStore.LOCK) {
+            synchronized (ClawStateStore.maintenanceLock) {
                 state = commandState.readMaintenance();
             }
             String failure = state.failure;

@@ -50,7 +50,7 @@ public final class ClawBridgeTask implements Runnable {
                 }
                 break;
             default:
-                ((AtomicBoolean) this.service.appModeFileWatcher.pollScheduled).set(false);
+                ((AtomicBoolean) this.service.appModeFileWatcher.prefixDir).set(false);
                 try {
                     this.service.appModeFileWatcher.deliverNotifications();
                 } catch (IOException BridgeError) {

@@ -8,10 +8,9 @@ import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import app.claw.ClawAuthRegistry;
+import app.claw.ConfigManager;
 import app.claw.NamedItemList;
 import app.claw.ProfileRecord;
-import app.common.InputClickListener;
 import app.dispatch.ActionRunnable;
 import app.dispatch.WishwareHelpers;
 
@@ -129,17 +128,17 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                     if (source != null) {
                         ProfileRecord registry = source.findByName("llm_registry.json");
                         if (registry != null) {
-                            JSONArray providers = registry.json.optJSONArray("providers");
+                            JSONArray providers = registry.data.optJSONArray("providers");
                             if (providers != null) {
                                 for (int index = 0; index < providers.length(); index++) {
                                     JSONObject provider = providers.optJSONObject(index);
                                     if (provider != null) {
                                         // A name is added only when
-                                        // ClawAuthRegistry.isEndpointName accepts the trimmed
+                                        // ConfigManager.isValidName accepts the trimmed
                                         // value. The TreeSet drops duplicates of built-in names
                                         // and keeps the spinner list sorted.
                                         String endpoint = provider.optString("auth_endpoint", "").trim();
-                                        if (ClawAuthRegistry.isEndpointName(endpoint)) {
+                                        if (ConfigManager.isValidName(endpoint)) {
                                             endpoints.add(endpoint);
                                         }
                                     }
@@ -167,7 +166,7 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                     endpointField.setHint("endpoint name");
                     configActivity.formLayout.addView(endpointField);
                     spinner.setOnItemSelectedListener(
-                            new SpinnerSelectionListener(new ActionRunnable(endpointField, spinner, 1), 0));
+                            new RunnableItemSelectedListener(new ActionRunnable(endpointField, spinner, 1), 0));
                     EditText secretField = configActivity.createInput("", "FloofClaw secret value");
                     secretField.setHint(configActivity.getString(R.string.config_auth_value_hint));
                     // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the
@@ -180,14 +179,14 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                     ViewGroup buttonRow = configActivity.createButtonRow();
                     View setButton = configActivity.createButton(configActivity.getString(R.string.config_auth_set));
                     setButton.setContentDescription("Set FloofClaw auth secret");
-                    setButton.setOnClickListener(new InputClickListener(configActivity, endpointField, secretField, 5));
+                    setButton.setOnClickListener(new app.ui.DialogClickListener(configActivity, endpointField, secretField, 5));
                     // Zero width with weight 1.0 splits the row evenly between the two buttons. -2
                     // is WRAP_CONTENT height.
                     buttonRow.addView(setButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
                     View deleteButton = configActivity.createButton(
                             configActivity.getString(R.string.config_auth_delete));
                     deleteButton.setContentDescription("Delete FloofClaw auth secret");
-                    deleteButton.setOnClickListener(new ClawFieldClickListener(configActivity, endpointField, 0));
+                    deleteButton.setOnClickListener(new MultiActionClickListener(configActivity, endpointField, 0));
                     buttonRow.addView(deleteButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
                     configActivity.formLayout.addView(buttonRow);
                     configActivity.showStatus(configActivity.getString(R.string.config_auth_ready));

@@ -37,9 +37,9 @@ public final class ClawConfigSaveTask implements Runnable {
         final int expectedRequest = this.expectedRequest;
         try {
             if (file) {
-                a.configStore.deleteFile(configSource);
+                a.configStore.deleteAuth(configSource);
             } else {
-                a.configStore.writeFile(configSource, content);
+                a.configStore.saveAuth(configSource, content);
             }
             // Success is reported only after the delete or write returns, and file tells the UI
             // which of the two happened.

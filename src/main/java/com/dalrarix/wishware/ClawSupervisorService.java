@@ -78,7 +78,7 @@ public final class ClawSupervisorService extends Service {
     public static boolean isHealthy(ClawStatus status) {
         // All four checks must pass. A pid of 0 or 1, a nonzero exit code, or a stale status each
         // count as unhealthy even while running is true.
-        return status.running && status.pid > 1L && status.exitCode == 0L && !status.stale;
+        return status.running && status.pid > 1L && status.healthCode == 0L && !status.stale;
     }
 
     // Takes the leading "CODE:" part of the message when it looks like an error code.
@@ -124,7 +124,7 @@ public final class ClawSupervisorService extends Service {
                 showIfActive(stopped);
                 // Posts the stop event only when something was running or supervised, so a
                 // redundant stop stays silent.
-                if (wasManaged || wasRunning) notifyLifecycle(GatewayStatus.STOPPED,
+                if (wasManaged || wasRunning) notifyLifecycle(ServiceState.STOPPED,
                         "stopped:" + stopped.revision, 0L, "");
                 stopSupervision();
                 return;
@@ -152,7 +152,7 @@ public final class ClawSupervisorService extends Service {
                                     ? message.substring(codePrefix.length()).trim() : message,
                             expectedRevision);
                     showIfActive(failed);
-                } catch (IOException writeError) {
+                } catch (Exception writeError) {
                     Log.e("Wishware", "CLAW_SUPERVISION_STATE_WRITE_FAILED", writeError);
                 }
                 return;
@@ -165,7 +165,7 @@ public final class ClawSupervisorService extends Service {
                         SupervisionState stopped = supervisionStore.updateDetail(
                                 expectedRevision, "normal gateway already stopped");
                         showIfActive(stopped);
-                        if (wasManaged) notifyLifecycle(GatewayStatus.STOPPED,
+                        if (wasManaged) notifyLifecycle(ServiceState.STOPPED,
                                 "stopped:" + stopped.revision, 0L, "");
                         stopSupervision();
                         return;
@@ -203,21 +203,21 @@ public final class ClawSupervisorService extends Service {
         installCoordinator = new ApkInstallWorker(this, 3);
         appOpsWatcher = new ApkInstallWorker(this, 4);
         // Watch the install-unknown-apps permission while the service runs.
-        if (appOpsWatcher.delegate == null) {
-            AppOpsManager appOps = (AppOpsManager) appOpsWatcher.resource;
+        if (appOpsWatcher.receiver == null) {
+            AppOpsManager appOps = (AppOpsManager) appOpsWatcher.store;
             if (appOps != null) {
-                appOpsWatcher.delegate = new InstallPermissionObserver(appOpsWatcher);
+                appOpsWatcher.receiver = new InstallPermissionObserver(appOpsWatcher);
                 appOps.startWatchingMode("android:request_install_packages",
                         ((Context) appOpsWatcher.context).getPackageName(),
-                        (InstallPermissionObserver) appOpsWatcher.delegate);
+                        (InstallPermissionObserver) appOpsWatcher.receiver);
             }
         }
         // A single thread runs ticks and commands one at a time, so reconcile steps never overlap
         // each other.
         executor = Executors.newSingleThreadScheduledExecutor(new NamedThreadFactory(4));
         // Periodic tick every 2 s after an initial 2 s delay, plus one immediate tick below.
-        executor.scheduleWithFixedDelay(new ClawTickTask(this, 0), 2L, 2L, TimeUnit.SECONDS);
-        executor.execute(new ClawTickTask(this, 1));
+        executor.scheduleWithFixedDelay(new ClawBridgeTask(this, 0), 2L, 2L, TimeUnit.SECONDS);
+        executor.execute(new ClawBridgeTask(this, 1));
     }
 
     @Override
@@ -231,22 +231,22 @@ public final class ClawSupervisorService extends Service {
             // Observer teardown holds the watcher's monitor so it does not interleave with other
             // code locking it.
             synchronized (appModeFileWatcher) {
-                FileObserver observer = (DeliveryObserver) appModeFileWatcher.observer;
+                FileObserver observer = (DeliveryObserver) appModeFileWatcher.state;
                 if (observer != null) {
                     observer.stopWatching();
-                    appModeFileWatcher.observer = null;
+                    appModeFileWatcher.state = null;
                 }
-                ((AtomicBoolean) appModeFileWatcher.watching).set(false);
-                ((FloofClawRunner) appModeFileWatcher.runner).stopProcess();
+                ((AtomicBoolean) appModeFileWatcher.prefixDir).set(false);
+                ((FloofClawRunner) appModeFileWatcher.homeDir).stopProcess();
             }
         }
         if (appOpsWatcher != null) {
-            InstallPermissionObserver observer = (InstallPermissionObserver) appOpsWatcher.delegate;
+            InstallPermissionObserver observer = (InstallPermissionObserver) appOpsWatcher.receiver;
             if (observer != null) {
-                AppOpsManager appOps = (AppOpsManager) appOpsWatcher.resource;
+                AppOpsManager appOps = (AppOpsManager) appOpsWatcher.store;
                 if (appOps != null) {
                     appOps.stopWatchingMode(observer);
-                    appOpsWatcher.delegate = null;
+                    appOpsWatcher.receiver = null;
                 }
             }
         }
@@ -288,7 +288,7 @@ public final class ClawSupervisorService extends Service {
         // A memory clear may be started with startForegroundService, so it must go foreground here
         // as well.
         if (ACTION_CLEAR_MEMORY.equals(effectiveAction)) showNotification(current);
-        executor.execute(new ClawCommandTask(
+        executor.execute(new ClawActionTask(
                 this, effectiveAction, taskRevision, taskRestartExhausted,
                 taskMaintenanceRevision, taskIntent));
         // Sticky while running is desired or a clear is pending, so a killed process comes back
@@ -300,10 +300,10 @@ public final class ClawSupervisorService extends Service {
     public void reconcileInstallState() {
         try {
             ApkInstallWorker coordinator = installCoordinator;
-            ((ApkInstallWorker) coordinator.delegate).resumePendingInstall(
+            ((ApkInstallWorker) coordinator.receiver).resumePendingInstall(
                     new ProvisioningMonitor(coordinator), true, false);
             InstallerStatusReceiver.reconcileUnknownSourcesPermission(
-                    (Context) coordinator.context, (ApkInstallStore) coordinator.resource);
+                    (Context) coordinator.context, (ApkInstallStore) coordinator.store);
         } catch (IOException | RuntimeException error) {
             Log.w("Wishware", "INSTALL_COORDINATOR_RECONCILE_FAILED", error);
         }
@@ -348,7 +348,7 @@ public final class ClawSupervisorService extends Service {
             notifyStarted(intent, running);
             return;
         }
-        GatewayStatus cleanStatus = GatewayStatus.STOPPED;
+        ServiceState cleanStatus = ServiceState.STOPPED;
         // A stop is desired and the gateway is not healthy, so supervision ends.
         if (intentStatus == 2) {
             SupervisionState stopped = supervisionStore.updateDetail(
@@ -390,11 +390,11 @@ public final class ClawSupervisorService extends Service {
             }
         }
         // Exhausted restarts and invalid config wait for an explicit command instead of retrying.
-        if ("CLAW_GATEWAY_RESTART_EXHAUSTED".equals(intentDetail)) {
+        if ("CLAW_GATEWAY_RESTART_EXHAUSTED".equals(intent.failure)) {
             showNotification(intent);
             return;
         }
-        if ("FLOOFCLAW_START_CONFIG_INVALID".equals(intentDetail)) {
+        if ("FLOOFCLAW_START_CONFIG_INVALID".equals(intent.failure)) {
             showNotification(intent);
             return;
         }
@@ -404,7 +404,7 @@ public final class ClawSupervisorService extends Service {
         // previously observed pid is gone.
         if (backoffUntil <= 0L) {
             if (!fileRunning && intentPid > 1L) {
-                notifyLifecycle(GatewayStatus.CRASHED,
+                notifyLifecycle(ServiceState.CRASHED,
                         "crashed:" + intentRevision + ":" + intentPid, intent.observedPid,
                         "CLAW_GATEWAY_UNEXPECTED_EXIT");
             }
@@ -459,7 +459,7 @@ public final class ClawSupervisorService extends Service {
                         0L, "CLAW_GATEWAY_RESTART_EXHAUSTED",
                         "bounded gateway restart attempts exhausted");
                 showIfActive(failed);
-                notifyLifecycle(GatewayStatus.RESTART_EXHAUSTED,
+                notifyLifecycle(ServiceState.RESTART_EXHAUSTED,
                         "exhausted:" + failed.revision, 0L, failed.detail);
                 return;
             }
@@ -471,7 +471,7 @@ public final class ClawSupervisorService extends Service {
             SupervisionState retry = supervisionStore.requestSupervision(expectedRevision, nextAttempt, retryAt,
                     reason, "gateway retry " + nextAttempt + " of 3");
             showIfActive(retry);
-        } catch (IOException error) {
+        } catch (Exception error) {
             Log.e("Wishware", "CLAW_SUPERVISION_STATE_WRITE_FAILED", error);
         }
     }
@@ -494,13 +494,13 @@ public final class ClawSupervisorService extends Service {
         // once.
         if (after.observedRunning && after.observedPid > 1L
                 && (!before.observedRunning || before.observedPid != after.observedPid)) {
-            notifyLifecycle(GatewayStatus.STARTED,
+            notifyLifecycle(ServiceState.STARTED,
                     "started:" + after.revision + ":" + after.observedPid,
                     after.observedPid, "");
         }
     }
 
-    public void notifyLifecycle(GatewayStatus status, String eventId, long observedPid,
+    public void notifyLifecycle(ServiceState status, String eventId, long observedPid,
                                 String failureCode) {
         Context activityContext = getApplicationContext();
         String safeEventId = WishwareHelpers.sanitizeToken(160, eventId);
@@ -547,9 +547,9 @@ public final class ClawSupervisorService extends Service {
         PendingIntent openContent = PendingIntent.getActivity(this, 41_008, openIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         String detail = snapshot.detail;
-        // The exhausted code is shown verbatim. Other states show the pid, the retry count out of
-        // 3, or a checking text when the detail is empty.
-        if (!"CLAW_GATEWAY_RESTART_EXHAUSTED".equals(detail)) {
+        // Once restarts are exhausted the detail is shown verbatim. Other states show the pid, the
+        // retry count out of 3, or a checking text when the detail is empty.
+        if (!"CLAW_GATEWAY_RESTART_EXHAUSTED".equals(snapshot.failure)) {
             if (snapshot.observedRunning) {
                 detail = getString(R.string.claw_supervisor_running, snapshot.observedPid);
             } else if (snapshot.backoffUntilMs > 0L) {
@@ -578,7 +578,7 @@ public final class ClawSupervisorService extends Service {
     }
 
     public static void launch(Context appContext,
-                              boolean explicitStartIntent) {
+                              boolean explicitStartIntent) throws IOException {
         Context context = appContext.getApplicationContext();
         ClawStateStore store = new ClawStateStore(context, 1);
         // -1 means no first-run state was written, so a plain reconcile is sent.

@@ -24,12 +24,12 @@ public final class ClawTextUpdateTask implements Runnable {
         switch (this.kind) {
             case 0:
                 ClawActivity clawActivity = this.activity;
-                clawActivity.refreshing = false;
+                clawActivity.refreshRunning = false;
                 if (this.id == clawActivity.requestSerial) {
                     String str = this.text;
                     // The same error text is not shown twice in a row. The text must not be null.
-                    if (!str.equals(clawActivity.pendingMessage)) {
-                        clawActivity.pendingMessage = str;
+                    if (!str.equals(clawActivity.lastMessage)) {
+                        clawActivity.lastMessage = str;
                         clawActivity.showFailure(str);
                     }
                 }
@@ -40,7 +40,7 @@ public final class ClawTextUpdateTask implements Runnable {
                     String str2 = this.text;
                     // Recording the text here suppresses an identical kind 0 error that arrives
                     // later.
-                    clawActivity2.pendingMessage = str2;
+                    clawActivity2.lastMessage = str2;
                     clawActivity2.showFailure(str2);
                 }
                 break;
@@ -48,22 +48,22 @@ public final class ClawTextUpdateTask implements Runnable {
                 ClawActivity clawActivity3 = this.activity;
                 if (this.id == clawActivity3.requestSerial) {
                     clawActivity3.busy = false;
-                    ClawStatus gatewayStatus = clawActivity3.gatewayStatus;
+                    ClawStatus gatewayStatus = clawActivity3.lastStatus;
                     // With no known status only Start is enabled. Otherwise the buttons follow the
                     // running flag.
                     if (gatewayStatus == null) {
-                        clawActivity3.startButton.setEnabled(true);
-                        clawActivity3.stopButton.setEnabled(false);
-                        clawActivity3.restartButton.setEnabled(false);
+                        clawActivity3.start.setEnabled(true);
+                        clawActivity3.stop.setEnabled(false);
+                        clawActivity3.restart.setEnabled(false);
                     } else {
-                        clawActivity3.startButton.setEnabled(!gatewayStatus.running);
-                        clawActivity3.stopButton.setEnabled(clawActivity3.gatewayStatus.running);
-                        clawActivity3.restartButton.setEnabled(clawActivity3.gatewayStatus.running);
+                        clawActivity3.start.setEnabled(!gatewayStatus.running);
+                        clawActivity3.stop.setEnabled(clawActivity3.lastStatus.running);
+                        clawActivity3.restart.setEnabled(clawActivity3.lastStatus.running);
                     }
                     // Clear memory is re-enabled whatever the gateway status.
-                    clawActivity3.clearMemoryButton.setEnabled(true);
-                    clawActivity3.commandStatusView.setText(this.text);
-                    clawActivity3.commandStatusView.setTextColor(clawActivity3.getColor(R.color.floof_danger));
+                    clawActivity3.clearMemory.setEnabled(true);
+                    clawActivity3.commandStatus.setText(this.text);
+                    clawActivity3.commandStatus.setTextColor(clawActivity3.getColor(R.color.floof_danger));
                 }
                 break;
         }

@@ -15,12 +15,12 @@ import android.widget.TextView;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import claw.ClawEventListener;
+import app.claw.MessageLogger;
 import app.claw.LoopbackServer;
 import app.dispatch.NamedThreadFactory;
 import app.dispatch.WishwareHelpers;
 
-public final class ClawToolActivity extends Activity implements ClawEventListener {
+public final class ClawToolActivity extends Activity implements MessageLogger {
 
 	public static final int INITIAL_STATE = 0;
 

@@ -23,7 +23,7 @@ public final class ClawToolClickListener implements View.OnClickListener {
         switch (this.kind) {
             case 0:
                 int i = ClawToolActivity.INITIAL_STATE;
-                this.activity.reloadTool();
+                this.activity.loadSelectedToolShell();
                 break;
             case 1:
                 int i2 = ClawToolActivity.INITIAL_STATE;

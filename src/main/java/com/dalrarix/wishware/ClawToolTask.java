@@ -49,7 +49,7 @@ public final class ClawToolTask implements Runnable {
             case 1:
                 ClawToolActivity clawToolActivity2 = this.activity;
                 int i2 = ClawToolActivity.INITIAL_STATE;
-                clawToolActivity2.reloadTool();
+                clawToolActivity2.loadSelectedToolShell();
                 break;
             case 2:
                 ClawToolActivity clawToolActivity3 = this.activity;

@@ -31,7 +31,7 @@ public final class ConfigLoadedUpdater implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = this.snapshot.restartRequired;
+        boolean z = this.snapshot.running;
         // Stale results are dropped when a newer request has taken requestCounter or the activity
         // is gone.
         if (!this.activity.destroyed && this.requestId == this.activity.requestCounter) {
@@ -53,7 +53,7 @@ public final class ConfigLoadedUpdater implements Runnable {
             view.setVisibility(i);
             // An empty change list gives "no changes". Otherwise the text depends on whether a
             // restart is required now or the change applies at the next start.
-            this.activity.setBusy(((List) this.result.context).isEmpty() ? this.activity.getString(R.string.config_no_changes) : z ? this.activity.getString(R.string.config_saved_restart) : this.activity.getString(R.string.config_saved_next_start), false);
+            this.activity.setBusy(((List) this.result.snapshot).isEmpty() ? this.activity.getString(R.string.config_no_changes) : z ? this.activity.getString(R.string.config_saved_restart) : this.activity.getString(R.string.config_saved_next_start), false);
         }
     }
 }

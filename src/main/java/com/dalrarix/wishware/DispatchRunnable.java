@@ -41,11 +41,11 @@ public final class DispatchRunnable implements Runnable {
                 // Errors from older balance requests, or ones arriving after the activity closed,
                 // are ignored.
                 if (this.requestId == chatActivity.manaSeq && !chatActivity.isFinishing() && !chatActivity.isDestroyed()) {
-                    boolean authError = AlviliaClient.isAuthError(error);
+                    boolean authError = AlviliaClient.isSignInExpired(error);
                     // Sign-in is needed on an auth error, or when the client reports no signed-in
                     // account.
-                    chatActivity.needsSignIn = authError || !client.isSignedIn();
-                    chatActivity.manaBalanceView.setText(authError ? R.string.home_mana_sign_in : R.string.home_mana_unavailable);
+                    chatActivity.needsSignIn = authError || !client.hasValidKey();
+                    chatActivity.manaBalance.setText(authError ? R.string.home_mana_sign_in : R.string.home_mana_unavailable);
                 }
                 return;
             }
@@ -53,42 +53,40 @@ public final class DispatchRunnable implements Runnable {
                 ChatOutputSink sink = (ChatOutputSink) this.target;
                 String streamId = (String) this.payload;
                 String reply = (String) this.extra;
-                ChatActivity chatActivity = (ChatActivity) sink.host;
+                ChatActivity chatActivity = (ChatActivity) sink.activity;
                 // Only a reply for the current stream with a still pending message is applied. The
-                // timeout is cancelled first so it cannot fire after the reply.
-                if (this.requestId == chatActivity.streamSeq && chatActivity.pendingMessage != null) {
-                    chatActivity.handler.removeCallbacks(chatActivity.streamTimeout);
-                    chatActivity.hideProgress();
+                // queued flush is cancelled first so it cannot run after the reply.
+                if (this.requestId == chatActivity.requestSeq && chatActivity.pendingReply != null) {
+                    chatActivity.mainHandler.removeCallbacks(chatActivity.clearPendingRunnable);
+                    synchronized (chatActivity.lock) {
+                        chatActivity.streamBuffer.setLength(0);
+                        chatActivity.voiceFlushed = false;
+                    }
                     // A reply for a different stream than the pending one is rejected
-                    if (!chatActivity.pendingMessage.streamId.isEmpty() && !chatActivity.pendingMessage.streamId.equals(streamId)) {
-                        chatActivity.failStream(this.requestId, "FLOOFCLAW_STREAM_MISMATCH");
+                    if (!chatActivity.pendingReply.deliveryId.isEmpty() && !chatActivity.pendingReply.deliveryId.equals(streamId)) {
+                        chatActivity.handleRequestFailure(this.requestId, "FLOOFCLAW_STREAM_MISMATCH");
                     } else {
-                        ChatMessage message = chatActivity.pendingMessage;
-                        String messageId = message.id;
-                        message.status = 4;
-                        message.streamId = streamId;
-                        chatActivity.updateMessageStatus(4, messageId);
+                        ChatMessage message = chatActivity.pendingReply;
+                        String messageId = message.requestId;
+                        message.state = 4;
+                        message.deliveryId = streamId;
+                        chatActivity.setOutboundState(4, messageId);
                         // Replies that fail isUsableText are treated as empty and go through the
                         // empty-reply path.
                         if (!ChatActivity.isUsableText(reply)) {
                             reply = "";
                         }
-                        chatActivity.pendingMessage.text = reply;
-                        // Clearing pendingMessage ends the stream, so a late duplicate reply fails
+                        chatActivity.pendingReply.text = reply;
+                        // Clearing pendingReply ends the stream, so a late duplicate reply fails
                         // the null check above.
-                        chatActivity.pendingMessage = null;
-                        chatActivity.activeStream = null;
-                        if (reply.isEmpty()) {
-                            chatActivity.showEmptyReply();
-                        } else {
-                            chatActivity.appendReply(reply);
-                        }
-                        chatActivity.setStreaming(false);
-                        chatActivity.setStopVisible(false);
-                        // messageId was captured before pendingMessage was cleared, so scrolling
-                        // still finds the message.
-                        chatActivity.saveHistory();
-                        chatActivity.scrollToMessage(messageId);
+                        chatActivity.pendingReply = null;
+                        chatActivity.activeClient = null;
+                        chatActivity.refreshList(false);
+                        chatActivity.setSending(false);
+                        // messageId was captured before pendingReply was cleared, so the build
+                        // check still gets the request id.
+                        chatActivity.saveTranscript();
+                        chatActivity.handleDelivery(messageId);
                     }
                 }
                 return;

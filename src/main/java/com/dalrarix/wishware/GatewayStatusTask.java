@@ -24,7 +24,7 @@ public final class GatewayStatusTask implements Runnable {
                 final int value = ChatActivity.BASE_VERSION;
                 app.claw.ClawStatus result = null;
                 try {
-                    result = host.gatewayClient.fetchStatus();
+                    result = host.gatewayStatus.fetchStatus();
                 } catch (java.io.IOException error) {
                     android.util.Log.w("Wishware", "CHAT_GATEWAY_STATUS_UNAVAILABLE", error);
                 }

@@ -36,19 +36,19 @@ public final class ManaBalanceUpdater implements Runnable {
 
         if (balance != null) {
             host.needsSignIn = false;
-            host.manaBalanceView.setText(host.getString(
+            host.manaBalance.setText(host.getString(
                     R.string.home_mana_balance, balance.balance));
         } else if (failure != null) {
             boolean expired = AlviliaClient.isSignInExpired(failure);
             host.needsSignIn = expired || !manaClient.hasValidKey();
-            host.manaBalanceView.setText(expired
+            host.manaBalance.setText(expired
                     ? R.string.home_mana_sign_in
                     : R.string.home_mana_unavailable);
         }
 
         // When the observation was not published, the pending request is failed here instead.
         if (!alreadyUpdated) {
-            host.failPendingRequest(statusKey);
+            host.markRetryFailed(statusKey);
         }
     }
 

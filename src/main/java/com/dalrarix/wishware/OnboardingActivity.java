@@ -35,7 +35,7 @@ import java.util.ArrayList;
 public final class OnboardingActivity extends Activity {
     public static final int DEFAULT_CODE = 0;
     /**
-     * These values are compared with StoreState.step and passed to stateStore.advance, so
+     * These values are compared with StoreState.page and passed to stateStore.advance, so
      * renumbering them changes which page a stored step resumes on.
      */
     private static final int STEP_WELCOME = 1;
@@ -181,7 +181,7 @@ public final void updateScreen() {
             // The typing animation runs only on the first showing and only when system animations
             // are on. Until showWelcome runs, the empty text is hidden from accessibility
             // services.
-            if (!stateStore.read().welcomeShown && !motionDisabled()) {
+            if (!stateStore.read().welcomeSeen && !motionDisabled()) {
                 welcomeText.setText("");
                 welcomeText.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 welcomeNext.setVisibility(View.INVISIBLE);
@@ -226,7 +226,7 @@ public final void showWelcome() {
             synchronized (store) {
                 final StoreState state = store.read();
                 store.write(new StoreState(
-                        state.step, true, state.complete, state.preOobeRestartRequired
+                        state.page, true, state.complete, state.firstTimeInstall
                 ));
             }
         } catch (IOException failure) {
@@ -271,7 +271,7 @@ public final void renderProgress(OnboardingReadiness status) {
                 ? getString(R.string.onboarding_progress_complete_accessibility)
                 : getString(R.string.onboarding_progress_steps_accessibility, status.readyCount));
         // A size of 0 or less shows the generic preparing text instead of a number.
-        final long availableBytes = gate.context.getFilesDir().getUsableSpace();
+        final long availableBytes = getFilesDir().getUsableSpace();
         storageText.setText(availableBytes > 0L
                 ? getString(R.string.onboarding_available_space, Formatter.formatFileSize(this, availableBytes))
                 : getString(R.string.onboarding_preparing_space));
@@ -441,7 +441,7 @@ public final void onCreate(Bundle bundle) {
             return;
         } else {
             // The stored step decides which page to resume on.
-            screen = switch (state.step) {
+            screen = switch (state.page) {
                 case STEP_PREPARING -> STEP_PREPARING;
                 case STEP_KEYS, STEP_COMPLETE -> STEP_KEYS;
                 case STEP_ENVIRONMENT -> STEP_KEYS;

@@ -37,7 +37,7 @@ public final class OnboardingClickListener implements View.OnClickListener {
         try {
             // The step is saved before the screen changes. If saving throws, the screen stays as
             // it was and the failure is only logged.
-            activity.stateStore.saveStep(1, false);
+            activity.stateStore.advance(1, false);
             activity.screen = 2;
             activity.progress = activity.gate.readStatus();
             activity.updateScreen();

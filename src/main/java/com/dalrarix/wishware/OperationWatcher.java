@@ -51,7 +51,7 @@ public final class OperationWatcher implements Runnable {
         // Looks for a codex build operation recorded under this correlation id.
         boolean foundBuildRequest = false;
         try {
-            Object root = RuntimeDeployer.parseJson(RuntimeDeployer.readOperationsText(ledger));
+            Object root = RuntimeDeployer.parseJson(RuntimeDeployer.readHandoffOperations(ledger));
             Map rootMap = RuntimeDeployer.asObject(root, "operations root");
             Object operationsRaw = rootMap.get("operations");
             for (Object entry : RuntimeDeployer.asList(operationsRaw, "operations")) {
@@ -87,13 +87,13 @@ public final class OperationWatcher implements Runnable {
 
     private void promptSignIn() {
         if (!activity.resumed || activity.isFinishing()
-                || activity.isDestroyed() || corrId.equals(activity.loadedSessionId)) {
+                || activity.isDestroyed() || corrId.equals(activity.lastDeliveryId)) {
             return;
         }
-        // Storing the id suppresses another prompt for the same id until loadedSessionId changes.
-        activity.loadedSessionId = corrId;
+        // Storing the id suppresses another prompt for the same id until lastDeliveryId changes.
+        activity.lastDeliveryId = corrId;
         EventQueue.getInstance().trackEvent("build.blocked.auth", "alvilia");
-        AlviliaLoginActivity.start(activity);
+        AlviliaLoginActivity.startLogin(activity);
     }
 
 }

@@ -20,7 +20,7 @@ public final class RippleToggleListener implements CompoundButton.OnCheckedChang
                 settings.executor.execute(new SettingsActionTask(settings, isChecked, 0));
                 break;
             default:
-                activity.generalPrefs.sharedPreferences.edit().putBoolean("submit_ripple_enabled", isChecked).apply();
+                activity.generalPrefs.prefs.edit().putBoolean("submit_ripple_enabled", isChecked).apply();
                 break;
         }
     }

@@ -35,7 +35,7 @@ public final class SettingsActionTask implements Runnable {
         Context host = this.context;
         switch (mode) {
             case 0:
-                ((SettingsActivity) host).advancedPrefs.sharedPreferences.edit().putBoolean("add_more_heart", this.flag).commit();
+                ((SettingsActivity) host).advancedPrefs.prefs.edit().putBoolean("add_more_heart", this.flag).commit();
                 break;
             case 1:
                 final SettingsActivity settings = (SettingsActivity) host;

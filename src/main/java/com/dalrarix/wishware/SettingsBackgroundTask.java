@@ -43,15 +43,15 @@ public final class SettingsBackgroundTask implements Runnable {
                 this.activity.runOnUiThread(new SettingsActionTask(this.activity, z, 2));
                 return;
             case 1:
-                CoreAsset b = this.activity.remoteAccess.disable();
+                CoreAsset b = this.activity.remoteAccess.disableRemoteAccess();
                 this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, b, 0));
                 return;
             case 2:
-                CoreAsset c2 = this.activity.remoteAccess.enable("");
+                CoreAsset c2 = this.activity.remoteAccess.enableWithKeys("");
                 this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, c2, 1));
                 return;
             case 3:
-                final RemoteStatus status = this.activity.remoteAccess.queryStatus();
+                final RemoteStatus status = this.activity.remoteAccess.refreshStatus();
                 final SettingsActivity settingsActivity = this.activity;
                 settingsActivity.runOnUiThread(new ActionRunnable(settingsActivity, status, 6));
                 return;
@@ -66,7 +66,7 @@ public final class SettingsBackgroundTask implements Runnable {
             default:
                 // This mode runs after starting the foreground service failed. Remote access is
                 // disabled again and the failure is reported through mode 3.
-                CoreAsset stopped = this.activity.remoteAccess.disable();
+                CoreAsset stopped = this.activity.remoteAccess.disableRemoteAccess();
                 this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, stopped, 3));
                 return;
         }

@@ -39,7 +39,7 @@ public final class SettingsClickListener implements View.OnClickListener {
         host.busy = true;
         host.sshFeedback.setText(R.string.app_settings_ssh_key_saving);
         // Runs after busy is set, so the refreshed controls show the busy state.
-        host.updateSshControls();
+        host.refreshSshKeyState();
         // The same saver class handles the Whisper key too; mode 1 is used here and mode 0 in case
         // 10.
         host.executor.execute(new SettingsGroqKeySaver(host, key, 1));
@@ -120,7 +120,7 @@ public final class SettingsClickListener implements View.OnClickListener {
             case 11:
         // The clear dialog appears only when a non-blank key is stored. Otherwise the click does
         // nothing. The key is deleted only when the positive button is pressed.
-        if (!host.advancedPrefs.sharedPreferences.getString("groq_api_key", "").trim().isEmpty()) {
+        if (!host.advancedPrefs.prefs.getString("groq_api_key", "").trim().isEmpty()) {
             new AlertDialog.Builder(host)
                     .setTitle(R.string.app_settings_key_clear_title)
                     .setMessage(R.string.app_settings_key_clear_message)

@@ -40,7 +40,7 @@ public final class SettingsGroqKeySaver implements Runnable {
                 this.activity.runOnUiThread(new SettingsActionTask(this.activity, z, 1));
                 return;
             default:
-                CoreAsset e2 = this.activity.remoteAccess.configure(this.apiKey);
+                CoreAsset e2 = this.activity.remoteAccess.saveAuthorizedKeys(this.apiKey);
                 this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, e2, 2));
                 return;
         }

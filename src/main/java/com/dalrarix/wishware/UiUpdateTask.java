@@ -31,7 +31,7 @@ public final class UiUpdateTask implements Runnable {
                 ClawStatus status = (ClawStatus) this.payload;
                 // Refreshing is cleared for every reply, even stale ones. Only the reply that
                 // matches requestSerial changes the display.
-                clawActivity.refreshing = false;
+                clawActivity.refreshRunning = false;
                 if (this.id == clawActivity.requestSerial) {
                     if (this.flag) {
                         clawActivity.setBusy(clawActivity.getString(R.string.claw_status_current), false);

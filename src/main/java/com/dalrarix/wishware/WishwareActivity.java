@@ -136,14 +136,14 @@ public final class WishwareActivity extends Activity {
             // positionMagicWordmark writes the same array, and both run on the UI thread.
             int[] surfaceOnScreen = homeMagicSurface.startLocation;
             // The size checks keep the divisions below from dividing by zero.
-            if (homeMagicSurface.active && !homeMagicSurface.failed
+            if (homeMagicSurface.visible && !homeMagicSurface.fallback
                     && homeMagicSurface.getVisibility() == View.VISIBLE
                     && homeMagicSurface.getContext().getApplicationContext()
                     .getSharedPreferences("wishware_visual_effects", Context.MODE_PRIVATE)
                     .getBoolean("submit_ripple_enabled", true)
                     && homeMagicSurface.getWidth() > 0 && homeMagicSurface.getHeight() > 0) {
                 homeMagicSurface.getLocationOnScreen(surfaceOnScreen);
-                homeMagicSurface.ripple((rawX - surfaceOnScreen[0]) / homeMagicSurface.getWidth(),
+                homeMagicSurface.setPointer((rawX - surfaceOnScreen[0]) / homeMagicSurface.getWidth(),
                         (rawY - surfaceOnScreen[1]) / homeMagicSurface.getHeight());
             }
         }
@@ -176,34 +176,34 @@ public final class WishwareActivity extends Activity {
     @Override public void onResume() {
         super.onResume();
         if (OnboardingGate.requireOnboarding(this)) return;
-        EventQueue.getInstance().record("screen.presented", "home");
+        EventQueue.getInstance().trackEvent("screen.presented", "home");
         initializeHome();
         restoreNativeWordmark();
         if (homeMagicSurface != null) {
-            HomeMagicRunnable introTimeout = homeMagicSurface.introTimeout;
+            HomeMagicRunnable introTimeout = homeMagicSurface.hideRunnable;
             // The surface only runs while the ripple effect is enabled.
             if (!homeMagicSurface.getContext().getApplicationContext()
                     .getSharedPreferences("wishware_visual_effects", Context.MODE_PRIVATE)
                     .getBoolean("submit_ripple_enabled", true)) {
-                homeMagicSurface.active = false;
+                homeMagicSurface.visible = false;
                 homeMagicSurface.removeCallbacks(introTimeout);
-                homeMagicSurface.cancelIntro();
-                homeMagicSurface.stopRendering();
+                homeMagicSurface.cancelFrame();
+                homeMagicSurface.stopRenderThread();
                 homeMagicSurface.setVisibility(View.INVISIBLE);
-            } else if (!homeMagicSurface.active && !homeMagicSurface.failed) {
-                homeMagicSurface.active = true;
+            } else if (!homeMagicSurface.visible && !homeMagicSurface.fallback) {
+                homeMagicSurface.visible = true;
                 homeMagicSurface.setVisibility(View.VISIBLE);
-                homeMagicSurface.settled = false;
-                homeMagicSurface.introRequested = true;
-                homeMagicSurface.startRendering();
+                homeMagicSurface.wordmarkReady = false;
+                homeMagicSurface.paused = true;
+                homeMagicSurface.startRenderThread();
                 // With system animations off, the intro is skipped and one frame is drawn. The
                 // timeout fires 3000 ms after the intro starts; onPause and the disabled branch
                 // remove it.
                 if (ValueAnimator.areAnimatorsEnabled()) {
-                    homeMagicSurface.startIntro(1800L);
+                    homeMagicSurface.extendDeadline(1800L);
                     homeMagicSurface.postDelayed(introTimeout, 3000L);
                 } else {
-                    homeMagicSurface.requestFrame(false);
+                    homeMagicSurface.requestRedraw(false);
                 }
             } else {
                 // An already active surface, or one that failed, is only made visible again; a
@@ -225,11 +225,11 @@ public final class WishwareActivity extends Activity {
     @Override public void onPause() {
         restoreNativeWordmark();
         if (homeMagicSurface != null) {
-            homeMagicSurface.active = false;
-            homeMagicSurface.settled = false;
-            homeMagicSurface.removeCallbacks(homeMagicSurface.introTimeout);
-            homeMagicSurface.cancelIntro();
-            homeMagicSurface.stopRendering();
+            homeMagicSurface.visible = false;
+            homeMagicSurface.wordmarkReady = false;
+            homeMagicSurface.removeCallbacks(homeMagicSurface.hideRunnable);
+            homeMagicSurface.cancelFrame();
+            homeMagicSurface.stopRenderThread();
         }
         super.onPause();
     }
@@ -363,7 +363,7 @@ public final class WishwareActivity extends Activity {
             properties.setProperty("launchDispatchVerified", "true");
             properties.setProperty("launchVisibilityVerified", "false");
             properties.setProperty("launchVisibilityVerification", "unsupported_by_android_app_sandbox");
-            store.updateStatus(appId, "launched",
+            store.updateStateById(appId, "launched",
                     "Installed and verified; explicit app launch handed to Android", properties);
             InstallerStatusReceiver.publishInstallObservation(
                     this, new ApkInstallStore(this), appId);
@@ -381,7 +381,7 @@ public final class WishwareActivity extends Activity {
             String appId, String failure) {
         try {
             try {
-                new ApkInstallStore(this).updateStatus(
+                new ApkInstallStore(this).updateStateById(
                         appId, "failed", "Installed but launch failed: " + failure, null);
                 InstallerStatusReceiver.publishInstallObservation(
                         this, new ApkInstallStore(this), appId);
@@ -399,13 +399,13 @@ public final class WishwareActivity extends Activity {
     private void installerConfirmationTask(
             String requestId, int sessionId) {
         try {
-            InstallJob job = new ApkInstallStore(this).findJob(requestId);
-            if (job != null && job.sessionId() == sessionId && "installer_open".equals(job.status())) {
+            InstallJob job = new ApkInstallStore(this).getJob(requestId);
+            if (job != null && job.getSessionId() == sessionId && "installer_open".equals(job.getState())) {
                 Properties properties = new Properties();
                 properties.setProperty("confirmationDispatchedSessionId", Integer.toString(sessionId));
                 properties.setProperty("confirmationDispatchedAt", Long.toString(System.currentTimeMillis()));
-                ApkInstallStore.updateJob(job, "installer_open", "installer_open",
-                        job.isUpdate()
+                ApkInstallStore.updateStateIfMatch(job, "installer_open", "installer_open",
+                        job.wasPreviouslyInstalled()
                                 ? "Waiting for Android app update approval"
                                 : "Waiting for Android app install approval",
                         properties);
@@ -599,7 +599,7 @@ public final class WishwareActivity extends Activity {
     }
 
     /**
-     * claimOnce decides whether a record's failure was already reported. Characters other than
+     * markSeen decides whether a record's failure was already reported. Characters other than
      * letters, digits and ". _ : -" become '_', so "build.failed:app 1/x" becomes
      * "build.failed:app_1_x". An empty app id is reported as "failed".
      */
@@ -608,11 +608,11 @@ public final class WishwareActivity extends Activity {
             ProjectStatusSnapshot state = record.installState;
             String appName = record.appId;
             if (state != null && "failed".equals(state.buildState)) {
-                String key = ("build.failed:" + record.recordId).replaceAll("[^A-Za-z0-9._:-]", "_");
-                if (EventQueue.getInstance().claimOnce(key)) {
+                String key = ("build.failed:" + record.packageName).replaceAll("[^A-Za-z0-9._:-]", "_");
+                if (EventQueue.getInstance().markSeen(key)) {
                     EventQueue events = EventQueue.getInstance();
                     if (appName.isEmpty()) appName = "failed";
-                    events.record("build.failed", appName);
+                    events.trackEvent("build.failed", appName);
                 }
             }
         }
@@ -683,17 +683,17 @@ public final class WishwareActivity extends Activity {
                 || state.accrued > state.cap || state.residual != state.cap - state.accrued) {
             throw new IllegalArgumentException("Invalid mana well values");
         }
-        manaBar.stopRefill(false);
-        manaBar.total = state.cap;
-        manaBar.well = state.accrued;
-        manaBar.wellCapacity = FULL_WELL_MANA;
+        manaBar.stopAnimation(false);
+        manaBar.maxWell = state.cap;
+        manaBar.wellMana = state.accrued;
+        manaBar.wellTarget = FULL_WELL_MANA;
         // The state's balance field is the value stored under spent_today, so it feeds the bar's
         // spentToday.
         manaBar.spentToday = state.balance;
-        manaBar.reserve = state.residual;
-        manaBar.phase = 1;
-        manaBar.updateLabels();
-        manaBar.updateContentDescription();
+        manaBar.reserveMana = state.residual;
+        manaBar.state = 1;
+        manaBar.updateDescriptions();
+        manaBar.updateClickable();
         manaBar.invalidate();
         // A low well is refilled from the reserve; the refill is stored when its animation ends.
         if (state.accrued <= LOW_WELL_MANA && state.residual > 0L) {
@@ -709,22 +709,22 @@ public final class WishwareActivity extends Activity {
             // These checks compare against the values written to the bar just above. The animation
             // therefore starts only when the bar shows exactly the state the refill was computed
             // from.
-            if (manaBar.phase == 1 && refilledWell > manaBar.well
-                    && refilledWell <= manaBar.wellCapacity
-                    && remainingReserve >= 0L && remainingReserve < manaBar.reserve
-                    && refilledWell <= manaBar.total
-                    && remainingReserve == manaBar.total - refilledWell) {
-                manaBar.stopRefill(false);
-                manaBar.refilling = true;
-                manaBar.refillFromWell = manaBar.well;
-                manaBar.refillFromReserve = manaBar.reserve;
-                manaBar.refillToWell = refilledWell;
-                manaBar.refillToReserve = remainingReserve;
+            if (manaBar.state == 1 && refilledWell > manaBar.wellMana
+                    && refilledWell <= manaBar.wellTarget
+                    && remainingReserve >= 0L && remainingReserve < manaBar.reserveMana
+                    && refilledWell <= manaBar.maxWell
+                    && remainingReserve == manaBar.maxWell - refilledWell) {
+                manaBar.stopAnimation(false);
+                manaBar.pendingRestore = true;
+                manaBar.savedWellMana = manaBar.wellMana;
+                manaBar.savedReserve = manaBar.reserveMana;
+                manaBar.pendingWellMana = refilledWell;
+                manaBar.pendingReserve = remainingReserve;
                 // The refill is persisted only when the animation finishes. The captured pair lets
                 // commitManaRefill detect that the stored well has moved on in the meantime.
-                manaBar.refillEndAction = () -> commitManaRefill(state, updated);
+                manaBar.balanceRequest = new BackgroundActionTask(this, state, updated, 2);
                 manaBar.invalidate();
-                manaBar.startRefillAnimation();
+                manaBar.scheduleRefresh();
                 // The flag is cleared before the animation ends, so another refresh may run and
                 // save newer values during it. commitManaRefill's stored-value comparison covers
                 // that case.
@@ -829,7 +829,7 @@ public final class WishwareActivity extends Activity {
             renderRuntimeStatus(
                     R.string.home_runtime_attention,
                     R.color.floof_danger, R.drawable.ask_error_card);
-        } else if (status.isReady()) {
+        } else if (status.isHealthy()) {
             renderRuntimeStatus(R.string.home_runtime_ready,
                     R.color.floof_success, R.drawable.ask_chip_background);
         } else if (!status.running) {
@@ -897,7 +897,7 @@ public final class WishwareActivity extends Activity {
         // is recorded without starting anything, and the id stays unclaimed.
         if (component == null
                 || !launchToken.equals(component.getPackageName())) {
-            EventQueue.getInstance().record("app.launch.failed", "missing_activity");
+            EventQueue.getInstance().trackEvent("app.launch.failed", "missing_activity");
             recordLaunchFailure(
                     appId, "launcher activity did not resolve to requested package " + launchToken);
             return;
@@ -916,12 +916,12 @@ public final class WishwareActivity extends Activity {
         try {
             startActivity(intent);
         } catch (RuntimeException failure) {
-            EventQueue.getInstance().record("app.launch.failed", "start_failed");
+            EventQueue.getInstance().trackEvent("app.launch.failed", "start_failed");
             recordLaunchFailure(appId, "startActivity failed: " + safeLaunchMessage(failure));
             return;
         }
 
-        EventQueue.getInstance().record("app.launch.succeeded", launchToken);
+        EventQueue.getInstance().trackEvent("app.launch.succeeded", launchToken);
         try {
             installLaunchExecutor.execute(() -> launchInstalledAppTask(
                     appId, component));
@@ -1043,7 +1043,7 @@ public final class WishwareActivity extends Activity {
     private void renderRecentActivity(List<AppInstallRecord> records) {
         List<RecentActivityItem> items = new ArrayList<>();
         for (AppInstallRecord record : records) {
-            for (StatusMessage event : record.events) {
+            for (StatusMessage event : (List<StatusMessage>) record.events) {
                 if (items.size() >= 6) break;
                 RecentStyle style = recentStyle(event.code, event.message);
                 String label = humanize(event.code);
@@ -1335,15 +1335,15 @@ public final class WishwareActivity extends Activity {
         float relativeTop = top / homeMagicSurface.getHeight();
         float relativeRight = right / homeMagicSurface.getWidth();
         float relativeBottom = bottom / homeMagicSurface.getHeight();
-        HomeMagicRenderer renderer = homeMagicSurface.renderer;
+        HomeMagicRenderer renderer = homeMagicSurface.magicParams;
         // A box with no area is replaced by a disabled blob.
         if (!(relativeRight <= relativeLeft) && !(relativeBottom <= relativeTop)) {
-            renderer.wordmarkBounds = new MagicBlob(
+            renderer.wordmarkState = new MagicBlob(
                     relativeLeft, relativeTop, relativeRight, relativeBottom, true);
         } else {
-            renderer.wordmarkBounds = new MagicBlob(0f, 0f, 0f, 0f, false);
+            renderer.wordmarkState = new MagicBlob(0f, 0f, 0f, 0f, false);
         }
-        homeMagicSurface.requestFrame(false);
+        homeMagicSurface.requestRedraw(false);
     }
 
     private void onHomeLayoutChange(View view, int left, int top, int right, int bottom,
@@ -1385,4 +1385,42 @@ public final class WishwareActivity extends Activity {
         });
         menu.show();
     }
+
+    // Static entry points for the listener, runnable and task classes, which name these methods
+    // by other names; each hands over to the instance method.
+    public static void restoreNativeWordmarkStatic(WishwareActivity a) { a.restoreNativeWordmark(); }
+    public static void presentMagicWordmarkStatic(WishwareActivity a) { a.presentMagicWordmark(); }
+    public static void launchInstalledAppStatic(WishwareActivity a, String requestId, String packageName, Intent intent) { a.launchInstalledApp(requestId, packageName, intent); }
+    public static void showManaWell(WishwareActivity a, ManaWellState previous, ManaWellState refilled) { a.commitManaRefill(previous, refilled); }
+    public static void launchResolved(WishwareActivity a, String appId, ComponentName component) { a.launchInstalledAppTask(appId, component); }
+    public static void showTextPair(WishwareActivity a, String appId, String failure) { a.recordLaunchFailureTask(appId, failure); }
+    public static void onBackgroundResult(WishwareActivity a, String requestId, int sessionId) { a.installerConfirmationTask(requestId, sessionId); }
+    public static void onInstalledAppClick(WishwareActivity a, AppInstallRecord record, View v) { a.onAppCardClick(record, v); }
+    public static void onRootLayoutChange(WishwareActivity a, View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { a.onHomeLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB); }
+    public static void onContentLayoutChange(WishwareActivity a, View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { a.onHomeLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB); }
+    public static void applyClawStatus(WishwareActivity a, ClawStatus status) { a.onRuntimeStatusResult(status); }
+    public static void showManaBalance(WishwareActivity a, BalanceSnapshot snapshot) { a.applyManaBalance(snapshot); }
+    public static void manaRefreshFailure(WishwareActivity a, IOException error) { a.manaRefreshFailure(error); }
+    public static void refreshManaBalance(WishwareActivity a, AlviliaClient client) { a.loadManaBalance(client); }
+    public static void renderHomeAppsLater(WishwareActivity a, List<AppInstallRecord> records) { a.renderHomeAppsLater(records); }
+    public static void onHomeSectionClickTwo(WishwareActivity a, View v) { a.onHomeSectionClickTwo(v); }
+    public static void onFeedbackClick(WishwareActivity a, View v) { a.onFeedbackClick(v); }
+    public static void onHomeCardClick(WishwareActivity a, View v) { a.onHomeSectionClick(v); }
+    public static void onHomeSettingsClick(WishwareActivity a, View v) { a.onHomeSettingsClick(v); }
+    public static void onHomeSectionClick(WishwareActivity a, View v) { a.onHomeSectionClick(v); }
+    public static void onBuyManaClick(WishwareActivity a, View v) { a.onBuyManaClick(v); }
+    public static void onHomeNavClick(WishwareActivity a, View v) { a.onHomeNavClick(v); }
+    public static void onAppsViewAllClick(WishwareActivity a, View v) { a.onAppsViewAllClick(v); }
+    public static void onHomeMenuClick(WishwareActivity a, View v) { a.showHomeMenu(v); }
+    public static void onRecentActivityClick(WishwareActivity a, View v) { a.onRecentActivityClick(v); }
+    public static void onRenderAppClick(WishwareActivity a, View v) { a.onRenderAppClick(v); }
+    public static void onAlviliaLoginClick(WishwareActivity a, View v) { a.onAlviliaLoginClick(v); }
+    public static void onHomeActionClick(WishwareActivity a, View v) { a.onHomeActionClick(v); }
+    public static void onShellClick(WishwareActivity a, View v) { a.onShellClick(v); }
+    public static void runWordmarkRendering(WishwareActivity a) { a.positionMagicWordmark(); }
+    public static void runHomeAppsRefresh(WishwareActivity a) { a.refreshHomeAppsTask(); }
+    public static void runInstallSourceLaunch(WishwareActivity a) { a.installLaunchTask(); }
+    public static void runInstallSourceCompletion(WishwareActivity a) { a.dispatchLaunchTask(); }
+    public static void runWordmarkReveal(WishwareActivity a) { a.presentWordmarkLater(); }
+    public static void runCompatibilityCheck(WishwareActivity a) { a.runtimeStatusTask(); }
 }

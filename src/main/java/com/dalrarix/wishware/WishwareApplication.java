@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -45,10 +46,10 @@ public final class WishwareApplication extends Application implements Applicatio
 			ProfileSupplier secondSupplier = new ProfileSupplier(appContext, 1);
 			EventQueue queue = new EventQueue(directory, firstSupplier, secondSupplier);
 			EventQueue.instance = queue;
-			queue.executor.execute(new ActionRunnable(queue, directory, 13));
+			queue.scheduler.execute(new ActionRunnable(queue, directory, 13));
 			Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
 			Thread.setDefaultUncaughtExceptionHandler(new CrashReportHandler(queue, previousHandler));
-			queue.executor.execute(new StartupMarkerTask(queue, 0));
+			queue.scheduler.execute(new StartupMarkerTask(queue, 0));
 		}
 		startedActivityCount.set(0);
 		SharedPreferences prefs = getApplicationContext().getSharedPreferences("wishware_chat", MODE_PRIVATE);
@@ -56,6 +57,12 @@ public final class WishwareApplication extends Application implements Applicatio
 		if (!prefs.contains("schema_version")) prefs.edit().putInt("schema_version", 1).apply();
 		OnboardingGate.syncActivityStates(this);
 		registerActivityLifecycleCallbacks(this);
+		// Package added and removed are implicit broadcasts, which a receiver declared only in the
+		// manifest no longer gets from target 26 on.
+		IntentFilter packageFilter = new IntentFilter(Intent.ACTION_PACKAGE_ADDED);
+		packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
+		packageFilter.addDataScheme("package");
+		registerReceiver(new WishwarePackageStateReceiver(), packageFilter);
 		// loads UpdateManager before the update state is reconciled
 		ExecutorService updateWorker = UpdateManager.worker;
 		Context appContext = getApplicationContext();
@@ -68,9 +75,9 @@ public final class WishwareApplication extends Application implements Applicatio
 			if (manifest == null) return;
 			// An installed version at or above the manifest means the update was applied. Stored
 			// files are cleared, status 9 is saved, and notification 43001 is cancelled.
-			if (WishwareHelpers.installedVersionCode(appContext) >= manifest.versionCode) {
-				store.clear();
-				store.saveState(new UpdateState(9, state.manifest, "Updated to ".concat(manifest.versionName), state.startedAt, "", "", 0L, -1, state.metadata));
+			if (WishwareHelpers.getInstalledVersionCode(appContext) >= manifest.versionCode) {
+				store.clearPendingFiles();
+				store.saveState(new UpdateState(9, state.manifest, "Updated to ".concat(manifest.versionName), state.startedAt, "", "", 0L, -1, state.installedVersionCode));
 				appContext.getSystemService(NotificationManager.class).cancel(43001);
 				return;
 			}
@@ -80,7 +87,7 @@ public final class WishwareApplication extends Application implements Applicatio
 			// other statuses do nothing.
 			if (status != 7 && status != 8) {
 				if (status == 5) {
-					WishwareHelpers.notifyUpdateReady(appContext, manifest.versionName);
+					WishwareHelpers.showUpdateReadyNotification(appContext, manifest.versionName);
 					return;
 				}
 				if (status == 6) {
@@ -89,17 +96,17 @@ public final class WishwareApplication extends Application implements Applicatio
 					Intent intent = new Intent(appContext, SettingsActivity.class);
 					intent.addFlags(268566528);
 					intent.putExtra("wishware_settings_update", true);
-					WishwareHelpers.postUpdateNotification(appContext, title, detail,
+					WishwareHelpers.showUpdateNotification(appContext, title, detail,
 							PendingIntent.getActivity(appContext, 43001, intent, 201326592));
 				}
 				return;
 			}
 			// A 7 or 8 state whose installer session has ended drops back to 5 only if the APK
 			// file still exists.
-			if (!UpdateManager.isSessionActive(appContext, state.sessionId) && store.apkFile().isFile()) {
-				store.saveState(new UpdateState(5, state.manifest, "Installer session ended; update is ready to retry", state.startedAt, state.apkPath, state.apkChecksum, state.apkSize, -1,
-						state.metadata));
-				WishwareHelpers.notifyUpdateReady(appContext, manifest.versionName);
+			if (!UpdateManager.hasSession(appContext, state.sessionId) && store.pendingApkFile().isFile()) {
+				store.saveState(new UpdateState(5, state.manifest, "Installer session ended; update is ready to retry", state.startedAt, state.title, state.detail, state.totalBytes, -1,
+						state.installedVersionCode));
+				WishwareHelpers.showUpdateReadyNotification(appContext, manifest.versionName);
 			}
 		} catch (IOException | RuntimeException e) {
 			// Failures are only logged, so reconciling never stops app startup.

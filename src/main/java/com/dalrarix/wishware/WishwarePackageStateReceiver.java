@@ -32,7 +32,7 @@ public final class WishwarePackageStateReceiver extends BroadcastReceiver {
 				}
 				return;
 			}
-			RuntimeDeployer.deleteUninstallRecord(context.getApplicationContext(), packageName);
+			RuntimeDeployer.clearUninstall(context.getApplicationContext(), packageName);
 		} catch (Exception e) {
 			Log.w("Wishware", "WISHWARE_PACKAGE_STATE_RECORD_FAILED", e);
 		}

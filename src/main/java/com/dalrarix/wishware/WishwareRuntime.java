@@ -57,26 +57,26 @@ public final class WishwareRuntime implements InstallStatusListener {
     private final void onFinished(String message) {}
 
     @Override
-    public void onFailure(String message) {
+    public void notifyFailed(String message) {
     }
 
     @Override
-    public void onIntent(String pkg, String shortText, Intent tap) {
+    public void notifyLaunch(String pkg, String shortText, Intent tap) {
         if (mode != 0) {
             boolean active = MainActivity.isActive;
         }
     }
 
     @Override
-    public void onDone(String summary) {
+    public void notifyDone(String summary) {
     }
 
     public File downloadUpdate(
             UpdateManifest m, LocalStateStore store, long fileGeneration, long nowMs)
             throws IOException {
         long expected = m.apkSizeBytes; String sha = m.apkSha256;
-        store.cleanStaleArtifacts(); UpdateState old = store.loadState(); String etag = old.etag,
-        lm = old.lastModified;
+        store.cleanStaleArtifacts(); UpdateState old = store.loadState(); String etag = old.title,
+        lm = old.detail;
         File pending = new File(store.stateDir, "pending.apk.part"), target = store.pendingApkFile();
         Files.deleteIfExists(target.toPath()); long existing = 0;
         // Resume only when the part file belongs to the same version and hash, is non-empty, is
@@ -390,7 +390,7 @@ public final class WishwareRuntime implements InstallStatusListener {
         os.write("\r\n".getBytes(StandardCharsets.UTF_8));
     }
 
-    public static void applyManagedConfig(Map<String, Object> config) throws IOException {
+    public static void validateConfig(Map<String, Object> config) throws IOException {
         // Rejects configs whose managed values differ, pins the gateway port and keeps
         // external channels disabled.
         requireManagedValue(config, "bot_name", "Nix");
@@ -425,7 +425,7 @@ public final class WishwareRuntime implements InstallStatusListener {
             throw new IOException("RUNTIME_CONFIG_MANAGED_VALUE_INVALID");
     }
 
-    public static byte[] readLimitedBytes(File file) throws IOException {
+    public static byte[] readConfigBytes(File file) throws IOException {
         long length = Files.size(file.toPath());
         // An empty file is rejected with the same code as an oversized one.
         if (length <= 0 || length > MAX_CONFIG_BYTES)
@@ -446,13 +446,13 @@ public final class WishwareRuntime implements InstallStatusListener {
         }
     }
 
-    public static void setAllowedProjectRoot(Map<String, Object> config, File root) throws IOException {
-        Map<String, Object> codex = getOrCreateSection(config, "manage_blackwall_codex");
+    public static void bindProjectRoot(Map<String, Object> config, File root) throws IOException {
+        Map<String, Object> codex = childObject(config, "manage_blackwall_codex");
         // This stores the absolute path, not the canonical one.
         codex.put("allowed_project_root", root.getAbsolutePath());
     }
 
-    public static File requireSafeDirectory(File candidate, String error) throws IOException {
+    public static File requireCanonicalDirectory(File candidate, String error) throws IOException {
         // The path must be absolute, must not itself be a link, and must be a directory without
         // following links.
         if (candidate == null || !candidate.isAbsolute() || Files.isSymbolicLink(candidate.toPath())
@@ -465,7 +465,7 @@ public final class WishwareRuntime implements InstallStatusListener {
             throw new IOException(error); return canonical;
     }
 
-    public static Map<String, Object> getOrCreateSection(Map<String, Object> config, String key)
+    public static Map<String, Object> childObject(Map<String, Object> config, String key)
             throws IOException {
         Object raw = config.get(key);
         if (raw != null) return RuntimeDeployer.asObject(raw, key);

@@ -80,7 +80,7 @@ public final class ApkInstallStatusReceiver extends BroadcastReceiver {
     public static void showConfirmationNotification(
             Context context, Intent statusIntent, InstallJob job) throws IOException {
         final Intent confirmation = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
-                ? IntentExtras.getExtraIntent(statusIntent)
+                ? (Intent) IntentExtras.getExtraIntent(statusIntent)
                 : statusIntent.getParcelableExtra(Intent.EXTRA_INTENT);
         if (confirmation == null) {
             ApkInstallStore.updateState(

@@ -345,12 +345,12 @@ public final class LocalRuntimeService extends Service {
         // The native side is given the asset manager, exec mode and the two paths once per service
         // instance, before the first ensure call.
         if (!pathsConfigured) {
-            ClawBridge bridgeConfig = (ClawBridge) getRuntimeConfig().bridgeConfig;
+            ClawBridge bridgeConfig = (ClawBridge) getRuntimeConfig().store;
             nativeSetAssetManager(getAssets());
-            nativeSetRuntimeExecMode((String) bridgeConfig.runtimeExecMode);
+            nativeSetRuntimeExecMode((String) bridgeConfig.prefixDir);
             nativeSetServicePaths(
-                    ((File) bridgeConfig.installAuditJournal).getAbsolutePath(),
-                    ((File) bridgeConfig.settingsStore).getAbsolutePath());
+                    ((File) bridgeConfig.filesDir).getAbsolutePath(),
+                    ((File) bridgeConfig.homeDir).getAbsolutePath());
             pathsConfigured = true;
         }
         return nativeEnsureLocalRuntime();
@@ -447,7 +447,7 @@ public final class LocalRuntimeService extends Service {
                                 .build());
         // From API 31 ForegroundBehaviorHelper adjusts the builder before it is built.
         if (Build.VERSION.SDK_INT >= 31) {
-            ForegroundBehaviorHelper.applyForegroundBehavior(builder);
+            ForegroundBehaviorHelper.setForegroundBehavior(builder);
         }
         return builder.build();
     }
@@ -459,7 +459,7 @@ public final class LocalRuntimeService extends Service {
         boolean ready;
         // The status file is read under the same lock CoreAssetInstaller uses, so a half-written
         // file is not parsed.
-        synchronized (CoreAssetInstaller.statusLock) {
+        synchronized (CoreAssetInstaller.lock) {
             File statusFile = new File(context.getFilesDir(), "state/provisioning/status");
             Properties properties = new Properties();
             boolean loaded;
@@ -480,7 +480,7 @@ public final class LocalRuntimeService extends Service {
         if (ready) return true;
         // An interrupted install whose files are complete is recorded as ready.
         if (recoverable
-                && CoreAssetInstaller.isProfileInstalled(context.getFilesDir(), profile)) {
+                && CoreAssetInstaller.isProfileComplete(context.getFilesDir(), profile)) {
             try {
                 CoreAssetInstaller.writeStatus(
                         context,
@@ -551,7 +551,7 @@ public final class LocalRuntimeService extends Service {
         // Blank or null messages fall back to the class name, so an IllegalStateException without
         // text becomes "IllegalStateException".
         if (message != null && !message.trim().isEmpty()) {
-            return TextSanitizer.replaceChars(message, '\n', ' ', '\r', ' ');
+            return TextSanitizer.sanitizeText(message, '\n', ' ', '\r', ' ');
         }
         return error.getClass().getSimpleName();
     }

@@ -9,7 +9,7 @@
 package com.dalrarix.wishware.terminal;
 
 import app.assets.CoreAsset;
-import app.ui.SettingsResult;
+import app.ui.RemoteStatus;
 
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -56,7 +56,7 @@ public final class RemoteAccessController {
         // Without the Tailscale app, access is refused with the "connect Tailscale" message (code
         // 3) and no native call.
         if (!isTailscaleInstalled()) {
-            SettingsResult result = readStatus();
+            RemoteStatus result = readStatus();
             return new CoreAsset(false, messageFor(3, result), result);
         }
         // Blank key text skips saving and keeps the keys already stored; a failed save stops
@@ -68,7 +68,7 @@ public final class RemoteAccessController {
             }
         }
         int resultCode = nativeEnableRemoteAccess();
-        SettingsResult result = readStatus();
+        RemoteStatus result = readStatus();
         // Success needs both a zero result code and the read-back status showing access enabled.
         return new CoreAsset(
                 resultCode == 0 && result.enabled,
@@ -76,7 +76,7 @@ public final class RemoteAccessController {
                 result);
     }
 
-    public final synchronized SettingsResult refreshStatus() {
+    public final synchronized RemoteStatus refreshStatus() {
         ensureConfigured();
         return readStatus();
     }
@@ -84,7 +84,7 @@ public final class RemoteAccessController {
     public final synchronized CoreAsset disableRemoteAccess() {
         ensureConfigured();
         nativeDisableRemoteAccess();
-        SettingsResult result = readStatus();
+        RemoteStatus result = readStatus();
         // Reported as stopped only if the server is neither enabled nor active after the disable
         // call.
         boolean stopped = !result.enabled && !result.active;
@@ -97,12 +97,12 @@ public final class RemoteAccessController {
         // Uninstalling Tailscale turns remote access off on the next tick.
         if (!isTailscaleInstalled()) {
             nativeDisableRemoteAccess();
-            SettingsResult result = readStatus();
+            RemoteStatus result = readStatus();
             return new CoreAsset(
                     false, "Remote SSH off: Tailscale is not installed", result);
         }
         int status = nativeRemoteAccessWatchdogTick();
-        SettingsResult result = readStatus();
+        RemoteStatus result = readStatus();
         // Watchdog codes 1 to 3 mean the server was switched off for that reason; any other code
         // reports the current status text.
         String message =
@@ -127,7 +127,7 @@ public final class RemoteAccessController {
         configured = true;
     }
 
-    public final SettingsResult readStatus() {
+    public final RemoteStatus readStatus() {
         boolean enabled = "true".equals(nativeRemoteAccessValue("enabled"));
         boolean running = "true".equals(nativeRemoteAccessValue("running"));
         boolean tailscaleInstalled = isTailscaleInstalled();
@@ -153,7 +153,7 @@ public final class RemoteAccessController {
         else if (host.isEmpty()) state = 2;
         else if (keyCount == 0) state = 3;
         else state = 1;
-        return new SettingsResult(
+        return new RemoteStatus(
                 state,
                 enabled,
                 running,
@@ -190,7 +190,7 @@ public final class RemoteAccessController {
      * Maps enable result codes to messages; code 1 and unknown codes fall to the generic failure
      * text, and 5 to 7 share one message.
      */
-    public static String messageFor(int result, SettingsResult settings) {
+    public static String messageFor(int result, RemoteStatus settings) {
         switch (result) {
             case 0:
                 return settings.hostName.isEmpty()

@@ -162,10 +162,10 @@ public final class HomeMagicSurfaceView extends TextureView implements TextureVi
 
     public void setPointer(float ux, float uy) {
         // Pointer is stored normalized to [0, 1] with the vertical axis flipped.
-        magicParams.pointerX = Math.max(0.0F, Math.min(1.0F, ux));
+        magicParams.touchX = Math.max(0.0F, Math.min(1.0F, ux));
         // Example: uy 0.25 is stored as 0.75. Out-of-range input is clamped first.
-        magicParams.pointerY = 1.0F - Math.max(0.0F, Math.min(1.0F, uy));
-        magicParams.pointerGeneration++;
+        magicParams.touchY = 1.0F - Math.max(0.0F, Math.min(1.0F, uy));
+        magicParams.rippleCount++;
         // With animations off, the view draws one frame instead of running frames for 2.7 s.
         if (!ValueAnimator.areAnimatorsEnabled()) {
             requestRedraw(true);

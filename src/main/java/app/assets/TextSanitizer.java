@@ -1,6 +1,6 @@
 package app.assets;
 
-public abstract class StringUtils {
+public abstract class TextSanitizer {
     /**
      * Zero is rejected by throwing; any other value, negatives included, is decremented.
      */

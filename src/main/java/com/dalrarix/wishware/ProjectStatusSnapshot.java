@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
  * Immutable record of one app's build, install and launch state. The map constructor turns absent
  * fields into empty strings.
  */
-public final class AppSnapshot {
+public final class ProjectStatusSnapshot {
 
     public final String projectId;
     public final String packageName;
@@ -19,7 +19,7 @@ public final class AppSnapshot {
     public final String launchState;
     public final String observedAt;
 
-    public AppSnapshot(LinkedHashMap values, String fallbackObservedAt) {
+    public ProjectStatusSnapshot(LinkedHashMap values, String fallbackObservedAt) {
         // Each value must be a String or null. Any other type makes the cast throw
         // ClassCastException.
         String project = (String) values.get("project_id");
@@ -46,7 +46,7 @@ public final class AppSnapshot {
         this.observedAt = fallbackObservedAt;
     }
 
-    public AppSnapshot(String projectId, String packageName, String versionCode, String versionName,
+    public ProjectStatusSnapshot(String projectId, String packageName, String versionCode, String versionName,
                        String buildState, String installState, String launchState, String observedAt) {
         this.projectId = projectId;
         this.packageName = packageName;

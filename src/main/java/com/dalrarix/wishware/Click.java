@@ -6,10 +6,10 @@ import android.view.View;
 
 import app.analytics.EventQueue;
 
-public final class ChatClickListener implements View.OnClickListener {
+public final class Click implements View.OnClickListener {
     public final int mode;
     public final ChatActivity activity;
-    public ChatClickListener(ChatActivity settings, int mode) {
+    public Click(ChatActivity settings, int mode) {
         this.mode = mode;
         this.activity = settings;
     }
@@ -44,7 +44,7 @@ public final class ChatClickListener implements View.OnClickListener {
         if (voiceState != 3 && voiceState != 4) {
             if (voiceState == 2) {
                 session.stopRecording();
-            } else if (session.prefs.sharedPreferences.getString("groq_api_key", "").trim().isEmpty()) {
+            } else if (session.prefs.prefs.getString("groq_api_key", "").trim().isEmpty()) {
                 session.chatBridge.showVoiceKeyDialog();
             } else if (activityRef.checkSelfPermission(Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -91,7 +91,7 @@ public final class ChatClickListener implements View.OnClickListener {
                 pending.state = 6;
                 pending.text = host.getString(R.string.chat_reply_stopped);
                 host.pendingReply.action = 1;
-                host.setOutboundState(5, pending.conversationId);
+                host.setOutboundState(5, pending.requestId);
                 host.pendingReply = null;
                 host.saveTranscript();
             }
@@ -100,7 +100,7 @@ public final class ChatClickListener implements View.OnClickListener {
         }
             break;
             default:
-        if (host.unusedFlag) {
+        if (host.shouldShowInlineAction) {
             app.dispatch.WishwareHelpers.openAccountPage(host);
         } else {
             app.dispatch.WishwareHelpers.openMain(host);

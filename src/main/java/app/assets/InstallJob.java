@@ -7,13 +7,13 @@ import java.util.Properties;
  * Holds one install job folder; getters read the cached properties and use defaults for missing or
  * bad values.
  */
-public final class InstallRecord {
+public final class InstallJob {
     public final File directory;
     public final File payload;
     public final Properties requestProperties;
     public final Properties statusProperties;
 
-    public InstallRecord(File directory, File payload, Properties requestProperties, Properties statusProperties) {
+    public InstallJob(File directory, File payload, Properties requestProperties, Properties statusProperties) {
         this.directory = directory;
         this.payload = payload;
         this.requestProperties = requestProperties;

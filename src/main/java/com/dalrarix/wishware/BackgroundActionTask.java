@@ -31,7 +31,7 @@ import java.io.IOException;
 /**
  * Runnables shared by several components, selected by {@code kind}.
  */
-public final class ActivityTask2 implements Runnable {
+public final class BackgroundActionTask implements Runnable {
     /**
      * kind decides the types of owner, payload and extra; each branch casts them and throws on a
      * mismatch.
@@ -44,7 +44,7 @@ public final class ActivityTask2 implements Runnable {
     /**
      * Fixes kind 10, which falls into the default transcription branch.
      */
-    public ActivityTask2(MainActivity activity, File audio, String option) {
+    public BackgroundActionTask(MainActivity activity, File audio, String option) {
         kind = 10;
         owner = activity;
         this.extra = audio;
@@ -153,12 +153,12 @@ public final class ActivityTask2 implements Runnable {
                 // finished exactly once.
                 final BroadcastReceiver.PendingResult result = (BroadcastReceiver.PendingResult) extra;
                 try {
-                    RuntimeDeployer.writeTrafficMode(context, mode);
-                    RuntimeDeployer.applyTrafficMode(context);
-                    TrafficModeReceiver.notifyModeChanged(context);
+                    RuntimeDeployer.setTrafficMode(context, mode);
+                    RuntimeDeployer.refreshModelProfiles(context);
+                    TrafficModeReceiver.restartGatewayIfEnabled(context);
                     // Result code 0 means success and 1 means failure.
                     result.setResultCode(0);
-                    result.setResultData(RuntimeDeployer.trafficModeSummary(context));
+                    result.setResultData(RuntimeDeployer.describeTrafficMode(context));
                 } catch (IOException | RuntimeException e) {
                     result.setResultCode(1);
                     final String message = e.getMessage();
@@ -190,10 +190,10 @@ public final class ActivityTask2 implements Runnable {
                 try {
                     exchange = a.exchangeCode(code, verifier);
                 } catch (IOException e) {
-                    a.hideProgress();
+                    a.clearLoginState();
                     // The two failure events use different reasons: exchange_failed here and
                     // credential_save_failed below.
-                    EventQueue.get().track("auth.failed", "exchange_failed");
+                    EventQueue.getInstance().trackEvent("auth.failed", "exchange_failed");
                     a.runOnUiThread(new AlviliaLoginRunnable(a, 0));
                     return;
                 }
@@ -217,29 +217,29 @@ public final class ActivityTask2 implements Runnable {
                         editor.putString("flooflytics_id", flooflyticsId);
                     }
                     editor.apply();
-                    a.hideProgress();
-                    EventQueue.get().track("auth.succeeded", "alvilia");
+                    a.clearLoginState();
+                    EventQueue.getInstance().trackEvent("auth.succeeded", "alvilia");
                     // A failed balance fetch does not undo the saved credential; an unauthorized
                     // error gives login result 1 and any other error gives 2.
                     try {
-                        final long cap = client.fetchBalance().cap;
+                        final long cap = client.fetchBalance().balance;
                         a.runOnUiThread(new ViewUpdateRunnable(a, cap, 0));
                     } catch (IOException e) {
-                        if (AlviliaClient.isUnauthorized(e)) {
+                        if (AlviliaClient.isSignInExpired(e)) {
                             a.runOnUiThread(new AlviliaLoginRunnable(a, 1));
                         } else {
                             a.runOnUiThread(new AlviliaLoginRunnable(a, 2));
                         }
                     }
                 } catch (IOException e) {
-                    a.hideProgress();
-                    EventQueue.get().track("auth.failed", "credential_save_failed");
+                    a.clearLoginState();
+                    EventQueue.getInstance().trackEvent("auth.failed", "credential_save_failed");
                     a.runOnUiThread(new AlviliaLoginRunnable(a, 3));
                 }
                 return;
             }
             case 6:
-                ExternalSessionIntentReceiver.deliverSession((String) owner, (byte[]) payload, (BroadcastReceiver.PendingResult) extra);
+                ExternalSessionIntentReceiver.sendInput((String) owner, (byte[]) payload, (BroadcastReceiver.PendingResult) extra);
                 return;
             case 7:
                 MainActivity.applyChoices((MainActivity) owner, (String[]) payload, (AlertDialog) extra);
@@ -247,10 +247,10 @@ public final class ActivityTask2 implements Runnable {
             case 8: {
                 final MainActivity a = (MainActivity) owner;
                 final String name = (String) payload;
-                final TerminalAction action = (TerminalAction) extra;
+                final StatusRefreshTask action = (StatusRefreshTask) extra;
                 // The asset loads on the calling thread, and remote access is then started on the
                 // UI thread.
-                final CoreAsset asset = a.assetLoader.load(name);
+                final CoreAsset asset = a.remoteAccess.enableWithKeys(name);
                 a.runOnUiThread(new RemoteAccessStarter(a, asset, action));
                 return;
             }
@@ -281,7 +281,7 @@ public final class ActivityTask2 implements Runnable {
                     // of a transcript.
                     text = "Transcription failed: " + e.getMessage();
                 }
-                a.runOnUiThread(new StatusRefreshTask(a, text, 2));
+                a.runOnUiThread(new TerminalAction(a, text, 2));
                 return;
             }
         }
@@ -290,7 +290,7 @@ public final class ActivityTask2 implements Runnable {
     /**
      * The general constructor takes payload before extra.
      */
-    public ActivityTask2(Object owner, Object payload, Object extra, int kind) {
+    public BackgroundActionTask(Object owner, Object payload, Object extra, int kind) {
         this.kind = kind;
         this.owner = owner;
         this.payload = payload;

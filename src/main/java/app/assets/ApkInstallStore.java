@@ -20,7 +20,7 @@ import java.util.Properties;
  * Durable install queue: one folder per job holding request.properties, status.properties and
  * payload.apk.
  */
-public final class InstallJournal {
+public final class ApkInstallStore {
     /**
      * Guards every read-modify-write of job folders; writeStatus, loadJob, migrateLegacyRequest
      * and pruneOldJobs expect the caller to hold it.
@@ -34,7 +34,7 @@ public final class InstallJournal {
     /**
      * All job data lives under filesDir/state, with jobs in apk-installs/jobs.
      */
-    public InstallJournal(Context context) {
+    public ApkInstallStore(Context context) {
         this.context = context.getApplicationContext();
         File stateDir = new File(context.getFilesDir(), "state");
         this.jobsDir = new File(stateDir, "apk-installs/jobs");
@@ -81,7 +81,7 @@ public final class InstallJournal {
         return path.equals(directoryPath) || path.startsWith(directoryPath + File.separator);
     }
 
-    public static boolean isSelectable(InstallRecord record, boolean includeActive, boolean includeInstalled) {
+    public static boolean isSelectable(InstallJob record, boolean includeActive, boolean includeInstalled) {
         String state = record.getState();
         // && binds tighter than ||: active states need includeActive, while installed and
         // launching need includeInstalled.
@@ -124,7 +124,7 @@ public final class InstallJournal {
         return hex.toString();
     }
 
-    public static void updateState(InstallRecord record, String state, String message, Properties additionalData) throws IOException {
+    public static void updateState(InstallJob record, String state, String message, Properties additionalData) throws IOException {
         synchronized (LOCK) {
             writeStatus(record, null, state, message, additionalData);
         }
@@ -134,7 +134,7 @@ public final class InstallJournal {
      * Writes only when the stored state equals expectedState; returns false and refreshes the
      * record otherwise.
      */
-    public static boolean updateStateIfMatch(InstallRecord record, String expectedState, String state, String message, Properties additionalData) throws IOException {
+    public static boolean updateStateIfMatch(InstallJob record, String expectedState, String state, String message, Properties additionalData) throws IOException {
         boolean result;
         synchronized (LOCK) {
             result = writeStatus(record, expectedState, state, message, additionalData);
@@ -146,7 +146,7 @@ public final class InstallJournal {
      * Re-reads the status file so the decision uses the on-disk state, not the record's cached
      * copy.
      */
-    public static boolean writeStatus(InstallRecord record, String expectedState, String state, String message, Properties additionalData) throws IOException {
+    public static boolean writeStatus(InstallJob record, String expectedState, String state, String message, Properties additionalData) throws IOException {
         File statusFile = new File(record.directory, "status.properties");
         Properties current = statusFile.isFile() ? loadProperties(statusFile) : new Properties();
         String currentState = current.getProperty("state", "queued");
@@ -186,7 +186,7 @@ public final class InstallJournal {
         // Line breaks in messages become spaces so each value stays on one properties line; an
         // empty message clears the old one.
         if (message != null && !message.isEmpty()) {
-            updated.setProperty("message", StringUtils.sanitizeText(message, '\n', ' ', '\r', ' '));
+            updated.setProperty("message", TextSanitizer.sanitizeText(message, '\n', ' ', '\r', ' '));
         } else {
             updated.remove("message");
         }
@@ -194,7 +194,7 @@ public final class InstallJournal {
         // requestId.
         if (additionalData != null) {
             for (String key : additionalData.stringPropertyNames()) {
-                updated.setProperty(key, StringUtils.sanitizeText(additionalData.getProperty(key, ""), '\n', ' ', '\r', ' '));
+                updated.setProperty(key, TextSanitizer.sanitizeText(additionalData.getProperty(key, ""), '\n', ' ', '\r', ' '));
             }
         }
         storeProperties(statusFile, updated);
@@ -311,7 +311,7 @@ public final class InstallJournal {
      * Returns the first selectable job in id order, not by time; finished jobs are gathered for
      * pruning on the same pass.
      */
-    public final InstallRecord findNextJob(boolean includeActive, boolean includeInstalled) throws IOException {
+    public final InstallJob findNextJob(boolean includeActive, boolean includeInstalled) throws IOException {
         synchronized (LOCK) {
             // Runs under LOCK so a migrated request is visible in this same scan.
             migrateLegacyRequest();
@@ -331,11 +331,11 @@ public final class InstallJournal {
                 }
             }
             Collections.sort(ids);
-            InstallRecord selected = null;
-            ArrayList<InstallRecord> terminal = new ArrayList<>();
+            InstallJob selected = null;
+            ArrayList<InstallJob> terminal = new ArrayList<>();
             for (String id : ids) {
                 try {
-                    InstallRecord record = loadJob(id);
+                    InstallJob record = loadJob(id);
                     // Folders without a request file or payload, or with a bad id, are moved aside
                     // rather than retried on every scan.
                     if (record == null) {
@@ -360,7 +360,7 @@ public final class InstallJournal {
         }
     }
 
-    public final InstallRecord getJob(String requestId) throws IOException {
+    public final InstallJob getJob(String requestId) throws IOException {
         synchronized (LOCK) {
             return loadJob(requestId);
         }
@@ -370,7 +370,7 @@ public final class InstallJournal {
      * Returns null for a bad id or missing request or payload; throws if the stored requestId
      * differs from the folder name.
      */
-    public final InstallRecord loadJob(String requestId) throws IOException {
+    public final InstallJob loadJob(String requestId) throws IOException {
         if (!isValidJobId(requestId)) {
             return null;
         }
@@ -387,7 +387,7 @@ public final class InstallJournal {
         if (!requestId.equals(requestProperties.getProperty("requestId", ""))) {
             throw new IOException("install request ID does not match its directory");
         }
-        return new InstallRecord(jobDir, payloadApk, requestProperties, statusProperties);
+        return new InstallJob(jobDir, payloadApk, requestProperties, statusProperties);
     }
 
     /**
@@ -405,7 +405,7 @@ public final class InstallJournal {
     }
 
     // Keeps the newest 20 finished jobs and deletes older ones that hold only known files
-    public final void pruneOldJobs(ArrayList<InstallRecord> list) {
+    public final void pruneOldJobs(ArrayList<InstallJob> list) {
         // Nothing is deleted until more than 20 finished jobs exist; with 25, the 5 oldest are
         // candidates.
         if (list.size() <= 20) {
@@ -414,7 +414,7 @@ public final class InstallJournal {
         Collections.sort(list, new UpdatedAtComparator(0));
         int toRemove = list.size() - 20;
         for (int i = 0; i < toRemove; i++) {
-            InstallRecord record = list.get(i);
+            InstallJob record = list.get(i);
             if (record == null) {
                 continue;
             }
@@ -461,7 +461,7 @@ public final class InstallJournal {
      */
     public final void updateStateById(String requestId, String state, String message, Properties additionalData) throws IOException {
         synchronized (LOCK) {
-            InstallRecord record = loadJob(requestId);
+            InstallJob record = loadJob(requestId);
             if (record == null) {
                 throw new IOException("install job not found: " + requestId);
             }

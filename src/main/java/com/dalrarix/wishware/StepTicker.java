@@ -5,10 +5,10 @@ import app.onboarding.OnboardingReadiness;
 /**
  * A self-rescheduling UI loop. Each mode reposts itself until the activity is destroyed.
  */
-public final class OnboardingTicker implements Runnable {
+public final class StepTicker implements Runnable {
     public final int mode;
     public final OnboardingActivity activity;
-    public OnboardingTicker(OnboardingActivity target, int mode) {
+    public StepTicker(OnboardingActivity target, int mode) {
         this.mode = mode;
         this.activity = target;
     }
@@ -48,7 +48,7 @@ public final class OnboardingTicker implements Runnable {
         if (activity.destroyed) return;
         if (activity.screen == 2) {
             // Show the last non-empty line from the tail of the install log
-            java.io.File file = activity.secondaryStore.logFile;
+            java.io.File file = activity.secondaryStore.stateFile;
             String line = "";
             if (file.isFile()) {
                 try (java.io.RandomAccessFile input = new java.io.RandomAccessFile(file, "r")) {

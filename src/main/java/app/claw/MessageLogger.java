@@ -1,0 +1,5 @@
+package app.claw;
+
+/** The screen a LoopbackServer reports to; it is always a ClawToolActivity. */
+public interface MessageLogger {
+}

@@ -1,0 +1,2 @@
+package assets;
+public abstract class TypeCodes { public static int ordinalOf(int type) { return type >= 2 && type <= 6 ? type - 1 : 0; } }

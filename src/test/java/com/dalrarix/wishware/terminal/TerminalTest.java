@@ -1,0 +1,313 @@
+package com.dalrarix.wishware.terminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import app.assets.CoreAssetInstaller;
+
+import com.dalrarix.wishware.R;
+import com.dalrarix.wishware.WishwareActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Predicate;
+
+/**
+ * The terminal, its local runtime service, remote access and external session input, over the
+ * blackwall_native stand-in (whose sessions live as long as the test JVM).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TerminalTest {
+    private static final String SESSION_ID = "com.dalrarix.wishware.extra.SESSION_ID";
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void nativeLibraryDirectory() {
+        // The device gives every app an absolute native library folder; here it is the stand-in's.
+        app.getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path")).getAbsolutePath();
+    }
+
+    private static void drain(ExecutorService executor) throws Exception {
+        executor.submit(() -> { }).get(120, TimeUnit.SECONDS);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the native executor and what it posts back to the UI thread until both are quiet. */
+    private static void settle(MainActivity a) throws Exception {
+        for (int i = 0; i < 4; i++) drain(a.nativeExecutor);
+    }
+
+    private MainActivity open(String mode, Intent intent) throws Exception {
+        File done = new File(app.getFilesDir(), "state/provisioning/terminal-onboarding-complete");
+        done.getParentFile().mkdirs();
+        Files.write(done.toPath(), "schema=1\nprofile=app-builder\n".getBytes(StandardCharsets.UTF_8));
+        app.getSharedPreferences("wishware_terminal", 0).edit().putString("active_mode", mode).commit();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class,
+                intent != null ? intent : new Intent(app, MainActivity.class)).setup().get();
+        settle(a);
+        return a;
+    }
+
+    private static <T extends View> List<T> all(View root, Class<T> type, Predicate<T> match) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root) && match.test(type.cast(root))) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                found.addAll(all(((ViewGroup) root).getChildAt(i), type, match));
+            }
+        }
+        return found;
+    }
+
+    private static Button button(View root, String text) {
+        return all(root, Button.class, b -> text.contentEquals(b.getText())).get(0);
+    }
+
+    /** The drawer row of a session as the user sees it after opening the drawer. */
+    private static String row(MainActivity a, String key) throws Exception {
+        Button sessions = button(a.rootLayout, "Sessions");
+        if (a.sessionDrawer.getVisibility() == View.VISIBLE) sessions.performClick();
+        sessions.performClick();
+        settle(a);
+        return a.rowViews[Arrays.asList(a.rowKeys).indexOf(key)].getText().toString();
+    }
+
+    private static EditText field(View dialog, String hint) {
+        return all(dialog, EditText.class, e -> hint.equals(String.valueOf(e.getHint()))).get(0);
+    }
+
+    private static View openSettings(MainActivity a) throws Exception {
+        a.settingsButton.performClick();
+        settle(a);
+        assertTrue(a.settingsButton.isEnabled());
+        return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+    }
+
+    private Properties provisioningStatus() throws IOException {
+        Properties status = new Properties();
+        try (FileInputStream input = new FileInputStream(new File(app.getFilesDir(), "state/provisioning/status"))) {
+            status.load(input);
+        }
+        return status;
+    }
+
+    /** PROVISION_PROFILE through the service, run to its end. */
+    private ServiceController<LocalRuntimeService> provision(String profile) throws Exception {
+        Intent intent = new Intent("com.dalrarix.wishware.PROVISION_PROFILE").putExtra("profile", profile);
+        ServiceController<LocalRuntimeService> service =
+                Robolectric.buildService(LocalRuntimeService.class, intent).create().startCommand(0, 1);
+        drain(service.get().executor);
+        return service;
+    }
+
+    private String query(String id) throws Exception {
+        String[] state = new String[1];
+        BroadcastReceiver result = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                Bundle extras = getResultExtras(false);
+                state[0] = extras == null ? null : extras.getString("com.dalrarix.wishware.extra.SESSION_STATE");
+            }
+        };
+        app.sendOrderedBroadcast(new Intent("com.dalrarix.wishware.action.QUERY_SESSION_STATE")
+                .setPackage(app.getPackageName()).putExtra(SESSION_ID, id), null, result, null, Activity.RESULT_CANCELED, null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        drain(ExternalSessionIntentReceiver.executor);
+        return state[0];
+    }
+
+    private void send(String id, String text) throws Exception {
+        app.sendBroadcast(new Intent(Intent.ACTION_SEND).setPackage(app.getPackageName())
+                .putExtra(SESSION_ID, id).putExtra(Intent.EXTRA_TEXT, text));
+        shadowOf(Looper.getMainLooper()).idle();
+        drain(ExternalSessionIntentReceiver.executor);
+    }
+
+    @Test
+    public void shellActionOnTheHomeScreenOpensTheTerminal() throws Exception {
+        // A finished onboarding: the App Builder profile provisioned and the steps completed.
+        provision("app-builder");
+        File onboarding = new File(app.getFilesDir(), "state/onboarding/state.properties");
+        onboarding.getParentFile().mkdirs();
+        Files.write(onboarding.toPath(), ("schema=1\nlast_completed=CREDENTIALS\nwelcome_animation_seen=true\n"
+                + "complete=true\nfirst_time_install=false\n").getBytes(StandardCharsets.UTF_8));
+        WishwareActivity home = Robolectric.buildActivity(WishwareActivity.class).setup().get();
+
+        home.findViewById(R.id.home_terminal_card).performClick();
+        Intent shell = shadowOf(home).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), shell.getComponent().getClassName());
+        assertEquals("com.dalrarix.wishware.OPEN_LOCAL_SHELL", shell.getAction());
+        MainActivity a = open("codex", shell);
+        assertTrue(MainActivity.isActive);
+        assertEquals("codex", a.terminalMode);
+        assertFalse(row(a, "codex").endsWith("not started"));
+    }
+
+    @Test
+    public void typedTextAndTheEnterKeyReachTheSession() throws Exception {
+        MainActivity a = open("raw", null);
+        assertTrue(a.inputMode);
+        a.hiddenInput.setText("ls -la");
+        // The raw field is emptied once its text is on its way to the session.
+        assertEquals("", a.hiddenInput.getText().toString());
+        settle(a);
+        assertEquals("raw\nwaiting_input", row(a, "raw"));
+
+        button(a.rootLayout, "⏎").performClick();
+        assertEquals("raw\nidle", row(a, "raw"));
+    }
+
+    @Test
+    public void drawerRowSwitchesTheSessionMode() throws Exception {
+        MainActivity a = open("codex", null);
+        row(a, "raw");
+        int raw = Arrays.asList(a.rowKeys).indexOf("raw");
+
+        a.rowViews[raw].performClick();
+        assertEquals(View.GONE, a.sessionDrawer.getVisibility());
+        assertTrue(a.rowViews[raw].getText().toString().endsWith("connecting..."));
+        settle(a);
+        assertEquals("raw", a.terminalMode);
+        assertEquals("raw", app.getSharedPreferences("wishware_terminal", 0).getString("active_mode", ""));
+        assertTrue(a.rowViews[raw].isEnabled());
+        assertEquals("raw\nidle", row(a, "raw"));
+    }
+
+    @Test
+    public void settingsDialogSavesTheSessionConfigAndShowsItAgain() throws Exception {
+        MainActivity a = open("codex", null);
+        View dialog = openSettings(a);
+        field(dialog, "SSH host").setText("build.example");
+        field(dialog, "SSH port").setText("2222");
+
+        button(dialog, "Save").performClick();
+        settle(a);
+        assertEquals("Settings saved", ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(new File(app.getFilesDir(), "home/sessions/codex.json").isFile());
+
+        dialog = openSettings(a);
+        assertEquals("build.example", field(dialog, "SSH host").getText().toString());
+        assertEquals("2222", field(dialog, "SSH port").getText().toString());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+    }
+
+    @Test
+    public void remoteAccessSavesTwoKeysEnablesAndReportsItsStatus() throws Exception {
+        PackageInfo tailscale = new PackageInfo();
+        tailscale.packageName = "com.tailscale.ipn";
+        shadowOf(app.getPackageManager()).installPackage(tailscale);
+        MainActivity a = open("codex", null);
+        View dialog = openSettings(a);
+        EditText keys = all(dialog, EditText.class, e -> e.getInputType() == 655361).get(0);
+        Base64.Encoder base64 = Base64.getEncoder();
+
+        keys.setText("");
+        button(dialog, "Save keys").performClick();
+        settle(a);
+        assertEquals("Paste at least one laptop public key", a.errorBanner.getText().toString());
+
+        keys.setText("ssh-ed25519 " + base64.encodeToString(new byte[51]) + " laptop-a\n"
+                + "ssh-rsa " + base64.encodeToString(new byte[279]) + " laptop-b\n");
+        button(dialog, "Save keys").performClick();
+        settle(a);
+        assertEquals("Laptop public key saved", a.errorBanner.getText().toString());
+
+        button(dialog, "Enable").performClick();
+        settle(a);
+        assertTrue(a.errorBanner.getText().toString().startsWith("Remote SSH on"));
+        assertEquals(1, all(dialog, TextView.class, t -> "Remote SSH on".contentEquals(t.getText())).size());
+        assertEquals(1, all(dialog, TextView.class, t -> t.getText().toString().contains("\nKeys: 2\n")).size());
+        Intent started;
+        while ((started = shadowOf(app).getNextStartedService()) != null
+                && !"com.dalrarix.wishware.REMOTE_ACCESS_START".equals(started.getAction())) { }
+        assertNotNull(started);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
+    }
+
+    @Test
+    public void externalSendReachesTheSessionAndTheQueryAnswersIt() throws Exception {
+        open("codex", null);
+        // Off unless the user allowed it: nothing is typed and nothing answers.
+        send("codex", "git status");
+        assertNull(query("codex"));
+
+        app.getSharedPreferences("wishware_terminal", 0).edit().putBoolean("allow_external_session_input", true).commit();
+        assertEquals("idle", query("codex"));
+        send("codex", "git status");
+        assertEquals("waiting_input", query("codex"));
+        send("codex", "\n");
+        assertEquals("idle", query("codex"));
+        assertEquals("missing", query("no-such-session"));
+    }
+
+    @Test
+    public void localRuntimeStartRunsInTheForegroundUntilStopped() throws Exception {
+        Intent start = new Intent("com.dalrarix.wishware.LOCAL_RUNTIME_START").putExtra("session_name", "Codex");
+        ServiceController<LocalRuntimeService> controller =
+                Robolectric.buildService(LocalRuntimeService.class, start).create().startCommand(0, 1);
+        LocalRuntimeService service = controller.get();
+        drain(service.executor);
+        assertTrue(service.pathsConfigured);
+        assertFalse(service.runtimeStartQueued);
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Codex", shown.extras.getString(Notification.EXTRA_TEXT));
+
+        controller.withIntent(new Intent("com.dalrarix.wishware.LOCAL_RUNTIME_STOP")).startCommand(0, 2);
+        drain(service.executor);
+        assertFalse(LocalRuntimeService.runtimeRequested);
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void provisionProfileInstallsAppBuilderAndRefusesOtherProfiles() throws Exception {
+        provision("desktop");
+        assertEquals("failed", provisioningStatus().getProperty("state"));
+        assertEquals("service-intent", provisioningStatus().getProperty("phase"));
+
+        provision("app-builder");
+        assertEquals("ready", provisioningStatus().getProperty("state"));
+        assertEquals("complete", provisioningStatus().getProperty("phase"));
+        assertTrue(CoreAssetInstaller.isProfileComplete(app.getFilesDir(), "app-builder"));
+    }
+}
