@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 
+import app.claw.ClawStateStore;
 import app.onboarding.FirstRunPreparer;
 import app.onboarding.OnboardingGate;
 
@@ -55,6 +57,8 @@ public class OnboardingSettingsTest {
         ShadowProcess.setUid((int) new UnixSystem().getUid());
         ShadowProcess.setPid((int) ProcessHandle.current().pid());
         app.getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path")).getAbsolutePath();
+        // The device runtime's package helper, which the provisioner installs the toolchain with.
+        DeviceTools.place(app, "bwpkg");
 
         WishwareActivity home = Robolectric.buildActivity(WishwareActivity.class).create().get();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -71,6 +75,14 @@ public class OnboardingSettingsTest {
         assertFalse(onboarding.failureText.getText().toString(), onboarding.progress.mandatoryFailure);
         await("checklist drawn", 5_000, onboarding.preparingNext::isEnabled);
         assertEquals(View.VISIBLE, onboarding.completionPanel.getVisibility());
+        // Then preparation makes the factory signing key with the installed JDK's keytool and
+        // starts the supervisor, seeded to run the agent runtime by default.
+        ClawStateStore claw = new ClawStateStore(app, 1);
+        await("supervisor started", 30_000, () -> claw.getSupervision().revision == 1L);
+        assertEquals(1, claw.getSupervision().status);
+        assertTrue(new File(app.getNoBackupFilesDir(), "project-signing/factory-signing.p12").isFile());
+        assertTrue(shadowOf((Application) app).getAllStartedServices().stream()
+                .anyMatch(service -> "com.dalrarix.wishware.action.CLAW_START".equals(service.getAction())));
 
         onboarding.preparingNext.performClick();
         assertEquals(3, onboarding.screen);

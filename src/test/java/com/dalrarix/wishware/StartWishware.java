@@ -46,6 +46,8 @@ public class StartWishware {
                 System.getProperty("javax.net.ssl.trustStorePassword").toCharArray(),
                 Files.createTempDirectory("updates").toFile());
         try {
+            // The device runtime's package helper, which the provisioner installs the toolchain with.
+            DeviceTools.place(RuntimeEnvironment.getApplication(), "bwpkg", "codex");
             if (Boolean.getBoolean("wishware.onboarded")) {
                 HomeScreenTest.finishOnboarding(RuntimeEnvironment.getApplication());
             }
