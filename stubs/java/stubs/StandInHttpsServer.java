@@ -119,13 +119,6 @@ public final class StandInHttpsServer implements HttpHandler {
         return token;
     }
 
-    /** Manual run: java StandInHttpsServer.java KEYSTORE PASSWORD UPDATE_FOLDER */
-    public static void main(String[] args) throws Exception {
-        start(new File(args[0]), args[1].toCharArray(), new File(args[2]));
-        System.out.println("stand-in HTTPS server on 127.0.0.1:443");
-        Thread.currentThread().join();
-    }
-
     @Override
     public void handle(HttpExchange exchange) throws IOException {
         try {

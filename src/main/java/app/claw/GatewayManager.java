@@ -79,7 +79,7 @@ public final class GatewayManager {
             IOException lastError;
             try {
                 ClawStatus current = fetchStatus();
-                boolean healthy = current.running && current.pid > 1L && current.healthCode == 0L && !current.stale;
+                boolean healthy = current.isHealthy();
                 boolean reached;
                 switch (action) {
                     case START:

@@ -102,9 +102,6 @@ public final class BackgroundActionTask implements Runnable {
                         a.logFile = new File(opsLogDir, "stdout.jsonl");
                         a.opsObserver = new ChatFileObserver(2, a, opsLogDir.getAbsolutePath());
                         a.opsObserver.startWatching();
-                        // The preview is filled at once instead of waiting for the first file
-                        // event.
-                        a.refreshTailPreview();
                     } else {
                         a.logFile = null;
                     }
@@ -117,6 +114,9 @@ public final class BackgroundActionTask implements Runnable {
                         a.rotateBuildPhrase();
                     }
                     a.tailEnabled = true;
+                    // The preview is filled at once instead of waiting for the first file event;
+                    // it reads nothing until tailEnabled is set.
+                    a.refreshTailPreview();
                     a.buildTailView.setVisibility(View.VISIBLE);
                 } else {
                     a.tailEnabled = false;

@@ -78,7 +78,7 @@ public final class ClawSupervisorService extends Service {
     public static boolean isHealthy(ClawStatus status) {
         // All four checks must pass. A pid of 0 or 1, a nonzero exit code, or a stale status each
         // count as unhealthy even while running is true.
-        return status.running && status.pid > 1L && status.healthCode == 0L && !status.stale;
+        return status.isHealthy();
     }
 
     // Takes the leading "CODE:" part of the message when it looks like an error code.

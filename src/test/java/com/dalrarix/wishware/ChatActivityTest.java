@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
@@ -37,7 +39,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
@@ -47,6 +51,7 @@ import stubs.StandInHttpsServer;
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private GatewayManager gateway;
+    private StandInHttpsServer server;
 
     @Before
     public void runAsThisProcess() {
@@ -58,6 +63,7 @@ public class ChatActivityTest {
     @After
     public void stopGateway() throws IOException {
         if (gateway != null) gateway.execute(LifecycleAction.STOP);
+        if (server != null) server.stop();
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
@@ -207,5 +213,82 @@ public class ChatActivityTest {
                 .edit().putString("transcript", new JSONArray().put(row).toString()).commit();
         ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
         assertEquals(big, shownText(chat, chat.items.get(0)));
+    }
+
+    private void startServer() throws Exception {
+        server = StandInHttpsServer.start(new File(System.getProperty("stub.keystore")),
+                System.getProperty("javax.net.ssl.trustStorePassword").toCharArray(),
+                Files.createTempDirectory("updates").toFile());
+    }
+
+    /** The runtime's affairs with one app, as the agent records its build in the affair's notes. */
+    private static void recordBuild(long updated, String fields) throws IOException {
+        File affairs = new File(RuntimeDeployer.fclawHome(RuntimeEnvironment.getApplication()),
+                "workspace/memory/state/affairs.json");
+        affairs.getParentFile().mkdirs();
+        String text = ("wishware.kind: app\nwishware.snapshot_version: 1\nwishware.project_id: tip\n" + fields)
+                .replace("\n", "\\n");
+        Files.writeString(affairs.toPath(), "{\"affairs\":[{\"affair_id\":\"a1\",\"manage\":\"Tip Calculator\","
+                + "\"updated_ms\":" + updated + ",\"notes\":[{\"ts\":\"2025-01-02T09:41:07Z\",\"text\":\"" + text + "\"}]}]}");
+    }
+
+    @Test
+    public void buildFooterTailsTheRunningBuildAndTheReadyAppOpensHome() throws Exception {
+        HomeScreenTest.finishOnboarding(RuntimeEnvironment.getApplication());
+        recordBuild(0, "wishware.build_state: running");
+        File log = new File(RuntimeDeployer.fclawHome(RuntimeEnvironment.getApplication()),
+                "workspace/logs/codex_ops/run1/stdout.jsonl");
+        log.getParentFile().mkdirs();
+        Files.writeString(log.toPath(), "{\"msg\":\"compiling\"}\n");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        await("build footer", () -> chat.buildFooter.getVisibility() == View.VISIBLE);
+        String[] phrases = chat.getResources().getStringArray(R.array.chat_build_magic);
+        assertTrue(Arrays.asList(phrases).contains(chat.buildPhraseView.getText().toString()));
+        assertEquals("{\"msg\":\"compiling\"}", chat.buildTailView.getText().toString());
+
+        // New log lines and the finished build reach the footer through the file watchers alone.
+        Files.writeString(log.toPath(), "{\"msg\":\"linking\"}\n", StandardOpenOption.APPEND);
+        await("log tail", () -> chat.buildTailView.getText().toString().endsWith("{\"msg\":\"linking\"}"));
+        recordBuild(System.currentTimeMillis(), "wishware.build_state: succeeded\nwishware.install_state: ready_to_install");
+        String ready = chat.getString(R.string.chat_build_footer_ready, "Tip Calculator");
+        await("ready footer", () -> ready.contentEquals(chat.buildPhraseView.getText()));
+        assertEquals(View.GONE, chat.buildTailView.getVisibility());
+        idleFor(3500);
+        assertEquals("no phrase rotation over the ready line", ready, chat.buildPhraseView.getText().toString());
+
+        chat.buildFooter.performClick();
+        Intent home = shadowOf(chat).getNextStartedActivity();
+        assertEquals(WishwareActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    @Test
+    public void balanceShowsTheUnpaidAnswerAndAFailedBuildAsksForMana() throws Exception {
+        startServer();
+        Application app = RuntimeEnvironment.getApplication();
+        new AlviliaClient(app).saveCredential(server.issueAccessToken());
+        File session = new File(app.getFilesDir(), "home/sessions/codex.json");
+        session.getParentFile().mkdirs();
+        Files.writeString(session.toPath(), "{\"codexProviderRoute\":\"alvilia\"}");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        String balance = chat.getString(R.string.home_mana_balance, 0L);
+        await("balance", () -> balance.contentEquals(chat.manaBalance.getText()));
+        assertFalse(chat.needsSignIn);
+
+        recordBuild(System.currentTimeMillis(), "wishware.build_state: failed");
+        String needsMana = chat.getString(R.string.chat_build_footer_needs_mana, "Tip Calculator");
+        await("needs-mana footer", () -> needsMana.contentEquals(chat.buildPhraseView.getText()));
+        chat.buildFooter.performClick();
+        assertEquals("https://portal.example/account", shadowOf(chat).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void expiredKeyInChatAsksToSignIn() throws Exception {
+        startServer();
+        // A well-formed key that the balance server never issued answers 401.
+        new AlviliaClient(RuntimeEnvironment.getApplication()).saveCredential("mw_" + "expired0123456789abcdefghijklmnop");
+        ChatActivity chat = Robolectric.buildActivity(ChatActivity.class).setup().get();
+        String signIn = chat.getString(R.string.home_mana_sign_in);
+        await("sign-in label", () -> signIn.contentEquals(chat.manaBalance.getText()));
+        assertTrue(chat.needsSignIn);
     }
 }

@@ -2,17 +2,22 @@ package com.dalrarix.wishware;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import app.claw.ClawStateStore;
 import app.claw.GatewayManager;
@@ -23,11 +28,17 @@ import app.claw.SupervisionState;
 import com.sun.security.auth.module.UnixSystem;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
+import java.net.http.HttpClient;
+import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -40,6 +51,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowProcess;
 
@@ -87,6 +99,34 @@ public class ClawRuntimeTest {
     }
 
     @Test
+    public void overviewRestartsTheGatewayAndClearsMemoryAfterConfirming() throws Exception {
+        RuntimeDeployer.deployRuntime(context);
+        ClawActivity overview = Robolectric.buildActivity(ClawActivity.class).setup().get();
+        await("stopped", () -> overview.start.isEnabled());
+        overview.start.performClick();
+        await("running", () -> overview.restart.isEnabled() && !overview.busy);
+        long first = overview.lastStatus.pid;
+
+        overview.restart.performClick();
+        await("restarted", () -> !overview.busy && overview.lastStatus.pid != first);
+        assertEquals(context.getString(R.string.claw_gateway_running), overview.gatewayState.getText().toString());
+        long second = overview.lastStatus.pid;
+
+        File memory = new File(RuntimeDeployer.floofclawHome(context), "workspace/memory/sessions/main.jsonl");
+        memory.getParentFile().mkdirs();
+        Files.writeString(memory.toPath(), "{\"role\":\"user\",\"text\":\"remember me\"}\n");
+        overview.clearMemory.performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String cleared = context.getString(R.string.claw_clear_memory_complete);
+        await("cleared", () -> cleared.contentEquals(overview.commandStatus.getText()) && !overview.busy);
+        assertFalse(memory.getParentFile().getParentFile().exists());
+        // The gateway was running before the clear, so it is running again, as a new process.
+        assertTrue(overview.lastStatus.isHealthy());
+        assertNotEquals(second, overview.lastStatus.pid);
+        overview.finish();
+    }
+
+    @Test
     public void configEditorSavesAFieldAndShowsItAfterReload() throws Exception {
         ClawConfigActivity editor = openConfigEditor();
         // An out-of-range number is refused before anything is sent.
@@ -104,6 +144,33 @@ public class ClawRuntimeTest {
 
         ClawConfigActivity reopened = openConfigEditor();
         assertEquals("floofbot", findByDescription(reopened.formLayout, "IRC nickname").getText().toString());
+    }
+
+    @Test
+    public void secretsTabSetsAndDeletesAnAuthKey() throws Exception {
+        ClawConfigActivity editor = openConfigEditor();
+        View screen = editor.getWindow().getDecorView();
+        findLabelled(screen, context.getString(R.string.config_auth_title)).performClick();
+        assertEquals(context.getString(R.string.config_auth_ready), editor.statusView.getText().toString());
+        View set = findLabelled(screen, "Set FloofClaw auth secret");
+        // An empty secret is refused before anything is run.
+        set.performClick();
+        await("refused", () -> "FLOOFCLAW_AUTH_VALUE_INVALID".contentEquals(editor.statusView.getText()));
+
+        EditText secret = findByDescription(editor.formLayout, "FloofClaw secret value");
+        secret.setText("sk-test-4711");
+        set.performClick();
+        assertEquals("", secret.getText().toString());
+        String saved = context.getString(R.string.config_auth_saved, "openai_key");
+        await("saved", () -> saved.contentEquals(editor.statusView.getText()));
+        File file = new File(RuntimeDeployer.floofclawHome(context), "secrets/endpoint:openai_key");
+        assertEquals("sk-test-4711", Files.readString(file.toPath()));
+
+        findLabelled(screen, "Delete FloofClaw auth secret").performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        String deleted = context.getString(R.string.config_auth_deleted, "openai_key");
+        await("deleted", () -> deleted.contentEquals(editor.statusView.getText()));
+        assertFalse(file.exists());
     }
 
     @Test
@@ -156,6 +223,42 @@ public class ClawRuntimeTest {
         assertFalse(new GatewayManager(context, false).fetchStatus().running);
     }
 
+    @Test
+    public void runningSupervisorPublishesEventsAndAnnouncesReplies() throws Exception {
+        RuntimeDeployer.deployRuntime(context);
+        ClawStateStore store = new ClawStateStore(context, 1);
+        ClawSupervisorService.sendCommand(context, LifecycleAction.START);
+        await("gateway observed", () -> store.getSupervision().observedRunning);
+        File logs = new File(RuntimeDeployer.floofclawHome(context), "workspace/logs");
+
+        // The user allows installs from this app: the supervisor's watcher publishes that on the bus.
+        shadowOf(context.getSystemService(AppOpsManager.class)).setMode("android:request_install_packages",
+                (int) new UnixSystem().getUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        File bus = new File(logs, "bus.jsonl");
+        await("event published", () -> bus.length() > 0);
+        JSONObject event = new JSONObject(Files.readString(bus.toPath()).trim());
+        assertEquals("wishware.android.install_permission_changed", event.getString("type"));
+        assertEquals("wishware_android", event.getString("channel"));
+        assertEquals("install_permission", event.getString("context_id"));
+
+        // A chat message: the gateway writes its reply as a delivery, which is announced.
+        WebSocket chat = HttpClient.newHttpClient().newWebSocketBuilder()
+                .buildAsync(URI.create("ws://127.0.0.1:41014/v1/fchat?session_id=main"), new WebSocket.Listener() {})
+                .get(10, TimeUnit.SECONDS);
+        chat.sendText("{\"type\":\"message\",\"message_id\":\"r1\",\"ctx_id\":\"chat_main\",\"body\":\"hi\"}", true)
+                .get(10, TimeUnit.SECONDS);
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        String title = context.getString(R.string.claw_message_title);
+        Notification[] announced = new Notification[1];
+        await("reply announced", () -> (announced[0] = shadowOf(notifications).getAllNotifications().stream()
+                .filter(n -> title.contentEquals(n.extras.getCharSequence(Notification.EXTRA_TITLE)))
+                .findFirst().orElse(null)) != null);
+        chat.abort();
+        List<String> deliveries = Files.readAllLines(new File(logs, "deliveries.jsonl").toPath());
+        assertEquals(new JSONObject(deliveries.get(0)).getString("text"),
+                announced[0].extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
     private ClawConfigActivity openConfigEditor() throws Exception {
         ClawConfigActivity editor = Robolectric.buildActivity(ClawConfigActivity.class).setup().get();
         String ready = context.getString(R.string.config_ready);
@@ -199,6 +302,20 @@ public class ClawRuntimeTest {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 EditText found = findByDescription(((ViewGroup) view).getChildAt(i), description);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The first view whose content description, or else text, is the label. */
+    private static View findLabelled(View view, String label) {
+        CharSequence name = view.getContentDescription() != null ? view.getContentDescription()
+                : view instanceof TextView ? ((TextView) view).getText() : null;
+        if (name != null && label.contentEquals(name)) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findLabelled(((ViewGroup) view).getChildAt(i), label);
                 if (found != null) return found;
             }
         }

@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import app.assets.CoreAssetInstaller;
 
+import com.dalrarix.wishware.DeviceTools;
 import com.dalrarix.wishware.R;
 import com.dalrarix.wishware.WishwareActivity;
 
@@ -309,5 +310,44 @@ public class TerminalTest {
         assertEquals("ready", provisioningStatus().getProperty("state"));
         assertEquals("complete", provisioningStatus().getProperty("phase"));
         assertTrue(CoreAssetInstaller.isProfileComplete(app.getFilesDir(), "app-builder"));
+    }
+
+    /** The Codex sign-in status line of the settings dialog, once the sign-in executor is quiet. */
+    private static String signInStatus(MainActivity a, View dialog) throws Exception {
+        for (int i = 0; i < 3; i++) drain(a.signInExecutor);
+        return all(dialog, TextView.class, t -> t.getText().toString().startsWith("Sign-in status: ")).get(0)
+                .getText().toString();
+    }
+
+    @Test
+    public void codexSignInAndSignOutFromTheSettingsDialog() throws Exception {
+        MainActivity a = open("codex", null);
+        View dialog = openSettings(a);
+        assertEquals("Sign-in status: Codex is not installed", signInStatus(a, dialog));
+        assertFalse(button(dialog, "Device sign-in").isEnabled());
+
+        DeviceTools.place(app, "codex");
+        button(dialog, "Check").performClick();
+        assertEquals("Sign-in status: Not signed in", signInStatus(a, dialog));
+        assertFalse(button(dialog, "Sign out of Codex").isEnabled());
+
+        button(dialog, "Device sign-in").performClick();
+        settle(a);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("raw", a.terminalMode);
+        assertEquals("Follow the URL and one-time code in the terminal.", a.errorBanner.getText().toString());
+        // The shell's part: the stand-in terminal runs no shell, so the command typed into the raw
+        // session runs here, in the environment the app gives its Codex commands.
+        ProcessBuilder shell = new ProcessBuilder("sh", "-c", "codex login --device-auth");
+        a.launchHelper.buildEnvironment(shell.environment(), app.getCacheDir());
+        assertEquals(0, shell.start().waitFor());
+
+        dialog = openSettings(a);
+        assertEquals("Sign-in status: Signed in with ChatGPT", signInStatus(a, dialog));
+        button(dialog, "Sign out of Codex").performClick();
+        assertEquals("Sign-in status: Not signed in", signInStatus(a, dialog));
+        assertEquals("Signed out of Codex", a.errorBanner.getText().toString());
+        assertFalse(button(dialog, "Sign out of Codex").isEnabled());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
     }
 }
