@@ -25,6 +25,9 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 
 import stubs.StandInHttpsServer;
@@ -46,6 +49,14 @@ public class StartWishware {
                 System.getProperty("javax.net.ssl.trustStorePassword").toCharArray(),
                 Files.createTempDirectory("updates").toFile());
         try {
+            // The device's shell and setsid, which the app's code runs, are the machine's here.
+            for (String tool : new String[] {"sh", "setsid"}) {
+                Path device = Paths.get("/system/bin", tool);
+                if (Files.notExists(device, LinkOption.NOFOLLOW_LINKS)) {
+                    Files.createDirectories(device.getParent());
+                    Files.createSymbolicLink(device, Paths.get(tool.equals("sh") ? "/bin/sh" : "/usr/bin/setsid"));
+                }
+            }
             // The device runtime's package helper, which the provisioner installs the toolchain with.
             DeviceTools.place(RuntimeEnvironment.getApplication(), "bwpkg", "codex");
             if (Boolean.getBoolean("wishware.onboarded")) {
