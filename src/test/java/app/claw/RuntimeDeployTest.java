@@ -63,9 +63,6 @@ public class RuntimeDeployTest {
         File candidate = new File(home, ".wishware-floops.candidate");
         assertTrue(candidate.mkdirs());
         Files.write(new File(home, ".wishware-deployment-identity").toPath(), "schema=0\n".getBytes());
-        // The update asks the running fclaw for the gateway status first. Robolectric's chmod does
-        // nothing, so the execute bit that verifyExecutables sets on a device is set here.
-        assertTrue(RuntimeDeployer.fclawBinary(context).setExecutable(true, true));
 
         RuntimeDeployer.deployRuntime(context);
 

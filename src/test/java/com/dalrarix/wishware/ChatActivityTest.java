@@ -88,8 +88,6 @@ public class ChatActivityTest {
     private ActivityController<ChatActivity> openChatWithGateway() throws IOException {
         Context context = RuntimeEnvironment.getApplication();
         RuntimeDeployer.deployRuntime(context);
-        // Robolectric's chmod does nothing; on a device the deployment sets this bit.
-        assertTrue(RuntimeDeployer.fclawBinary(context).setExecutable(true, true));
         // Signed in, the agent answers the message itself rather than asking for a sign-in.
         new AlviliaClient(context).saveCredential("mw_" + "0123456789abcdef0123456789abcdef");
         gateway = new GatewayManager(context, true);
