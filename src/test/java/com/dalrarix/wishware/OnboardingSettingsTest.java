@@ -78,9 +78,9 @@ public class OnboardingSettingsTest {
         // Then preparation makes the factory signing key with the installed JDK's keytool and
         // starts the supervisor, seeded to run the agent runtime by default.
         ClawStateStore claw = new ClawStateStore(app, 1);
-        await("supervisor started", 30_000, () -> claw.getSupervision().revision == 1L);
+        File signingKey = new File(app.getNoBackupFilesDir(), "project-signing/factory-signing.p12");
+        await("supervisor started", 30_000, () -> claw.getSupervision().revision == 1L && signingKey.isFile());
         assertEquals(1, claw.getSupervision().status);
-        assertTrue(new File(app.getNoBackupFilesDir(), "project-signing/factory-signing.p12").isFile());
         assertTrue(shadowOf((Application) app).getAllStartedServices().stream()
                 .anyMatch(service -> "com.dalrarix.wishware.action.CLAW_START".equals(service.getAction())));
 
