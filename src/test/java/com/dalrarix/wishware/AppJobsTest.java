@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -49,11 +48,9 @@ import org.robolectric.shadows.ShadowPopupMenu;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The app's parts as its start, its screens and Android's broadcasts reach them: each started
@@ -64,15 +61,6 @@ public class AppJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final PackageManager packages = app.getPackageManager();
     private final NotificationManager notifications = app.getSystemService(NotificationManager.class);
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(20);
-        }
-    }
 
     /** Checks that the started intent resolves, through the manifest, to the expected screen. */
     private Intent resolvesTo(Intent started, Class<? extends Activity> expected) {
@@ -142,7 +130,7 @@ public class AppJobsTest {
         new AlviliaClient(app).saveCredential("mw_" + "0123456789abcdef0123456789abcdef");
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.accountAction.performClick();
-        await("signed out", () -> !new AlviliaClient(app).hasValidKey());
+        ChatActivityTest.await("signed out", () -> !new AlviliaClient(app).hasValidKey());
 
         assertTrue(settings.visualTricksSwitch.isChecked());
         settings.visualTricksSwitch.performClick();
@@ -160,15 +148,15 @@ public class AppJobsTest {
         new RemoteAccessController(app).disableRemoteAccess();
         Intent advanced = new Intent(app, SettingsActivity.class).putExtra("wishware_settings_advanced", true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, advanced).setup().get();
-        await("remote access state", () -> settings.sshState != null && !settings.busy);
+        ChatActivityTest.await("remote access state", () -> settings.sshState != null && !settings.busy);
         settings.sshPublicKey.setText("ssh-ed25519 " + Base64.getEncoder().encodeToString(new byte[51]) + " laptop");
         settings.sshKeySaveButton.performClick();
-        await("key saved", () -> !settings.busy);
+        ChatActivityTest.await("key saved", () -> !settings.busy);
         startedServices();
 
         settings.sshToggleButton.performClick();
         List<Intent> started = new ArrayList<>();
-        await("service started", () -> {
+        ChatActivityTest.await("service started", () -> {
             started.addAll(startedServices());
             return !started.isEmpty();
         });

@@ -67,7 +67,7 @@ public class ChatActivityTest {
     }
 
     /** Runs the main looper (and its clock) until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
+    static void await(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
