@@ -1,11 +1,23 @@
 /*
  * Stand-in for libblackwall_native, the JNI library behind the terminal (MainActivity), the local
  * runtime service (LocalRuntimeService), the remote SSH server (RemoteAccessController) and
- * external session input (ExternalSessionIntentReceiver). It keeps everything in memory: terminal
- * sessions with the input typed or sent into them, the remote-access state and its authorized
- * keys, and the local-runtime configuration, so that each query answers from what was sent
- * before. It runs no shell, SSH server or runtime and draws nothing on the terminal surface; it
- * only records the surface size and scroll position it is given.
+ * external session input (ExternalSessionIntentReceiver).
+ *
+ * Terminal sessions run their programs: each session that nativeSwitchMode opens runs under a
+ * pseudo-terminal (forkpty) in the app's files/home, with HOME and a PATH of home/bin, the runtime
+ * prefix's bin and /system/bin; the raw session runs /system/bin/sh and the codex session
+ * home/bin/codex. Every input path writes to the session's terminal, a reader thread per session
+ * keeps its output, and the states that the Java reads come from the process: "outputting" while
+ * output arrives, "waiting_input" while a typed line waits for its line end or a command that the
+ * program started holds the terminal and has gone quiet, "exited" once the program has ended, and
+ * "idle" otherwise. Reset and close end the process and its process group. As this host gives the
+ * renderer no surface, each session's output is also appended as plain text (no carriage returns
+ * or escape sequences) to files/state/terminal/<session>.log. A session to another machine (its
+ * home/sessions/<session>.json names a host) runs nothing: it keeps what is sent into it in memory.
+ *
+ * The remote-access state and its authorized keys and the local-runtime configuration are kept in
+ * memory, so that each query answers from what was sent before; no SSH server or runtime is run.
+ * Nothing is drawn on the terminal surface: only its size and scroll position are recorded.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -13,9 +25,15 @@
 #include <stdlib.h>
 #include <string.h>
 #include <ctype.h>
+#include <errno.h>
+#include <fcntl.h>
+#include <poll.h>
+#include <pty.h>
+#include <signal.h>
 #include <unistd.h>
 #include <pwd.h>
 #include <sys/stat.h>
+#include <sys/wait.h>
 #include <time.h>
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
@@ -39,16 +57,26 @@ static void replace(char **slot, char *value) {
 
 #define MAX_SESSIONS 16
 #define MAX_INPUT (1 << 20)
+/* Output counts as arriving until the program has been quiet this long. */
+#define QUIET_MS 300
+#define MAX_PATH 4096
 
 struct session {
     char *id;
-    char *input;      /* every byte typed or sent into the session, in order */
+    pid_t pid;        /* the session's program, 0 for a session that runs nothing */
+    int master;       /* its pseudo-terminal, -1 once closed or for a session that runs nothing */
+    int exited;       /* the program has ended */
+    int closing;      /* closed by the app: the reader ends the program and frees the session */
+    int reader_done;
+    FILE *log;        /* the output as plain text */
+    int escape;       /* 1 after ESC, 2 inside a CSI sequence, 3 inside an OSC string */
+    char *input;      /* what was sent into a session that runs nothing, in order */
     size_t length;
     size_t pending;   /* bytes typed since the last line end */
-    long long last_input_ms;
+    long long last_input_ms, last_output_ms;
 };
 
-static struct session sessions[MAX_SESSIONS];
+static struct session *sessions[MAX_SESSIONS];
 static int session_count;
 static int active_session = -1;
 static char *terminal_files_dir;
@@ -64,24 +92,170 @@ static long long now_ms(void) {
 
 static struct session *find_session(const char *id) {
     for (int i = 0; i < session_count; i++) {
-        if (strcmp(sessions[i].id, id) == 0) return &sessions[i];
+        if (strcmp(sessions[i]->id, id) == 0) return sessions[i];
     }
     return NULL;
 }
 
 static struct session *active(void) {
-    return active_session < 0 ? NULL : &sessions[active_session];
+    return active_session < 0 ? NULL : sessions[active_session];
 }
 
-/* Appends bytes; a line end clears the pending line. Returns 0 when the input queue is full. */
+static void free_session(struct session *target) {
+    if (target->log != NULL) fclose(target->log);
+    free(target->id);
+    free(target->input);
+    free(target);
+}
+
+/* Appends the output to the session's log without carriage returns and escape sequences. */
+static void log_output(struct session *target, const char *bytes, size_t length) {
+    for (size_t i = 0; i < length; i++) {
+        unsigned char c = (unsigned char) bytes[i];
+        if (target->escape == 1) target->escape = c == '[' ? 2 : c == ']' ? 3 : 0;
+        else if (target->escape == 2) target->escape = c >= 0x40 && c <= 0x7e ? 0 : 2;
+        else if (target->escape == 3) target->escape = c == 0x1b ? 1 : c == 7 ? 0 : 3;
+        else if (c == 0x1b) target->escape = 1;
+        else if (c != '\r' && target->log != NULL) fputc(c, target->log);
+    }
+    if (target->log != NULL) fflush(target->log);
+}
+
+/* Ends the program, the command holding its terminal and their process groups. Under lock. */
+static void end_program(struct session *target) {
+    pid_t group = target->master < 0 ? -1 : tcgetpgrp(target->master);
+    if (group > 0) kill(-group, SIGKILL);
+    if (target->pid > 0 && !target->exited) kill(-target->pid, SIGKILL);
+}
+
+/* One per session that runs a program: keeps its output until the program has gone (or the
+   session is closed), then reaps it, closes the terminal and, for a closed session, frees it. */
+static void *read_output(void *argument) {
+    struct session *target = argument;
+    char buffer[4096];
+    int reaped = 0;
+    for (;;) {
+        struct pollfd ready = {target->master, POLLIN, 0};
+        int polled = poll(&ready, 1, 200);
+        ssize_t count = polled > 0 ? read(target->master, buffer, sizeof buffer) : 0;
+        /* 0 or EIO: every process that had the terminal has gone. */
+        int gone = polled > 0 && (count == 0 || (count < 0 && errno != EAGAIN && errno != EINTR));
+        pthread_mutex_lock(&lock);
+        if (!reaped && waitpid(target->pid, NULL, WNOHANG) == target->pid) reaped = target->exited = 1;
+        if (count > 0) {
+            target->last_output_ms = now_ms();
+            log_output(target, buffer, (size_t) count);
+        }
+        int closing = target->closing;
+        pthread_mutex_unlock(&lock);
+        if (closing || gone || (reaped && polled == 0)) break;
+    }
+    if (!reaped) {
+        pthread_mutex_lock(&lock);
+        end_program(target);
+        pthread_mutex_unlock(&lock);
+        waitpid(target->pid, NULL, 0);
+    }
+    pthread_mutex_lock(&lock);
+    close(target->master);
+    target->master = -1;
+    target->exited = target->reader_done = 1;
+    int closing = target->closing;
+    pthread_mutex_unlock(&lock);
+    if (closing) free_session(target);
+    return NULL;
+}
+
+/* A session whose settings (home/sessions/<id>.json) name a host is one to another machine. */
+static int names_host(const char *id) {
+    char path[MAX_PATH], text[65536];
+    snprintf(path, sizeof path, "%s/home/sessions/%s.json", terminal_files_dir, id);
+    FILE *file = fopen(path, "r");
+    if (file == NULL) return 0;
+    size_t length = fread(text, 1, sizeof text - 1, file);
+    fclose(file);
+    text[length] = 0;
+    char *value = strstr(text, "\"host\"");
+    if (value == NULL) return 0;
+    for (value += 6; isspace((unsigned char) *value) || *value == ':'; value++) { }
+    return value[0] == '"' && value[1] != '"';
+}
+
+/* Starts the session's program under a pseudo-terminal with its reader; under lock. The raw
+   session runs the device's shell and the codex session home/bin/codex; others run nothing. */
+static void start_program(struct session *target) {
+    target->master = -1;
+    const char *files = terminal_files_dir;
+    if (files == NULL || names_host(target->id)) return;
+    char program[MAX_PATH], home[MAX_PATH], path[3 * MAX_PATH], log[MAX_PATH], failure[MAX_PATH + 32];
+    if (strcmp(target->id, "raw") == 0) snprintf(program, sizeof program, "/system/bin/sh");
+    else if (strcmp(target->id, "codex") == 0) snprintf(program, sizeof program, "%s/home/bin/codex", files);
+    else return;
+    snprintf(home, sizeof home, "HOME=%s/home", files);
+    snprintf(path, sizeof path, "PATH=%s/home/bin:%s/runtime/current/usr/bin:/system/bin", files, files);
+    snprintf(failure, sizeof failure, "cannot run %s\n", program);
+    char *argv[] = {strrchr(program, '/') + 1, NULL};
+    char *envp[] = {home, path, "TERM=xterm-256color", NULL};
+    snprintf(log, sizeof log, "%s/state", files);
+    mkdir(log, 0700);
+    snprintf(log, sizeof log, "%s/state/terminal", files);
+    mkdir(log, 0700);
+    snprintf(log, sizeof log, "%s/state/terminal/%s.log", files, target->id);
+    target->log = fopen(log, "ae");
+    mkdir(home + 5, 0700);
+    long open_max = sysconf(_SC_OPEN_MAX);
+    struct winsize size = {24, 80, 0, 0};
+    int master;
+    pid_t pid = forkpty(&master, NULL, NULL, &size);
+    if (pid == 0) {
+        /* The child of a JVM thread: only async-signal-safe calls until exec. */
+        sigset_t none;
+        sigemptyset(&none);
+        sigprocmask(SIG_SETMASK, &none, NULL);
+        for (long fd = 3; fd < open_max && fd < 65536; fd++) close((int) fd);
+        if (chdir(home + 5) != 0) _exit(126);
+        execve(program, argv, envp);
+        write(2, failure, strlen(failure));
+        _exit(127);
+    }
+    if (pid < 0) {
+        target->exited = 1;
+        return;
+    }
+    fcntl(master, F_SETFL, fcntl(master, F_GETFL) | O_NONBLOCK);
+    target->pid = pid;
+    target->master = master;
+    pthread_t reader;
+    pthread_create(&reader, NULL, read_output, target);
+    pthread_detach(reader);
+}
+
+/* Ends a session's program and takes the session out of the list; under lock. */
+static void remove_session(int index) {
+    struct session *target = sessions[index];
+    sessions[index] = sessions[--session_count];
+    if (active_session == index) active_session = -1;
+    else if (active_session == session_count) active_session = index;
+    target->closing = 1;
+    end_program(target);
+    if (target->pid == 0 || target->reader_done) free_session(target);
+}
+
+/* Writes bytes into the session: to its terminal, or kept in memory for a session that runs
+   nothing. A line end clears the pending line. Returns 0 when the input cannot be taken. */
 static int append_input(struct session *target, const char *bytes, size_t length, int typed) {
-    if (target == NULL || target->length + length > MAX_INPUT) return 0;
-    char *grown = realloc(target->input, target->length + length + 1);
-    if (grown == NULL) return 0;
-    memcpy(grown + target->length, bytes, length);
-    target->length += length;
-    grown[target->length] = 0;
-    target->input = grown;
+    if (target == NULL) return 0;
+    if (target->pid > 0 || target->exited) {
+        if (target->master < 0 || write(target->master, bytes, length) != (ssize_t) length) return 0;
+    } else {
+        if (target->length + length > MAX_INPUT) return 0;
+        char *grown = realloc(target->input, target->length + length + 1);
+        if (grown == NULL) return 0;
+        memcpy(grown + target->length, bytes, length);
+        target->length += length;
+        grown[target->length] = 0;
+        target->input = grown;
+    }
     for (size_t i = 0; typed && i < length; i++) {
         target->pending = bytes[i] == '\r' || bytes[i] == '\n' ? 0 : target->pending + 1;
     }
@@ -89,11 +263,19 @@ static int append_input(struct session *target, const char *bytes, size_t length
     return 1;
 }
 
-/* "waiting_input" while a typed line waits for its line end, "idle" otherwise, NULL if absent. */
+static const char *state_of_session(struct session *target) {
+    if (target->exited) return "exited";
+    if (target->pending > 0) return "waiting_input";
+    if (target->master < 0) return "idle";
+    if (now_ms() - target->last_output_ms < QUIET_MS) return "outputting";
+    pid_t group = tcgetpgrp(target->master);
+    return group > 0 && group != target->pid ? "waiting_input" : "idle";
+}
+
+/* The state of the session, NULL if it is not open. */
 static const char *session_state(const char *id) {
     struct session *target = find_session(id);
-    if (target == NULL) return NULL;
-    return target->pending > 0 ? "waiting_input" : "idle";
+    return target == NULL ? NULL : state_of_session(target);
 }
 
 static jstring state_of(JNIEnv *env, jstring id) {
@@ -144,10 +326,24 @@ Java_com_dalrarix_wishware_terminal_ExternalSessionIntentReceiver_nativeQuerySes
 
 #define TERMINAL(name) Java_com_dalrarix_wishware_terminal_MainActivity_##name
 
+/* Another files folder is another app's data: the sessions of the previous one end. */
 JNIEXPORT void JNICALL TERMINAL(nativeStart)(JNIEnv *env, jclass type, jstring filesDir) {
+    char *files = dup_jstring(env, filesDir);
     pthread_mutex_lock(&lock);
-    replace(&terminal_files_dir, dup_jstring(env, filesDir));
+    if (terminal_files_dir != NULL && strcmp(terminal_files_dir, files) != 0) {
+        while (session_count > 0) remove_session(session_count - 1);
+    }
+    replace(&terminal_files_dir, files);
     pthread_mutex_unlock(&lock);
+}
+
+/* Opens a session named by id (starting its program) and adds it to the list; under lock. */
+static struct session *open_session(const char *id) {
+    struct session *target = calloc(1, sizeof *target);
+    target->id = strdup(id);
+    start_program(target);
+    sessions[session_count++] = target;
+    return target;
 }
 
 /* Opens the session named by mode when it is not open yet and makes it the active one. */
@@ -158,12 +354,12 @@ JNIEXPORT jstring JNICALL TERMINAL(nativeSwitchMode)(JNIEnv *env, jclass type, j
     struct session *target = find_session(name);
     if (target == NULL && name[0] == 0) error = "session name is empty";
     else if (target == NULL && session_count == MAX_SESSIONS) error = "too many open sessions";
-    else if (target == NULL) {
-        target = &sessions[session_count++];
-        memset(target, 0, sizeof *target);
-        target->id = strdup(name);
+    else if (target == NULL) target = open_session(name);
+    if (target != NULL) {
+        for (int i = 0; i < session_count; i++) {
+            if (sessions[i] == target) active_session = i;
+        }
     }
-    if (target != NULL) active_session = (int) (target - sessions);
     pthread_mutex_unlock(&lock);
     free(name);
     return (*env)->NewStringUTF(env, error);
@@ -181,21 +377,19 @@ JNIEXPORT jboolean JNICALL TERMINAL(nativeSendInput)(JNIEnv *env, jclass type, j
     return send_jstring(env, id, text, 0);
 }
 
-/* Drops what was typed into the session; with close set the session itself is closed. */
+/* Ends the session's program; a reset session starts it anew, a closed one is gone. */
 static void reset_session(JNIEnv *env, jstring id, int close) {
     char *name = dup_jstring(env, id);
     pthread_mutex_lock(&lock);
     struct session *target = find_session(name);
     if (target != NULL) {
-        int index = (int) (target - sessions);
-        free(target->input);
-        target->input = NULL;
-        target->length = target->pending = 0;
-        if (close) {
-            free(target->id);
-            sessions[index] = sessions[--session_count];
-            if (active_session == index) active_session = -1;
-            else if (active_session == session_count) active_session = index;
+        int index = 0;
+        while (sessions[index] != target) index++;
+        int was_active = active_session == index;
+        remove_session(index);
+        if (!close) {
+            target = open_session(name);
+            if (was_active) active_session = session_count - 1;
         }
     }
     pthread_mutex_unlock(&lock);
@@ -210,14 +404,16 @@ JNIEXPORT void JNICALL TERMINAL(nativeCloseSession)(JNIEnv *env, jclass type, js
     reset_session(env, id, 1);
 }
 
-/* "waiting_for_input:<ms of the last input>" while the active session has an unfinished line that
-   arrived after the last clear, "none:0" otherwise. */
+/* "waiting_for_input:<ms of the session's last input or output>" while the active session waits
+   for input since after the last clear, "none:0" otherwise. */
 JNIEXPORT jstring JNICALL TERMINAL(nativeTakeEvent)(JNIEnv *env, jclass type) {
     char event[64] = "none:0";
     pthread_mutex_lock(&lock);
     struct session *target = active();
-    if (target != NULL && target->pending > 0 && target->last_input_ms > events_cleared_ms) {
-        snprintf(event, sizeof event, "waiting_for_input:%lld", target->last_input_ms);
+    long long since = target == NULL ? 0
+            : target->last_input_ms > target->last_output_ms ? target->last_input_ms : target->last_output_ms;
+    if (target != NULL && strcmp(state_of_session(target), "waiting_input") == 0 && since > events_cleared_ms) {
+        snprintf(event, sizeof event, "waiting_for_input:%lld", since);
     }
     pthread_mutex_unlock(&lock);
     return (*env)->NewStringUTF(env, event);

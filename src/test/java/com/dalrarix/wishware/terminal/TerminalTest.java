@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -49,13 +50,15 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
 /**
  * The terminal, its local runtime service, remote access and external session input, over the
- * blackwall_native stand-in (whose sessions live as long as the test JVM).
+ * blackwall_native stand-in, whose sessions run their programs (the raw shell, the codex stand-in)
+ * and keep their output as plain text in files/state/terminal/<session>.log.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TerminalTest {
@@ -141,6 +144,25 @@ public class TerminalTest {
         return service;
     }
 
+    /** Reads until done holds or 20 s have passed, as the session's program runs on its own. */
+    private static String await(Callable<String> reading, Predicate<String> done) throws Exception {
+        String value = reading.call();
+        for (long end = System.currentTimeMillis() + 20_000; !done.test(value) && System.currentTimeMillis() < end;
+                value = reading.call()) {
+            Thread.sleep(50);
+        }
+        return value;
+    }
+
+    /** Waits for text in what the session's program has written to its terminal. */
+    private String assertOutput(String id, String text) throws Exception {
+        File log = new File(app.getFilesDir(), "state/terminal/" + id + ".log");
+        String output = await(() -> log.isFile() ? new String(Files.readAllBytes(log.toPath()), StandardCharsets.UTF_8) : "",
+                o -> o.contains(text));
+        assertTrue(output, output.contains(text));
+        return output;
+    }
+
     private String query(String id) throws Exception {
         String[] state = new String[1];
         BroadcastReceiver result = new BroadcastReceiver() {
@@ -168,6 +190,7 @@ public class TerminalTest {
     public void shellActionOnTheHomeScreenOpensTheTerminal() throws Exception {
         // A finished onboarding: the App Builder profile provisioned and the steps completed.
         provision("app-builder");
+        DeviceTools.place(app, "codex");
         File onboarding = new File(app.getFilesDir(), "state/onboarding/state.properties");
         onboarding.getParentFile().mkdirs();
         Files.write(onboarding.toPath(), ("schema=1\nlast_completed=CREDENTIALS\nwelcome_animation_seen=true\n"
@@ -182,20 +205,37 @@ public class TerminalTest {
         assertTrue(MainActivity.isActive);
         assertEquals("codex", a.terminalMode);
         assertFalse(row(a, "codex").endsWith("not started"));
+
+        // A message on the command line reaches the codex program, which answers it.
+        a.commandInput.setText("make a timer app");
+        a.commandInput.onEditorAction(EditorInfo.IME_ACTION_SEND);
+        settle(a);
+        assertOutput("codex", "codex: 4 words, 16 characters, first \"make\"");
     }
 
     @Test
-    public void typedTextAndTheEnterKeyReachTheSession() throws Exception {
+    public void typedCommandsAndKeysRunInTheRawShell() throws Exception {
         MainActivity a = open("raw", null);
         assertTrue(a.inputMode);
-        a.hiddenInput.setText("ls -la");
+        a.hiddenInput.setText("echo wish$((6*7))");
         // The raw field is emptied once its text is on its way to the session.
         assertEquals("", a.hiddenInput.getText().toString());
         settle(a);
         assertEquals("raw\nwaiting_input", row(a, "raw"));
 
         button(a.rootLayout, "⏎").performClick();
-        assertEquals("raw\nidle", row(a, "raw"));
+        settle(a);
+        assertOutput("raw", "wish42");
+        assertEquals("raw\nidle", await(() -> row(a, "raw"), "raw\nidle"::equals));
+
+        // Tab and Up reach the shell as the line that its read takes: a tab and ESC [ A.
+        a.hiddenInput.setText("IFS= read -r keys\n");
+        button(a.rootLayout, "Tab").performClick();
+        button(a.rootLayout, "↑").performClick();
+        button(a.rootLayout, "⏎").performClick();
+        a.hiddenInput.setText("echo keys${#keys}\n");
+        settle(a);
+        assertOutput("raw", "keys4");
     }
 
     @Test
@@ -211,7 +251,7 @@ public class TerminalTest {
         assertEquals("raw", a.terminalMode);
         assertEquals("raw", app.getSharedPreferences("wishware_terminal", 0).getString("active_mode", ""));
         assertTrue(a.rowViews[raw].isEnabled());
-        assertEquals("raw\nidle", row(a, "raw"));
+        assertEquals("raw\nidle", await(() -> row(a, "raw"), "raw\nidle"::equals));
     }
 
     @Test
@@ -267,18 +307,19 @@ public class TerminalTest {
     }
 
     @Test
-    public void externalSendReachesTheSessionAndTheQueryAnswersIt() throws Exception {
-        open("codex", null);
+    public void externalSendRunsACommandInTheSessionAndTheQueryAnswersIt() throws Exception {
+        open("raw", null);
         // Off unless the user allowed it: nothing is typed and nothing answers.
-        send("codex", "git status");
-        assertNull(query("codex"));
+        send("raw", "echo blocked\n");
+        assertNull(query("raw"));
 
         app.getSharedPreferences("wishware_terminal", 0).edit().putBoolean("allow_external_session_input", true).commit();
-        assertEquals("idle", query("codex"));
-        send("codex", "git status");
-        assertEquals("waiting_input", query("codex"));
-        send("codex", "\n");
-        assertEquals("idle", query("codex"));
+        assertEquals("idle", await(() -> query("raw"), "idle"::equals));
+        send("raw", "echo sent$((40+2))");
+        assertEquals("waiting_input", query("raw"));
+        send("raw", "\n");
+        assertFalse(assertOutput("raw", "sent42").contains("blocked"));
+        assertEquals("idle", await(() -> query("raw"), "idle"::equals));
         assertEquals("missing", query("no-such-session"));
     }
 
@@ -336,11 +377,8 @@ public class TerminalTest {
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals("raw", a.terminalMode);
         assertEquals("Follow the URL and one-time code in the terminal.", a.errorBanner.getText().toString());
-        // The shell's part: the stand-in terminal runs no shell, so the command typed into the raw
-        // session runs here, in the environment the app gives its Codex commands.
-        ProcessBuilder shell = new ProcessBuilder("sh", "-c", "codex login --device-auth");
-        a.launchHelper.buildEnvironment(shell.environment(), app.getCacheDir());
-        assertEquals(0, shell.start().waitFor());
+        // The raw shell runs the command that the app typed into it.
+        assertOutput("raw", "Successfully logged in");
 
         dialog = openSettings(a);
         assertEquals("Sign-in status: Signed in with ChatGPT", signInStatus(a, dialog));
