@@ -7,10 +7,12 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -36,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -49,6 +52,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.time.Duration;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -64,6 +68,7 @@ import java.util.function.Predicate;
 public class TerminalTest {
     private static final String SESSION_ID = "com.dalrarix.wishware.extra.SESSION_ID";
     private final Application app = RuntimeEnvironment.getApplication();
+    private ActivityController<MainActivity> terminal;
 
     @Before
     public void nativeLibraryDirectory() {
@@ -86,8 +91,9 @@ public class TerminalTest {
         done.getParentFile().mkdirs();
         Files.write(done.toPath(), "schema=1\nprofile=app-builder\n".getBytes(StandardCharsets.UTF_8));
         app.getSharedPreferences("wishware_terminal", 0).edit().putString("active_mode", mode).commit();
-        MainActivity a = Robolectric.buildActivity(MainActivity.class,
-                intent != null ? intent : new Intent(app, MainActivity.class)).setup().get();
+        terminal = Robolectric.buildActivity(MainActivity.class,
+                intent != null ? intent : new Intent(app, MainActivity.class)).setup();
+        MainActivity a = terminal.get();
         settle(a);
         return a;
     }
@@ -236,6 +242,22 @@ public class TerminalTest {
         a.hiddenInput.setText("echo keys${#keys}\n");
         settle(a);
         assertOutput("raw", "keys4");
+    }
+
+    @Test
+    public void aCommandWaitingInTheRawShellAlertsWhileTheTerminalIsPaused() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        MainActivity a = open("raw", null);
+        // A nested shell holds the terminal, quiet: it waits for the user.
+        a.hiddenInput.setText("sh\n");
+        settle(a);
+        assertEquals("raw\nwaiting_input", await(() -> row(a, "raw"), "raw\nwaiting_input"::equals));
+
+        terminal.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(900));
+        settle(a);
+        Notification alert = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(100);
+        assertEquals("App Builder: Waiting for input", alert.extras.getString(Notification.EXTRA_TEXT));
     }
 
     @Test
