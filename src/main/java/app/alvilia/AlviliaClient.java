@@ -119,7 +119,7 @@ public final class AlviliaClient {
      * isValidKey rejects; a symlink, non-regular file, empty file or file over 512 bytes throws.
      */
     public String readCredential() throws IOException {
-        File credentialFile = new File(RuntimeDeployer.clawHome(context), "secrets/endpoint:openai_key");
+        File credentialFile = new File(RuntimeDeployer.fclawHome(context), "secrets/endpoint:openai_key");
         if (!credentialFile.exists()) return "";
         if (Files.isSymbolicLink(credentialFile.toPath())
                 || !Files.isRegularFile(credentialFile.toPath(), LinkOption.NOFOLLOW_LINKS)) {
@@ -167,7 +167,7 @@ public final class AlviliaClient {
             // the entry deleted when the previous value is not a valid key, and profiles are
             // provisioned again.
             replaceAttempted = true;
-            RuntimeDeployer.provisionModelProfiles(RuntimeDeployer.clawHome(context));
+            RuntimeDeployer.provisionModelProfiles(RuntimeDeployer.fclawHome(context));
         } catch (IOException replaceFailure) {
             failure = replaceFailure;
             if (replaceAttempted) {
@@ -177,7 +177,7 @@ public final class AlviliaClient {
                     } else {
                         endpointConfig.deleteAuth("openai_key");
                     }
-                    RuntimeDeployer.provisionModelProfiles(RuntimeDeployer.clawHome(context));
+                    RuntimeDeployer.provisionModelProfiles(RuntimeDeployer.fclawHome(context));
                 } catch (IOException rollbackFailure) {
                     // The original failure is rethrown with any rollback error attached to it.
                     failure.addSuppressed(rollbackFailure);
@@ -195,7 +195,7 @@ public final class AlviliaClient {
         }
         try {
             ClawSupervisorService.sendCommand(context, action);
-        } catch (RuntimeException ignored) {
+        } catch (Exception ignored) {
             // The credential stays saved if the service command fails.
         }
     }
@@ -329,7 +329,7 @@ public final class AlviliaClient {
             // If the config store cannot delete the key, deleting its file directly counts as
             // success and clears the recorded failure.
             try {
-                Files.deleteIfExists(new File(RuntimeDeployer.clawHome(context), "secrets/endpoint:openai_key").toPath());
+                Files.deleteIfExists(new File(RuntimeDeployer.fclawHome(context), "secrets/endpoint:openai_key").toPath());
                 // Removing the file directly stands in for the failed store deletion.
                 failure = null;
             } catch (IOException legacyFailure) {
@@ -337,7 +337,7 @@ public final class AlviliaClient {
             }
         }
         try {
-            Files.deleteIfExists(new File(RuntimeDeployer.clawHome(context), "secrets/endpoint:alvilia").toPath());
+            Files.deleteIfExists(new File(RuntimeDeployer.fclawHome(context), "secrets/endpoint:alvilia").toPath());
         } catch (IOException removalFailure) {
             if (failure == null) {
                 failure = removalFailure;

@@ -113,7 +113,7 @@ public final class ClawBridge {
   public synchronized void watchLogs(ClawBridgeTask v) throws IOException {
     if(state != null) return;
     app.claw.RuntimeDeployer.deployRuntime((Context)filesDir);
-    var workspace=new File(app.claw.RuntimeDeployer.floofclawHome((Context)filesDir), "workspace/logs");
+    var workspace=new File(app.claw.RuntimeDeployer.fclawHome((Context)filesDir), "workspace/logs");
     app.claw.RuntimeDeployer.ensureRealDirectory(workspace);
     FileObserver observer=new DeliveryObserver(this, workspace.getAbsolutePath(), v);
     state=observer;

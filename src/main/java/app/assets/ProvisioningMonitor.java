@@ -91,7 +91,7 @@ public final class ProvisioningMonitor implements InstallStatusListener {
     }
     snapshot.updatedAt = updatedAt;
     File fclaw = RuntimeDeployer.fclawBinary(c);
-    File floofHome = RuntimeDeployer.floofclawHome(c);
+    File floofHome = RuntimeDeployer.fclawHome(c);
     // All four must hold. An executable binary without its config or endpoint secret still counts
     // as not unpacked.
     snapshot.runtimeUnpacked = fclaw.isFile()

@@ -148,7 +148,7 @@ public final class ConfigManager {
      * inside config, so names like "../x.json" or "sub/a.json" are rejected.
      */
     public final File resolveConfigFile(String name) throws IOException {
-        File home = RuntimeDeployer.floofclawHome(appContext).getCanonicalFile();
+        File home = RuntimeDeployer.fclawHome(appContext).getCanonicalFile();
         File configRoot = new File(home, "config").getCanonicalFile();
         File file = new File(configRoot, name).getCanonicalFile();
         if (!file.getParentFile().equals(configRoot)) {

@@ -29,7 +29,9 @@ public abstract class ConfigRepair {
             // Unchanged configs are not rewritten.
             if (changed) RuntimeDeployer.writeTextSynced(configFile, config.toString(2) + "\n");
         } catch (JSONException error) {
-            throw new IOException("FLOOFCLAW_CONFIG_INVALID", error);
+            // Reported as validateConfigDir does, so the supervisor waits for the user.
+            throw new IOException("FLOOFCLAW_START_CONFIG_INVALID: floofclaw_config.json: "
+                    + "FLOOFCLAW_CONFIG_JSON_INVALID", error);
         }
     }
 

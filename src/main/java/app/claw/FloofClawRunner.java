@@ -91,7 +91,7 @@ public final class FloofClawRunner {
             throws IOException {
         if (prepareOnRun) RuntimeDeployer.deployRuntime((Context) snapshot);
 
-        File workspace = RuntimeDeployer.floofclawHome((Context) snapshot);
+        File workspace = RuntimeDeployer.fclawHome((Context) snapshot);
         File executable = RuntimeDeployer.fclawBinary((Context) snapshot);
         List<String> command = new ArrayList<>();
         command.add(executable.getAbsolutePath());

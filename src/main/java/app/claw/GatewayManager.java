@@ -40,7 +40,7 @@ public final class GatewayManager {
                 if (rootMode) {
                     RuntimeDeployer.deployRuntime(appContext);
                 } else {
-                    ConfigManager.validateConfigDir(RuntimeDeployer.floofclawHome(appContext));
+                    ConfigManager.validateConfigDir(RuntimeDeployer.fclawHome(appContext));
                 }
                 return startGateway(fetchStatus());
             case STOP:
@@ -59,7 +59,7 @@ public final class GatewayManager {
                 if (rootMode) {
                     RuntimeDeployer.deployRuntime(appContext);
                 } else {
-                    ConfigManager.validateConfigDir(RuntimeDeployer.floofclawHome(appContext));
+                    ConfigManager.validateConfigDir(RuntimeDeployer.fclawHome(appContext));
                 }
                 return startGateway(before);
         }
@@ -162,7 +162,7 @@ public final class GatewayManager {
     }
 
     public final String readLoopId() throws IOException {
-        java.io.File home = RuntimeDeployer.floofclawHome(appContext);
+        java.io.File home = RuntimeDeployer.fclawHome(appContext);
         java.io.File controlFile = new java.io.File(home, ".fclaw/run/gateway.loop");
         String value = "";
         if (controlFile.isFile()) {
@@ -187,7 +187,7 @@ public final class GatewayManager {
     }
 
     public final String readLogTail() throws IOException {
-        java.io.File file = new java.io.File(RuntimeDeployer.floofclawHome(appContext), "workspace/logs/gateway.log");
+        java.io.File file = new java.io.File(RuntimeDeployer.fclawHome(appContext), "workspace/logs/gateway.log");
         String value = "";
         if (file.isFile()) {
             value = readTail(24 * 1024, file).trim();
@@ -243,7 +243,7 @@ public final class GatewayManager {
         File[] proc = new File("/proc").listFiles();
         ArrayList<Integer> out = new ArrayList<>();
         if (proc == null) return out;
-        File home = RuntimeDeployer.floofclawHome(appContext).getCanonicalFile();
+        File home = RuntimeDeployer.fclawHome(appContext).getCanonicalFile();
         for (File entry : proc) {
             if (!entry.getName().matches("[1-9][0-9]{0,9}")) continue;
             int pid;
@@ -256,7 +256,7 @@ public final class GatewayManager {
     }
 
     public final boolean isGatewayOwned(int pid) throws IOException {
-        File home=RuntimeDeployer.floofclawHome(appContext).getCanonicalFile();
+        File home=RuntimeDeployer.fclawHome(appContext).getCanonicalFile();
         return isCurrentUserProcess(pid)&&isGatewayProcess(pid)&&hasCwd(pid,home);
     }
     public static boolean hasCwd(int pid,File expected){try{File cwd=new File(Os.readlink("/proc/"+pid+"/cwd")).getCanonicalFile();return cwd.equals(expected);}catch(ErrnoException|IOException ignored){return false;}}

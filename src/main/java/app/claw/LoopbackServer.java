@@ -122,7 +122,7 @@ public final class LoopbackServer implements Closeable {
             byte[] body;
             try {
                 body = RuntimeDeployer.buildTokenwatchProjection(
-                        RuntimeDeployer.floofclawHome(context));
+                        RuntimeDeployer.fclawHome(context));
             } catch (IOException failure) {
                 String message = withDetail(
                         "CLAW_TOKENWATCH_GENERATION_FAILED",
@@ -167,7 +167,7 @@ public final class LoopbackServer implements Closeable {
                     "Not found\n".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        File homeFile = RuntimeDeployer.floofclawHome(context);
+        File homeFile = RuntimeDeployer.fclawHome(context);
         File root = homeFile.getCanonicalFile();
         File appRoot = new File(root, "app").getCanonicalFile();
         // Canonical paths resolve symlinks. The added separator rejects the app directory itself
@@ -226,7 +226,7 @@ public final class LoopbackServer implements Closeable {
         try {
             result = runner.run(Arrays.asList(
                     "internal", command, "--root",
-                    RuntimeDeployer.floofclawHome(context)
+                    RuntimeDeployer.fclawHome(context)
                             .getAbsolutePath()),
                     null, 30, 4194304);
         } catch (IOException failure) {
@@ -315,7 +315,7 @@ public final class LoopbackServer implements Closeable {
     }
 
     public final void requireAppBundle(String name) throws IOException {
-        File homeFile = RuntimeDeployer.floofclawHome(context);
+        File homeFile = RuntimeDeployer.fclawHome(context);
         File index = new File(homeFile,
                 "app/" + name + "/index.html");
         if (!index.isFile())

@@ -1205,14 +1205,6 @@ public abstract class RuntimeDeployer {
         return new File(context.getFilesDir(), "home/floofclaw");
     }
 
-    public static File floofclawHome(Context context) {
-        return fclawHome(context);
-    }
-
-    public static File clawHome(Context context) {
-        return fclawHome(context);
-    }
-
     public static File fclawBinary(Context context) {
         return new File(context.getFilesDir(), "home/bin/fclaw");
     }
@@ -1534,10 +1526,6 @@ public abstract class RuntimeDeployer {
                 script.deleteOnExit();
             }
         }
-    }
-
-    public static List loadInstallRecords(Context context) throws IOException {
-        return readAffairs(context);
     }
 
     public static List readAffairs(Context context) throws IOException {
@@ -2397,7 +2385,7 @@ public abstract class RuntimeDeployer {
                     runAppBuilderProvision(launcher, fclawBinary(applicationContext), signer);
                 }
             }
-            // The profile must be installed after provisioning; otherwise a ProvisionException is
+            // The profile must be installed after provisioning; otherwise a NamedException is
             // thrown.
             if (!CoreAssetInstaller.isProfileComplete(config.root, "app-builder")) {
                 NamedException notReady = new NamedException(

@@ -60,6 +60,7 @@ public final class TaskRunnable implements Runnable {
                     ClawSupervisorService.launch(context, true);
                 } catch (Exception failure) {
                     FirstRunPreparer.reportFailure(context, failure);
+                    FirstRunPreparer.STARTED.set(false);
                 }
                 return;
             }

@@ -15,15 +15,14 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public abstract class FirstRunPreparer {
     /**
-     * Process-wide and never reset, so a failed preparation is not retried until the process
-     * restarts.
+     * Process-wide; a failed preparation clears it, so Retry runs the preparation again.
      */
     public static final AtomicBoolean STARTED = new AtomicBoolean();
 
     public static void prepareOnce(Context context) {
         // The application context keeps the worker from holding an Activity.
         Context application = context.getApplicationContext();
-        // Only the first caller in the process starts the worker.
+        // Only the first caller starts the worker, until a failed preparation clears STARTED.
         if (!STARTED.compareAndSet(false, true)) return;
         Thread worker = new Thread(new TaskRunnable(application, 4),
                 "wishware-first-run-prepare");

@@ -61,7 +61,7 @@ public abstract class OnboardingGate {
         }
         if (page == 0) return !limits.runtimeUnpacked;
         if (page == 1) return limits.runtimeUnpacked && !limits.gatewayHealthy;
-        // With no selection of 2 or more, page 2 is active only until keys are saved.
+        // With no selection of 2 or more, page 2 is active only until the workspace is ready.
         return limits.runtimeUnpacked && limits.gatewayHealthy
                 && (selectedPage >= 2 ? selectedPage == page : page == 2 && !limits.workspaceReady);
     }

@@ -76,7 +76,7 @@ public final class TerminalAction implements Runnable {
                         activity.focusCommandInput(40L);
                     }
 
-                    // ActivityTask 17 runs 900 ms later on micHandler, so the failure banner stays
+                    // MainActivityAction 17 runs 900 ms later on micHandler, so the failure banner stays
                     // visible for at least that long before the follow-up step.
                     activity.micHandler.postDelayed(new MainActivityAction(activity, 17), 900L);
                 } else {

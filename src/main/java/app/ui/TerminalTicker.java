@@ -90,7 +90,7 @@ public final class TerminalTicker implements Runnable {
                             activity.terminalMode = "codex";
                             activity.saveActiveMode(activity.terminalMode);
                             activity.codexStartPending = true;
-                            // codexStartPending is set before ActivityTask 16 is queued on the
+                            // codexStartPending is set before MainActivityAction 16 is queued on the
                             // native executor, so the pending state is already visible when that
                             // task starts.
                             activity.nativeExecutor.execute(new MainActivityAction(activity, 16));

@@ -45,8 +45,8 @@ public final class ActivityDispatchTask implements Runnable {
                 if (expectedPause != a.gatewaySeq || a.isFinishing() || a.isDestroyed()) {
                     return;
                 }
-                // A null status and a built but not ready gateway both give state 4; an unbuilt
-                // one gives 3 and a ready one 2.
+                // A null status and a running but unhealthy gateway both give state 4; a stopped
+                // one gives 3 and a healthy one 2.
                 if (payload == null) {
                     a.gatewayState = 4;
                 } else if (payload.isHealthy()) {
@@ -85,7 +85,7 @@ public final class ActivityDispatchTask implements Runnable {
                 try {
                     // The baseline is read before the command is sent, so awaitGatewayState can
                     // compare against the pid from before the action.
-                    final ClawStatus baseline = a.monitor.fetchStatus();
+                    final ClawStatus baseline = a.monitor.currentStatus();
                     // sendCommand returns the supervision revision that awaitGatewayState watches.
                     final long timeout = ClawSupervisorService.sendCommand(a, action);
                     final ClawStatus updated =

@@ -773,7 +773,7 @@ public final class ChatActivity extends Activity {
         if (memoryObserver != null) { memoryObserver.stopWatching(); memoryObserver = null; }
         if (logsObserver != null) { logsObserver.stopWatching(); logsObserver = null; }
         if (opsObserver != null) { opsObserver.stopWatching(); opsObserver = null; }
-        File home = RuntimeDeployer.floofclawHome(this);
+        File home = RuntimeDeployer.fclawHome(this);
         File memState = new File(home, "workspace/memory/state");
         File opsLogs = new File(home, "workspace/logs/codex_ops");
         // Observers are attached only when both directories exist or can be created.

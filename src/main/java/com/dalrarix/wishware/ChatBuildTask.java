@@ -34,7 +34,7 @@ public final class ChatBuildTask implements Runnable {
             final int baseVersion = ChatActivity.BASE_VERSION;
             List<AppInstallRecord> installs;
             try {
-                installs = RuntimeDeployer.loadInstallRecords(a);
+                installs = RuntimeDeployer.readAffairs(a);
             } catch (IOException e) {
                 // A failed read counts as no installs, so the footer is hidden instead of showing
                 // stale data.
@@ -65,7 +65,7 @@ public final class ChatBuildTask implements Runnable {
             // The log directory is only looked up for a build that is still running.
             if (active != null && "Building".equals(active.statusLabel())) {
                 try {
-                    File home = RuntimeDeployer.floofclawHome(a);
+                    File home = RuntimeDeployer.fclawHome(a);
                     File opsRoot = new File(home, "workspace/logs/codex_ops");
                     // listFiles returns null when the directory is missing or unreadable, hence
                     // the null check.

@@ -323,7 +323,6 @@ public final class ClawSupervisorService extends Service {
      */
     public void reconcileState(boolean restartExhausted) throws IOException {
         SupervisionState intent = supervisionStore.getSupervision();
-        String intentDetail = intent.detail;
         int intentStatus = intent.status;
         long intentPid = intent.observedPid;
         long intentRevision = intent.revision;

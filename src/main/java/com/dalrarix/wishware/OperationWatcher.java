@@ -35,7 +35,7 @@ public final class OperationWatcher implements Runnable {
         int baseVersion = ChatActivity.BASE_VERSION;
         File home;
         try {
-            home = RuntimeDeployer.floofclawHome(activity);
+            home = RuntimeDeployer.fclawHome(activity);
         } catch (RuntimeException deployFailed) {
             return;
         }

@@ -577,7 +577,7 @@ public final class WishwareActivity extends Activity {
     private void refreshHomeAppsTask() {
         List<AppInstallRecord> installRecords;
         try {
-            installRecords = RuntimeDeployer.loadInstallRecords(this);
+            installRecords = RuntimeDeployer.readAffairs(this);
         } catch (IOException ignored) {
             installRecords = new ArrayList<>();
         }

@@ -82,11 +82,11 @@ public class ClawRuntimeTest {
 
     @Test
     public void overviewStartsAndStopsTheGateway() throws Exception {
-        RuntimeDeployer.deployRuntime(context);
+        // The runtime is not deployed yet: Start reaches the supervisor, whose start deploys it.
         ClawActivity overview = Robolectric.buildActivity(ClawActivity.class).setup().get();
         String stopped = context.getString(R.string.claw_gateway_stopped);
         String running = context.getString(R.string.claw_gateway_running);
-        await("stopped", () -> stopped.contentEquals(overview.gatewayState.getText()) && overview.start.isEnabled());
+        await("start offered", () -> overview.start.isEnabled());
 
         overview.start.performClick();
         await("running", () -> running.contentEquals(overview.gatewayState.getText()) && !overview.busy);
@@ -112,7 +112,7 @@ public class ClawRuntimeTest {
         assertEquals(context.getString(R.string.claw_gateway_running), overview.gatewayState.getText().toString());
         long second = overview.lastStatus.pid;
 
-        File memory = new File(RuntimeDeployer.floofclawHome(context), "workspace/memory/sessions/main.jsonl");
+        File memory = new File(RuntimeDeployer.fclawHome(context), "workspace/memory/sessions/main.jsonl");
         memory.getParentFile().mkdirs();
         Files.writeString(memory.toPath(), "{\"role\":\"user\",\"text\":\"remember me\"}\n");
         overview.clearMemory.performClick();
@@ -163,7 +163,7 @@ public class ClawRuntimeTest {
         assertEquals("", secret.getText().toString());
         String saved = context.getString(R.string.config_auth_saved, "openai_key");
         await("saved", () -> saved.contentEquals(editor.statusView.getText()));
-        File file = new File(RuntimeDeployer.floofclawHome(context), "secrets/endpoint:openai_key");
+        File file = new File(RuntimeDeployer.fclawHome(context), "secrets/endpoint:openai_key");
         assertEquals("sk-test-4711", Files.readString(file.toPath()));
 
         findLabelled(screen, "Delete FloofClaw auth secret").performClick();
@@ -210,10 +210,10 @@ public class ClawRuntimeTest {
     @Test
     public void supervisorWaitsForTheUserAfterAnInvalidConfig() throws Exception {
         RuntimeDeployer.deployRuntime(context);
+        Files.writeString(new File(RuntimeDeployer.fclawHome(context), "config/floofclaw_config.json").toPath(), "{");
         ClawStateStore store = new ClawStateStore(context, 1);
-        store.writeSupervision(new SupervisionState(1, 1L, false, 0L, 0, 0L,
-                "FLOOFCLAW_START_CONFIG_INVALID", "gateway.port", 0L));
-        ClawSupervisorService.launch(context, false);
+        ClawSupervisorService.sendCommand(context, LifecycleAction.START);
+        await("start refused", () -> !store.getSupervision().failure.isEmpty());
         long until = System.nanoTime() + TimeUnit.SECONDS.toNanos(3);
         await("a reconcile and a tick", () -> System.nanoTime() > until);
 
@@ -229,7 +229,7 @@ public class ClawRuntimeTest {
         ClawStateStore store = new ClawStateStore(context, 1);
         ClawSupervisorService.sendCommand(context, LifecycleAction.START);
         await("gateway observed", () -> store.getSupervision().observedRunning);
-        File logs = new File(RuntimeDeployer.floofclawHome(context), "workspace/logs");
+        File logs = new File(RuntimeDeployer.fclawHome(context), "workspace/logs");
 
         // The user allows installs from this app: the supervisor's watcher publishes that on the bus.
         shadowOf(context.getSystemService(AppOpsManager.class)).setMode("android:request_install_packages",
@@ -267,7 +267,7 @@ public class ClawRuntimeTest {
     }
 
     /** Runs the main looper and hands started services to the supervisor, as Android does. */
-    private void await(String what, BooleanSupplier condition) throws Exception {
+    void await(String what, BooleanSupplier condition) throws Exception {
         long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(60);
         while (true) {
             Intent started = shadowOf((Application) context).getNextStartedService();
@@ -279,7 +279,7 @@ public class ClawRuntimeTest {
         }
     }
 
-    private void deliver(Intent intent) throws Exception {
+    void deliver(Intent intent) throws Exception {
         if (!ClawSupervisorService.class.getName().equals(intent.getComponent().getClassName())) return;
         // A service that stopped itself is gone; the next start creates a new one.
         if (supervisor != null && shadowOf(supervisor.get()).isStoppedBySelf()) stopSupervisor();

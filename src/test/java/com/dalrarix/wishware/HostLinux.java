@@ -41,10 +41,15 @@ public class HostLinux extends ShadowLinux {
         }
     }
 
+    /** The host's kill: signal 0 only probes, and a negative pid signals that process group. */
     @Implementation
     protected void kill(int pid, int signal) throws ErrnoException {
-        ProcessHandle process = ProcessHandle.of(pid)
-                .orElseThrow(() -> new ErrnoException("kill", OsConstants.ESRCH));
-        if (signal == OsConstants.SIGKILL) process.destroyForcibly(); else process.destroy();
+        try {
+            if (new ProcessBuilder("/bin/sh", "-c", "kill -" + signal + " " + pid).start().waitFor() != 0) {
+                throw new ErrnoException("kill", OsConstants.ESRCH);
+            }
+        } catch (IOException | InterruptedException e) {
+            throw new ErrnoException("kill", OsConstants.ESRCH);
+        }
     }
 }

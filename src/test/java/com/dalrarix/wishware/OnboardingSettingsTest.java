@@ -29,6 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -59,6 +60,9 @@ public class OnboardingSettingsTest {
         app.getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path")).getAbsolutePath();
         // The device runtime's package helper, which the provisioner installs the toolchain with.
         DeviceTools.place(app, "bwpkg");
+        // An old build guide with its end marker before its start makes the first preparation fail.
+        File guide = new File(app.getFilesDir(), "home/PERSONAL_ANDROID_BUILD_GUIDE.md");
+        Files.writeString(guide.toPath(), "<!-- WISHWARE APP SETTINGS END -->\n<!-- WISHWARE APP SETTINGS START -->\n");
 
         WishwareActivity home = Robolectric.buildActivity(WishwareActivity.class).create().get();
         Intent next = shadowOf(home).getNextStartedActivity();
@@ -68,6 +72,12 @@ public class OnboardingSettingsTest {
         onboarding.welcomePage.performClick();
         onboarding.welcomeNext.performClick();
         assertEquals(2, onboarding.screen);
+        await("preparation failed", 60_000, () -> onboarding.progress.mandatoryFailure);
+        assertTrue(onboarding.failureText.getText().toString().contains("LEGACY_BUILD_GUIDE_MARKERS_INVALID"));
+        // Retry, once the cause is gone, runs the preparation again.
+        assertTrue(guide.delete());
+        onboarding.retryButton.performClick();
+        await("retry under way", 5_000, () -> !onboarding.progress.mandatoryFailure);
 
         // The first-run thread deploys the runtime and runs the provisioner, whose ready status the
         // checklist picks up.

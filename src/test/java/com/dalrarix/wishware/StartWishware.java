@@ -3,6 +3,7 @@ package com.dalrarix.wishware;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -10,6 +11,9 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import app.claw.ClawStateStore;
+import app.onboarding.FirstRunPreparer;
 
 import com.dalrarix.wishware.ui.HomeMagicSurfaceView;
 import com.dalrarix.wishware.ui.ManaBarView;
@@ -36,8 +40,8 @@ import stubs.StandInHttpsServer;
  * The start: boots the app from its manifest, opens the launcher activity (or the screen it hands
  * over to, such as onboarding on a fresh install), prints the text the screen shows and writes a
  * screenshot to target/wishware-start.png. Its name keeps it out of the default test run. With
- * -Dwishware.onboarded=true the app's provisioner runs first and onboarding counts as done, so the
- * home screen shows.
+ * -Dwishware.onboarded=true the app's provisioner and its first-run preparation run first and
+ * onboarding counts as done, so the home screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -48,6 +52,12 @@ public class StartWishware {
         StandInHttpsServer server = StandInHttpsServer.start(new File(System.getProperty("stub.keystore")),
                 System.getProperty("javax.net.ssl.trustStorePassword").toCharArray(),
                 Files.createTempDirectory("updates").toFile());
+        Application app = RuntimeEnvironment.getApplication();
+        // The host's part, as in the runtime tests: the app's uid, pid and native library folder,
+        // and the services that the app starts handed to them.
+        ClawRuntimeTest host = new ClawRuntimeTest();
+        host.setUp();
+        app.getApplicationInfo().nativeLibraryDir = new File(System.getProperty("java.library.path")).getAbsolutePath();
         try {
             // The device's shell and setsid, which the app's code runs, are the machine's here.
             for (String tool : new String[] {"sh", "setsid"}) {
@@ -58,9 +68,14 @@ public class StartWishware {
                 }
             }
             // The device runtime's package helper, which the provisioner installs the toolchain with.
-            DeviceTools.place(RuntimeEnvironment.getApplication(), "bwpkg", "codex");
+            DeviceTools.place(app, "bwpkg", "codex");
             if (Boolean.getBoolean("wishware.onboarded")) {
-                HomeScreenTest.finishOnboarding(RuntimeEnvironment.getApplication());
+                HomeScreenTest.finishOnboarding(app);
+                // Then, as onboarding does, the app's own preparation, which starts the supervisor.
+                FirstRunPreparer.prepareOnce(app);
+                ClawStateStore claw = new ClawStateStore(app, 1);
+                host.await("first-run preparation", () -> !FirstRunPreparer.STARTED.get()
+                        || claw.getSupervision().observedRunning || !claw.getSupervision().failure.isEmpty());
             }
             Activity screen = Robolectric.buildActivity(WishwareActivity.class).setup().get();
             Intent next = shadowOf(screen).getNextStartedActivity();
@@ -71,6 +86,7 @@ public class StartWishware {
             }
             // Lets the screen's background loads (runtime status, balance, apps) come in.
             for (int step = 0; step < 60; step++) {
+                for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) host.deliver(started);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
                 Thread.sleep(50);
             }
@@ -93,6 +109,7 @@ public class StartWishware {
             }
             System.out.println("screenshot: " + png.getAbsolutePath());
         } finally {
+            host.tearDown();
             server.stop();
         }
     }
