@@ -89,10 +89,11 @@ public class OnboardingSettingsTest {
         // starts the supervisor, seeded to run the agent runtime by default.
         ClawStateStore claw = new ClawStateStore(app, 1);
         File signingKey = new File(app.getNoBackupFilesDir(), "project-signing/factory-signing.p12");
-        await("supervisor started", 30_000, () -> claw.getSupervision().revision == 1L && signingKey.isFile());
+        // The seeded state is written just before the supervisor's start is sent.
+        await("supervisor started", 30_000, () -> claw.getSupervision().revision == 1L && signingKey.isFile()
+                && shadowOf((Application) app).getAllStartedServices().stream()
+                        .anyMatch(service -> "com.dalrarix.wishware.action.CLAW_START".equals(service.getAction())));
         assertEquals(1, claw.getSupervision().status);
-        assertTrue(shadowOf((Application) app).getAllStartedServices().stream()
-                .anyMatch(service -> "com.dalrarix.wishware.action.CLAW_START".equals(service.getAction())));
 
         onboarding.preparingNext.performClick();
         assertEquals(3, onboarding.screen);
