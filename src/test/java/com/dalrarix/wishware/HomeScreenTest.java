@@ -3,7 +3,7 @@ package com.dalrarix.wishware;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
+import static com.dalrarix.wishware.ChatActivityTest.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.animation.ValueAnimator;
@@ -43,9 +43,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.time.LocalDate;
-import java.util.function.BooleanSupplier;
 
 import stubs.StandInHttpsServer;
 
@@ -81,20 +79,6 @@ public class HomeScreenTest {
         String log = new String(provisioner.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
         assertEquals(log, 0, provisioner.waitFor());
         new OnboardingStateStore(0, files).write(new StoreState(5, true, true, false));
-    }
-
-    /** Runs the main looper (and its clock) until the condition holds. */
-    private static void await(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 
     private static String affair(String id, String name, long updated, String ts, String fields) {
