@@ -15,9 +15,17 @@
  * or escape sequences) to files/state/terminal/<session>.log. A session to another machine (its
  * home/sessions/<session>.json names a host) runs nothing: it keeps what is sent into it in memory.
  *
- * The remote-access state and its authorized keys and the local-runtime configuration are kept in
- * memory, so that each query answers from what was sent before; no SSH server or runtime is run.
- * Nothing is drawn on the terminal surface: only its size and scroll position are recorded.
+ * Remote access hands on to the machine's sshd (Debian's openssh-server): the saved keys are written
+ * to files/remote-access/authorized_keys (mode 600), and enabling runs /usr/sbin/sshd in the
+ * foreground as a child of the app's process on 127.0.0.1:8022, with a host key made once in that
+ * folder, public-key login only and no PAM. A login, a shell or a command given on the ssh line,
+ * gets the terminal sessions' HOME, PATH and working folder (files/home). "running" is whether that
+ * sshd is alive, "activeClients" the connections that it serves now (its child processes); disabling
+ * ends it and them. The loopback address stands in for the Tailscale one.
+ *
+ * The local-runtime configuration is kept in memory, so that each query answers from what was sent
+ * before; no runtime is run. Nothing is drawn on the terminal surface: only its size and scroll
+ * position are recorded.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -32,9 +40,15 @@
 #include <signal.h>
 #include <unistd.h>
 #include <pwd.h>
+#include <dirent.h>
+#include <spawn.h>
+#include <arpa/inet.h>
+#include <sys/prctl.h>
 #include <sys/stat.h>
 #include <sys/wait.h>
 #include <time.h>
+
+extern char **environ;
 
 static pthread_mutex_t lock = PTHREAD_MUTEX_INITIALIZER;
 
@@ -56,7 +70,7 @@ static void replace(char **slot, char *value) {
 /* ---- terminal sessions ---- */
 
 #define MAX_SESSIONS 16
-#define MAX_INPUT (1 << 20)
+#define MAX_SESSION_INPUT (1 << 20)
 /* Output counts as arriving until the program has been quiet this long. */
 #define QUIET_MS 300
 #define MAX_PATH 4096
@@ -248,7 +262,7 @@ static int append_input(struct session *target, const char *bytes, size_t length
     if (target->pid > 0 || target->exited) {
         if (target->master < 0 || write(target->master, bytes, length) != (ssize_t) length) return 0;
     } else {
-        if (target->length + length > MAX_INPUT) return 0;
+        if (target->length + length > MAX_SESSION_INPUT) return 0;
         char *grown = realloc(target->input, target->length + length + 1);
         if (grown == NULL) return 0;
         memcpy(grown + target->length, bytes, length);
@@ -487,10 +501,14 @@ JNIEXPORT void JNICALL TERMINAL(surfaceDestroyed)(JNIEnv *env, jclass type) {
 #define MAX_KEYS_BYTES 65536
 #define MAX_KEY_LINE 8192
 #define MAX_KEYS 32
+#define SSHD "/usr/sbin/sshd"
+#define SSH_KEYGEN "/usr/bin/ssh-keygen"
 
 static char *remote_exec_mode, *remote_library_dir, *remote_files_dir;
 static char *remote_keys;
-static int remote_key_count, remote_enabled, remote_running;
+static int remote_key_count, remote_enabled;
+/* The machine's sshd while it serves remote access, 0 when none was started. */
+static pid_t remote_pid;
 
 static int supported_key_type(const char *type, size_t length) {
     static const char *types[] = {
@@ -521,66 +539,247 @@ static int check_key_line(const char *line, size_t length) {
     return 0;
 }
 
-JNIEXPORT void JNICALL
-Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeConfigure(
-        JNIEnv *env, jclass type, jstring mode, jstring libraryDir, jstring filesDir) {
-    pthread_mutex_lock(&lock);
-    replace(&remote_exec_mode, dup_jstring(env, mode));
-    replace(&remote_library_dir, dup_jstring(env, libraryDir));
-    replace(&remote_files_dir, dup_jstring(env, filesDir));
-    pthread_mutex_unlock(&lock);
-}
-
-/* 0 saved, 1 no key, 2 too large, 3 line too long, 4 too many, 5 unsupported type, 6 invalid. */
-JNIEXPORT jint JNICALL
-Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeSaveRemoteAuthorizedKeys(
-        JNIEnv *env, jclass type, jstring keys) {
-    char *text = dup_jstring(env, keys);
+/* Checks the key text; on 0, *kept holds its key lines and *count their number. */
+static int check_keys(const char *text, char **kept, int *count) {
     size_t total = strlen(text);
-    if (total > MAX_KEYS_BYTES) {
-        free(text);
-        return 2;
-    }
-    char *kept = calloc(total + 1, 1);
+    if (total > MAX_KEYS_BYTES) return 2;
+    *kept = calloc(total + 1, 1);
     size_t kept_length = 0;
-    int count = 0, result = 0;
-    for (char *line = text; *line && result == 0;) {
-        char *end = strchr(line, '\n');
+    int result = 0;
+    *count = 0;
+    for (const char *line = text; *line && result == 0;) {
+        const char *end = strchr(line, '\n');
         size_t length = end == NULL ? strlen(line) : (size_t) (end - line);
-        char *start = line;
+        const char *start = line;
         while (length > 0 && isspace((unsigned char) *start)) start++, length--;
         while (length > 0 && isspace((unsigned char) start[length - 1])) length--;
         if (length > 0 && *start != '#') {
             result = check_key_line(start, length);
-            if (result == 0 && ++count > MAX_KEYS) result = 4;
+            if (result == 0 && ++*count > MAX_KEYS) result = 4;
             if (result == 0) {
-                memcpy(kept + kept_length, start, length);
+                memcpy(*kept + kept_length, start, length);
                 kept_length += length;
-                kept[kept_length++] = '\n';
+                (*kept)[kept_length++] = '\n';
             }
         }
         line = end == NULL ? line + strlen(line) : end + 1;
     }
-    if (result == 0 && count == 0) result = 1;
-    free(text);
-    if (result != 0) {
-        free(kept);
-        return result;
+    if (result == 0 && *count == 0) result = 1;
+    if (result != 0) free(*kept);
+    return result;
+}
+
+/* files/remote-access/<name> of the app that configured remote access. */
+static void remote_path(char *path, size_t size, const char *name) {
+    snprintf(path, size, "%s/remote-access/%s", remote_files_dir, name);
+}
+
+/* Whether sshd has not exited; its waiter may not have reaped it yet. */
+static int sshd_alive(void) {
+    siginfo_t info = {0};
+    return remote_pid > 0 && waitid(P_PID, remote_pid, &info, WEXITED | WNOHANG | WNOWAIT) == 0
+            && info.si_pid == 0;
+}
+
+/* The connections that sshd serves: each is a child process of it. Sends them signal if not 0. */
+static int sshd_connections(int signal) {
+    DIR *proc = opendir("/proc");
+    struct dirent *entry;
+    int count = 0;
+    while (proc != NULL && remote_pid > 0 && (entry = readdir(proc)) != NULL) {
+        char path[300], text[1024];
+        snprintf(path, sizeof path, "/proc/%s/stat", entry->d_name);
+        FILE *file = isdigit((unsigned char) entry->d_name[0]) ? fopen(path, "re") : NULL;
+        if (file == NULL) continue;
+        size_t length = fread(text, 1, sizeof text - 1, file);
+        fclose(file);
+        text[length] = 0;
+        char *fields = strrchr(text, ')');
+        int parent = 0;
+        if (fields == NULL || sscanf(fields + 1, " %*c %d", &parent) != 1 || parent != remote_pid) continue;
+        count++;
+        if (signal != 0) kill(atoi(entry->d_name), signal);
     }
+    if (proc != NULL) closedir(proc);
+    return count;
+}
+
+/* Ends sshd and the connections that it serves, and waits for its end; under lock. */
+static void stop_sshd(void) {
+    if (remote_pid <= 0) return;
+    sshd_connections(SIGTERM);
+    kill(remote_pid, SIGTERM);
+    for (int i = 0; i < 500 && sshd_alive(); i++) usleep(10000);
+    remote_pid = 0;
+}
+
+/* sshd's arguments and the pipe end on which its waiter reports its pid. */
+struct sshd_start {
+    char *argv[7];
+    int started;
+};
+
+/* The thread that starts sshd and waits for it, so that sshd ends with the app's process. */
+static void *run_sshd(void *argument) {
+    struct sshd_start *start = argument;
+    pid_t parent = getpid();
+    long open_max = sysconf(_SC_OPEN_MAX);
+    pid_t pid = fork();
+    if (pid == 0) {
+        sigset_t none;
+        sigemptyset(&none);
+        sigprocmask(SIG_SETMASK, &none, NULL);
+        prctl(PR_SET_PDEATHSIG, SIGTERM);
+        if (getppid() != parent) _exit(0);
+        int null = open("/dev/null", O_RDWR);
+        dup2(null, 0), dup2(null, 1), dup2(null, 2);
+        for (long fd = 3; fd < open_max && fd < 65536; fd++) close((int) fd);
+        execv(SSHD, start->argv);
+        _exit(127);
+    }
+    write(start->started, &pid, sizeof pid);
+    if (pid > 0) waitpid(pid, NULL, 0);
     pthread_mutex_lock(&lock);
+    if (remote_pid == pid) remote_pid = 0;
+    pthread_mutex_unlock(&lock);
+    return NULL;
+}
+
+/* Whether something listens on 127.0.0.1:REMOTE_PORT (from the kernel's socket table). */
+static int port_listening(void) {
+    FILE *table = fopen("/proc/net/tcp", "re");
+    char line[512];
+    unsigned address, port, state;
+    int found = 0;
+    while (table != NULL && !found && fgets(line, sizeof line, table) != NULL) {
+        found = sscanf(line, " %*d: %X:%X %*X:%*X %X", &address, &port, &state) == 3
+                && port == REMOTE_PORT && state == 0x0A && (address == 0 || address == htonl(INADDR_LOOPBACK));
+    }
+    if (table != NULL) fclose(table);
+    return found;
+}
+
+/* Starts the machine's sshd on 127.0.0.1:REMOTE_PORT with this app's host key and authorized
+   keys, public-key login only; a login gets the terminal sessions' environment. Under lock.
+   Returns 0 when it listens, 4 when the port is taken, 5 when sshd can't be started. */
+static int start_sshd(void) {
+    char dir[MAX_PATH], key[MAX_PATH], keys[MAX_PATH], config[MAX_PATH], log[MAX_PATH], home[MAX_PATH];
+    const char *files = remote_files_dir;
+    remote_path(dir, sizeof dir, "");
+    remote_path(key, sizeof key, "ssh_host_ed25519_key");
+    remote_path(keys, sizeof keys, "authorized_keys");
+    remote_path(config, sizeof config, "sshd_config");
+    remote_path(log, sizeof log, "sshd.log");
+    snprintf(home, sizeof home, "%s/home", files);
+    if (port_listening()) return 4;
+    if (access(SSHD, X_OK) != 0) return 5;
+    mkdir(dir, 0700);
+    mkdir(home, 0700);
+    mkdir("/run/sshd", 0755);
+    if (access(key, R_OK) != 0) {
+        char *keygen[] = {"ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", key, NULL};
+        pid_t pid;
+        int status = -1;
+        if (posix_spawn(&pid, SSH_KEYGEN, NULL, NULL, keygen, environ) != 0
+                || waitpid(pid, &status, 0) != pid || status != 0) return 5;
+    }
+    FILE *file = fopen(config, "we");
+    if (file == NULL) return 5;
+    fprintf(file, "ListenAddress 127.0.0.1\nPort %d\nHostKey %s\nAuthorizedKeysFile %s\n"
+            "PubkeyAuthentication yes\nPasswordAuthentication no\nKbdInteractiveAuthentication no\n"
+            "UsePAM no\nStrictModes no\nPidFile none\n"
+            "ForceCommand export HOME='%s' PATH='%s/bin:%s/runtime/current/usr/bin:/system/bin'; cd \"$HOME\" && "
+            "if [ -n \"$SSH_ORIGINAL_COMMAND\" ]; then exec /system/bin/sh -c \"$SSH_ORIGINAL_COMMAND\"; "
+            "else exec /system/bin/sh; fi\n",
+            REMOTE_PORT, key, keys, home, home, files);
+    fclose(file);
+    int started[2];
+    if (pipe(started) != 0) return 5;
+    struct sshd_start start = {{SSHD, "-D", "-f", config, "-E", log, NULL}, started[1]};
+    pthread_t waiter;
+    pid_t pid = -1;
+    if (pthread_create(&waiter, NULL, run_sshd, &start) == 0) {
+        pthread_detach(waiter);
+        read(started[0], &pid, sizeof pid);
+    }
+    close(started[0]);
+    close(started[1]);
+    if (pid <= 0) return 5;
+    remote_pid = pid;
+    for (int i = 0; i < 500 && sshd_alive() && !port_listening(); i++) usleep(10000);
+    if (sshd_alive() && port_listening()) return 0;
+    stop_sshd();
+    return 5;
+}
+
+/* Keeps the checked keys in memory and in files/remote-access/authorized_keys; under lock. */
+static int keep_keys(char *kept, int count) {
+    char path[MAX_PATH];
+    remote_path(path, sizeof path, "");
+    mkdir(path, 0700);
+    remote_path(path, sizeof path, "authorized_keys");
+    int fd = open(path, O_WRONLY | O_CREAT | O_TRUNC | O_CLOEXEC, 0600);
+    size_t length = strlen(kept);
+    int saved = fd >= 0 && fchmod(fd, 0600) == 0 && write(fd, kept, length) == (ssize_t) length;
+    if (fd >= 0) close(fd);
+    if (!saved) {
+        free(kept);
+        return 7;
+    }
     replace(&remote_keys, kept);
     remote_key_count = count;
-    pthread_mutex_unlock(&lock);
     return 0;
 }
 
-/* 0 on, 2 no keys saved. */
+/* Another files folder is another app's data: the previous app's sshd ends and this app's saved
+   keys are read back. */
+JNIEXPORT void JNICALL
+Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeConfigure(
+        JNIEnv *env, jclass type, jstring mode, jstring libraryDir, jstring filesDir) {
+    char *files = dup_jstring(env, filesDir);
+    pthread_mutex_lock(&lock);
+    replace(&remote_exec_mode, dup_jstring(env, mode));
+    replace(&remote_library_dir, dup_jstring(env, libraryDir));
+    if (remote_files_dir == NULL || strcmp(remote_files_dir, files) != 0) {
+        stop_sshd();
+        remote_enabled = remote_key_count = 0;
+        replace(&remote_keys, NULL);
+        replace(&remote_files_dir, files);
+        char path[MAX_PATH], text[MAX_KEYS_BYTES + 2] = "", *kept;
+        remote_path(path, sizeof path, "authorized_keys");
+        FILE *file = fopen(path, "re");
+        if (file != NULL) text[fread(text, 1, sizeof text - 1, file)] = 0, fclose(file);
+        int count;
+        if (check_keys(text, &kept, &count) == 0) remote_keys = kept, remote_key_count = count;
+    } else {
+        free(files);
+    }
+    pthread_mutex_unlock(&lock);
+}
+
+/* 0 saved, 1 no key, 2 too large, 3 line too long, 4 too many, 5 unsupported type, 6 invalid,
+   7 not written. */
+JNIEXPORT jint JNICALL
+Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeSaveRemoteAuthorizedKeys(
+        JNIEnv *env, jclass type, jstring keys) {
+    char *text = dup_jstring(env, keys), *kept;
+    int count;
+    int result = check_keys(text, &kept, &count);
+    free(text);
+    if (result != 0) return result;
+    pthread_mutex_lock(&lock);
+    result = keep_keys(kept, count);
+    pthread_mutex_unlock(&lock);
+    return result;
+}
+
+/* 0 on, 2 no keys saved, 4 the port is taken, 5 sshd could not be started. */
 JNIEXPORT jint JNICALL
 Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeEnableRemoteAccess(
         JNIEnv *env, jclass type) {
     pthread_mutex_lock(&lock);
-    int result = remote_key_count == 0 ? 2 : 0;
-    if (result == 0) remote_enabled = remote_running = 1;
+    int result = remote_key_count == 0 ? 2 : sshd_alive() ? 0 : start_sshd();
+    if (result == 0) remote_enabled = 1;
     pthread_mutex_unlock(&lock);
     return result;
 }
@@ -589,16 +788,17 @@ JNIEXPORT void JNICALL
 Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeDisableRemoteAccess(
         JNIEnv *env, jclass type) {
     pthread_mutex_lock(&lock);
-    remote_enabled = remote_running = 0;
+    stop_sshd();
+    remote_enabled = 0;
     pthread_mutex_unlock(&lock);
 }
 
-/* 0 nothing changed, 3 the server had stopped while enabled, so access was switched off. */
+/* 0 nothing changed, 3 sshd had exited while enabled, so access was switched off. */
 JNIEXPORT jint JNICALL
 Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeRemoteAccessWatchdogTick(
         JNIEnv *env, jclass type) {
     pthread_mutex_lock(&lock);
-    int result = remote_enabled && !remote_running ? 3 : 0;
+    int result = remote_enabled && !sshd_alive() ? 3 : 0;
     if (result != 0) remote_enabled = 0;
     pthread_mutex_unlock(&lock);
     return result;
@@ -615,16 +815,18 @@ Java_com_dalrarix_wishware_terminal_RemoteAccessController_nativeRemoteAccessVal
     char *name = dup_jstring(env, key);
     char number[32];
     char *value = NULL;
-    /* The stand-in binds nothing; its address is the loopback one. */
+    /* sshd listens on the loopback address, which stands in for the Tailscale one. */
     const char *host = "127.0.0.1";
     pthread_mutex_lock(&lock);
     if (strcmp(name, "enabled") == 0) value = strdup(remote_enabled ? "true" : "false");
-    else if (strcmp(name, "running") == 0) value = strdup(remote_running ? "true" : "false");
+    else if (strcmp(name, "running") == 0) value = strdup(sshd_alive() ? "true" : "false");
     else if (strcmp(name, "host") == 0) value = strdup(host);
     else if (strcmp(name, "port") == 0) snprintf(number, sizeof number, "%d", REMOTE_PORT), value = strdup(number);
     else if (strcmp(name, "user") == 0) value = strdup(remote_user());
     else if (strcmp(name, "keyCount") == 0) snprintf(number, sizeof number, "%d", remote_key_count), value = strdup(number);
-    else if (strcmp(name, "activeClients") == 0) value = strdup("0");
+    else if (strcmp(name, "activeClients") == 0) {
+        snprintf(number, sizeof number, "%d", sshd_alive() ? sshd_connections(0) : 0), value = strdup(number);
+    }
     else if (strcmp(name, "command") == 0 && remote_enabled) {
         size_t size = strlen(remote_user()) + strlen(host) + 32;
         value = malloc(size);

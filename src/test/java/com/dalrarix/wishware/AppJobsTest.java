@@ -36,6 +36,7 @@ import com.dalrarix.blackwallcore.NetworkActivationActivity;
 import com.dalrarix.wishware.terminal.MainActivity;
 import com.dalrarix.wishware.terminal.RemoteAccessController;
 import com.dalrarix.wishware.terminal.RemoteAccessService;
+import com.dalrarix.wishware.terminal.TerminalTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 /**
@@ -149,7 +149,8 @@ public class AppJobsTest {
         Intent advanced = new Intent(app, SettingsActivity.class).putExtra("wishware_settings_advanced", true);
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, advanced).setup().get();
         ChatActivityTest.await("remote access state", () -> settings.sshState != null && !settings.busy);
-        settings.sshPublicKey.setText("ssh-ed25519 " + Base64.getEncoder().encodeToString(new byte[51]) + " laptop");
+        File laptop = TerminalTest.sshKey(app.getCacheDir(), "laptop");
+        settings.sshPublicKey.setText(new String(Files.readAllBytes(new File(laptop.getPath() + ".pub").toPath()), StandardCharsets.UTF_8));
         settings.sshKeySaveButton.performClick();
         ChatActivityTest.await("key saved", () -> !settings.busy);
         startedServices();
@@ -167,7 +168,8 @@ public class AppJobsTest {
         service.executor.submit(() -> { }).get();
         shadowOf(Looper.getMainLooper()).idle();
         Notification shown = shadowOf(service).getLastForegroundNotification();
-        assertFalse(shown.extras.getString(Notification.EXTRA_TEXT).endsWith("Starting"));
+        String text = shown.extras.getString(Notification.EXTRA_TEXT);
+        assertEquals("42\n", TerminalTest.ssh(laptop, text.substring(text.lastIndexOf(' ') + 1), "echo $((6*7))"));
 
         Intent stop = shadowOf(shown.actions[0].actionIntent).getSavedIntent();
         assertEquals(RemoteAccessService.class.getName(), packages.resolveService(stop, 0).serviceInfo.name);

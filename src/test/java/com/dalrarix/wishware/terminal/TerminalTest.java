@@ -295,36 +295,89 @@ public class TerminalTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
     }
 
+    /** A key pair made with ssh-keygen; returns its private key file (the public one beside it ends in .pub). */
+    public static File sshKey(File dir, String name) throws Exception {
+        File key = new File(dir, name);
+        assertEquals(0, new ProcessBuilder("ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", key.getPath())
+                .inheritIO().start().waitFor());
+        return key;
+    }
+
+    private static List<String> sshCommand(File key, String target, String command) {
+        return Arrays.asList("ssh", "-F", "/dev/null", "-i", key.getPath(), "-o", "IdentitiesOnly=yes",
+                "-o", "BatchMode=yes", "-o", "StrictHostKeyChecking=no", "-o", "UserKnownHostsFile=/dev/null",
+                "-o", "LogLevel=ERROR", "-p", "8022", target, command);
+    }
+
+    /** Runs a command over ssh with the key; returns what it printed, errors included. */
+    public static String ssh(File key, String target, String command) throws Exception {
+        Process ssh = new ProcessBuilder(sshCommand(key, target, command)).redirectErrorStream(true).start();
+        String output = new String(ssh.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(ssh.waitFor(30, TimeUnit.SECONDS));
+        return output;
+    }
+
     @Test
-    public void remoteAccessSavesTwoKeysEnablesAndReportsItsStatus() throws Exception {
+    public void remoteAccessServesSshWithTheSavedKeysUntilDisabled() throws Exception {
         PackageInfo tailscale = new PackageInfo();
         tailscale.packageName = "com.tailscale.ipn";
         shadowOf(app.getPackageManager()).installPackage(tailscale);
         MainActivity a = open("codex", null);
         View dialog = openSettings(a);
         EditText keys = all(dialog, EditText.class, e -> e.getInputType() == 655361).get(0);
-        Base64.Encoder base64 = Base64.getEncoder();
+        File laptop = sshKey(app.getCacheDir(), "laptop");
+        File stranger = sshKey(app.getCacheDir(), "stranger");
 
         keys.setText("");
         button(dialog, "Save keys").performClick();
         settle(a);
         assertEquals("Paste at least one laptop public key", a.errorBanner.getText().toString());
 
-        keys.setText("ssh-ed25519 " + base64.encodeToString(new byte[51]) + " laptop-a\n"
-                + "ssh-rsa " + base64.encodeToString(new byte[279]) + " laptop-b\n");
+        keys.setText(new String(Files.readAllBytes(new File(laptop.getPath() + ".pub").toPath()), StandardCharsets.UTF_8)
+                + "ssh-rsa " + Base64.getEncoder().encodeToString(new byte[279]) + " laptop-b\n");
         button(dialog, "Save keys").performClick();
         settle(a);
         assertEquals("Laptop public key saved", a.errorBanner.getText().toString());
 
         button(dialog, "Enable").performClick();
         settle(a);
-        assertTrue(a.errorBanner.getText().toString().startsWith("Remote SSH on"));
+        String shown = a.errorBanner.getText().toString();
+        assertTrue(shown, shown.startsWith("Remote SSH on: ssh -p 8022 "));
         assertEquals(1, all(dialog, TextView.class, t -> "Remote SSH on".contentEquals(t.getText())).size());
         assertEquals(1, all(dialog, TextView.class, t -> t.getText().toString().contains("\nKeys: 2\n")).size());
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null
                 && !"com.dalrarix.wishware.REMOTE_ACCESS_START".equals(started.getAction())) { }
         assertNotNull(started);
+
+        // The machine's sshd serves the saved key alone, with the terminal sessions' home and PATH.
+        String target = shown.substring(shown.lastIndexOf(' ') + 1);
+        String home = new File(app.getFilesDir(), "home").getAbsolutePath();
+        assertEquals("42\n" + home + "\n" + home + "/bin:", ssh(laptop, target, "echo $((6*7)); pwd; printf %s: ${PATH%%:*}"));
+        assertTrue(ssh(stranger, target, "true").contains("Permission denied"));
+
+        Process session = new ProcessBuilder(sshCommand(laptop, target, "sleep 30")).start();
+        try {
+            assertEquals("Remote SSH connected: 1 client",
+                    await(() -> a.remoteAccess.refreshStatus().statusText(), "Remote SSH connected: 1 client"::equals));
+            button(dialog, "Disable").performClick();
+            settle(a);
+            assertEquals("Remote SSH off", a.errorBanner.getText().toString());
+            assertTrue(session.waitFor(20, TimeUnit.SECONDS));
+            assertTrue(ssh(laptop, target, "true").contains("Connection refused"));
+        } finally {
+            session.destroy();
+        }
+
+        // sshd ended from outside: the next watchdog tick switches access off.
+        button(dialog, "Enable").performClick();
+        settle(a);
+        assertTrue(a.remoteAccess.refreshStatus().active);
+        ProcessHandle.current().children().filter(p -> p.info().command().orElse("").endsWith("/sshd"))
+                .forEach(ProcessHandle::destroyForcibly);
+        assertEquals("false", await(() -> String.valueOf(a.remoteAccess.refreshStatus().active), "false"::equals));
+        assertEquals("Remote SSH off: server stopped", a.remoteAccess.watchdogTick().assetPath);
+        assertFalse(a.remoteAccess.refreshStatus().enabled);
         ((AlertDialog) ShadowDialog.getLatestDialog()).dismiss();
     }
 
