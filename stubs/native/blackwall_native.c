@@ -195,6 +195,14 @@ static int names_host(const char *id) {
     return value[0] == '"' && value[1] != '"';
 }
 
+/* The environment of the terminal's sessions and of remote logins: "HOME=<files>/home" (made if
+   missing) and "PATH=" home/bin, the runtime prefix's bin and /system/bin. */
+static void session_environment(char *home, size_t home_size, char *path, size_t path_size, const char *files) {
+    snprintf(home, home_size, "HOME=%s/home", files);
+    snprintf(path, path_size, "PATH=%s/home/bin:%s/runtime/current/usr/bin:/system/bin", files, files);
+    mkdir(home + 5, 0700);
+}
+
 /* Starts the session's program under a pseudo-terminal with its reader; under lock. The raw
    session runs the device's shell and the codex session home/bin/codex; others run nothing. */
 static void start_program(struct session *target) {
@@ -205,8 +213,7 @@ static void start_program(struct session *target) {
     if (strcmp(target->id, "raw") == 0) snprintf(program, sizeof program, "/system/bin/sh");
     else if (strcmp(target->id, "codex") == 0) snprintf(program, sizeof program, "%s/home/bin/codex", files);
     else return;
-    snprintf(home, sizeof home, "HOME=%s/home", files);
-    snprintf(path, sizeof path, "PATH=%s/home/bin:%s/runtime/current/usr/bin:/system/bin", files, files);
+    session_environment(home, sizeof home, path, sizeof path, files);
     snprintf(failure, sizeof failure, "cannot run %s\n", program);
     char *argv[] = {strrchr(program, '/') + 1, NULL};
     char *envp[] = {home, path, "TERM=xterm-256color", NULL};
@@ -216,7 +223,6 @@ static void start_program(struct session *target) {
     mkdir(log, 0700);
     snprintf(log, sizeof log, "%s/state/terminal/%s.log", files, target->id);
     target->log = fopen(log, "ae");
-    mkdir(home + 5, 0700);
     long open_max = sysconf(_SC_OPEN_MAX);
     struct winsize size = {24, 80, 0, 0};
     int master;
@@ -663,18 +669,17 @@ static int port_listening(void) {
    keys, public-key login only; a login gets the terminal sessions' environment. Under lock.
    Returns 0 when it listens, 4 when the port is taken, 5 when sshd can't be started. */
 static int start_sshd(void) {
-    char dir[MAX_PATH], key[MAX_PATH], keys[MAX_PATH], config[MAX_PATH], log[MAX_PATH], home[MAX_PATH];
-    const char *files = remote_files_dir;
+    char dir[MAX_PATH], key[MAX_PATH], keys[MAX_PATH], config[MAX_PATH], log[MAX_PATH];
+    char home[MAX_PATH], path[3 * MAX_PATH];
     remote_path(dir, sizeof dir, "");
     remote_path(key, sizeof key, "ssh_host_ed25519_key");
     remote_path(keys, sizeof keys, "authorized_keys");
     remote_path(config, sizeof config, "sshd_config");
     remote_path(log, sizeof log, "sshd.log");
-    snprintf(home, sizeof home, "%s/home", files);
     if (port_listening()) return 4;
     if (access(SSHD, X_OK) != 0) return 5;
     mkdir(dir, 0700);
-    mkdir(home, 0700);
+    session_environment(home, sizeof home, path, sizeof path, remote_files_dir);
     mkdir("/run/sshd", 0755);
     if (access(key, R_OK) != 0) {
         char *keygen[] = {"ssh-keygen", "-q", "-t", "ed25519", "-N", "", "-f", key, NULL};
@@ -688,10 +693,10 @@ static int start_sshd(void) {
     fprintf(file, "ListenAddress 127.0.0.1\nPort %d\nHostKey %s\nAuthorizedKeysFile %s\n"
             "PubkeyAuthentication yes\nPasswordAuthentication no\nKbdInteractiveAuthentication no\n"
             "UsePAM no\nStrictModes no\nPidFile none\n"
-            "ForceCommand export HOME='%s' PATH='%s/bin:%s/runtime/current/usr/bin:/system/bin'; cd \"$HOME\" && "
+            "ForceCommand export HOME='%s' PATH='%s'; cd \"$HOME\" && "
             "if [ -n \"$SSH_ORIGINAL_COMMAND\" ]; then exec /system/bin/sh -c \"$SSH_ORIGINAL_COMMAND\"; "
             "else exec /system/bin/sh; fi\n",
-            REMOTE_PORT, key, keys, home, home, files);
+            REMOTE_PORT, key, keys, home + 5, path + 5);
     fclose(file);
     int started[2];
     if (pipe(started) != 0) return 5;
