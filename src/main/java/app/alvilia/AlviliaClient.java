@@ -349,7 +349,7 @@ public final class AlviliaClient {
             if (new GatewayManager(context, true).fetchStatus().running) {
                 ClawSupervisorService.sendCommand(context, LifecycleAction.RESTART);
             }
-        } catch (IOException ignored) {
+        } catch (Exception ignored) {
             // The gateway restart is best effort.
         }
         // Clearing the profile preferences also resets the below-reserve flag, so
