@@ -310,18 +310,7 @@ public final class EventQueue {
             // post is in flight.
             boolean delivered = postPayload(line);
             if (!delivered) {
-                // Exponential backoff, capped at the maximum delay.
-                long delay = retryDelay == 0L ? initialRetryDelay : Math.min(maxRetryDelay, retryDelay * 2L);
-                // With a 5000 ms start the delays run 5000, 10000, 20000, 40000, 80000, 160000,
-                // then 320000 is capped to 300000 and stays there.
-                retryDelay = delay;
-                retryScheduled = true;
-                try {
-                    scheduler.schedule(this::flushQueue, delay, TimeUnit.MILLISECONDS);
-                } catch (RejectedExecutionException exception) {
-                    // The scheduler has been shut down, so no retry will happen.
-                    retryScheduled = false;
-                }
+                scheduleRetry();
                 break;
             }
             synchronized (lock) {
@@ -338,10 +327,28 @@ public final class EventQueue {
                         updateQueueStats(new ArrayList<>(remaining));
                     } catch (IOException exception) {
                         Log.w("Flooflytics", "queue head removal failed");
+                        // Backs off like a failed post instead of resending the same head at once.
+                        scheduleRetry();
+                        return;
                     }
                 }
             }
             retryDelay = 0L;
+        }
+    }
+
+    /** Exponential backoff, capped at the maximum delay. */
+    private void scheduleRetry() {
+        long delay = retryDelay == 0L ? initialRetryDelay : Math.min(maxRetryDelay, retryDelay * 2L);
+        // With a 5000 ms start the delays run 5000, 10000, 20000, 40000, 80000, 160000,
+        // then 320000 is capped to 300000 and stays there.
+        retryDelay = delay;
+        retryScheduled = true;
+        try {
+            scheduler.schedule(this::flushQueue, delay, TimeUnit.MILLISECONDS);
+        } catch (RejectedExecutionException exception) {
+            // The scheduler has been shut down, so no retry will happen.
+            retryScheduled = false;
         }
     }
 
