@@ -250,10 +250,12 @@ public final class ApkInstallStore {
         File filesDir = this.context.getFilesDir().getCanonicalFile();
         File cacheDir = this.context.getCacheDir().getCanonicalFile();
         if (!apk.isFile() || !apk.getName().endsWith(".apk")) {
+            legacyFile.delete();
             throw new IOException("legacy install request is not an APK");
         }
         // Only APKs inside the app's own files or cache folder are accepted.
         if (!isWithin(apk, filesDir) && !isWithin(apk, cacheDir)) {
+            legacyFile.delete();
             throw new IOException("legacy install request is outside host-app storage");
         }
         // "legacy-" plus a 13-digit millisecond time gives a 20-character id, within the 3 to 96

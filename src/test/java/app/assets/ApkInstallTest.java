@@ -115,6 +115,20 @@ public class ApkInstallTest {
     }
 
     @Test
+    public void aLegacyRequestForAnApkThatIsGoneDoesNotHoldUpTheQueue() throws Exception {
+        String requestId = blackwallApp("install", buildApk().getPath());
+        Files.writeString(new File(context.getFilesDir(), "state/install-apk-request").toPath(),
+                new File(context.getCacheDir(), "gone.apk").getPath());
+        shadowOf(packageManager).setCanRequestPackageInstalls(true);
+        ApkInstallWorker worker = new ApkInstallWorker(context, InstallerStatusReceiver.class);
+
+        worker.resumePendingInstall(new ProvisioningMonitor(worker), true, false);
+        worker.resumePendingInstall(new ProvisioningMonitor(worker), true, false);
+
+        assertEquals("committed", ((ApkInstallStore) worker.store).getJob(requestId).getState());
+    }
+
+    @Test
     public void aQueuedLaunchJobLaunchesTheApp() throws Exception {
         installOnDevice();
         String requestId = blackwallApp("launch", "com.example.built");
