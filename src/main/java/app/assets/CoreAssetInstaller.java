@@ -144,11 +144,12 @@ public abstract class CoreAssetInstaller {
                 }
             } finally {
                 // Candidates are always removed. A backup is kept while its asset still counts as
-                // activated without being retired, which happens only when rollback could not
-                // restore it, so the old content stays on disk.
+                // activated or backed up without being retired, which happens only when rollback
+                // could not restore it, so the old content stays on disk.
                 for (StagedAsset candidate : staged) {
                     Files.deleteIfExists(candidate.candidate.toPath());
-                    if (!candidate.activated && !candidate.previousRetired) {
+                    if (!candidate.activated && !candidate.targetBackedUp
+                            && !candidate.previousRetired) {
                         Files.deleteIfExists(candidate.backup.toPath());
                     }
                 }
