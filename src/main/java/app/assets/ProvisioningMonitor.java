@@ -59,7 +59,7 @@ public final class ProvisioningMonitor implements InstallStatusListener {
         && statusFile.length() <= (16L * 1024L)) {
       try (FileInputStream input = new FileInputStream(statusFile)) {
         statusValues.load(input);
-      } catch (IOException ignored) {
+      } catch (IOException | IllegalArgumentException ignored) {
         // Clearing drops values from a partial load, so half-read keys are never mixed in.
         statusValues.clear();
       }
