@@ -155,6 +155,14 @@ public final class FloofClawRunner {
             LOCK.notifyAll();
         }
         try {
+            // One-element arrays let the reader thread hand back its bytes or its failure.
+            byte[][] outputHolder = new byte[1][];
+            IOException[] outputFailure = new IOException[1];
+            Thread outputReader = new Thread(
+                    new DispatchRunnable(outputHolder, process, maxOutputBytes, outputFailure),
+                    "wishware-fclaw-output");
+            outputReader.start();
+
             // The stream is closed even when stdin is null, so the child reads end-of-input
             // instead of blocking.
             try (OutputStream input = process.getOutputStream()) {
@@ -163,15 +171,10 @@ public final class FloofClawRunner {
                     input.write('\n');
                     input.flush();
                 }
+            } catch (IOException failure) {
+                stopProcess();
+                throw failure;
             }
-
-            // One-element arrays let the reader thread hand back its bytes or its failure.
-            byte[][] outputHolder = new byte[1][];
-            IOException[] outputFailure = new IOException[1];
-            Thread outputReader = new Thread(
-                    new DispatchRunnable(outputHolder, process, maxOutputBytes, outputFailure),
-                    "wishware-fclaw-output");
-            outputReader.start();
             final boolean completed;
             try {
                 // The timeout counts from after stdin has been written and closed.
