@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Locale;
 
+import org.json.JSONObject;
+
 // Serves bundled projections and assets over loopback
 public final class LoopbackServer implements Closeable {
     public final Context context;
@@ -260,9 +262,8 @@ public final class LoopbackServer implements Closeable {
 
     public static byte[] errorBody(String message) {
         String safe = message == null ? "" : message;
-        // Backslashes are escaped before quotes so the quote escapes are not doubled.
-        safe = safe.replace("\\", "\\\\").replace("\"", "\\\"");
-        return ("{\"error\":\"" + safe + "\"}\n")
+        // quote escapes backslashes, quotes and control characters, so the body stays valid JSON.
+        return ("{\"error\":" + JSONObject.quote(safe) + "}\n")
                 .getBytes(StandardCharsets.UTF_8);
     }
 
