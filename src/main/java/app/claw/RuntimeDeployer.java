@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.system.ErrnoException;
 import android.system.Os;
+import android.system.OsConstants;
 
 import app.assets.ApkInstallWorker;
 import app.assets.BlackwallPaths;
@@ -25,6 +26,7 @@ import com.dalrarix.wishware.WishwareRuntime;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -2458,9 +2460,14 @@ public abstract class RuntimeDeployer {
     // Best-effort fsync of a directory entry.
     public static void syncDirectory(File directory) {
         // A failure to open or sync the directory is ignored.
-        try (FileInputStream input = new FileInputStream(directory)) {
-            input.getFD().sync();
-        } catch (IOException ignored) {
+        try {
+            FileDescriptor fd = Os.open(directory.getPath(), OsConstants.O_RDONLY, 0);
+            try {
+                Os.fsync(fd);
+            } finally {
+                Os.close(fd);
+            }
+        } catch (ErrnoException ignored) {
         }
     }
 
