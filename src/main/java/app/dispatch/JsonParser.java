@@ -349,7 +349,7 @@ public final class JsonParser {
                         } else if (atEnd() || text.charAt(pos) < '1' || text.charAt(pos) > '9') {
                             throw error("invalid integer");
                         } else {
-                            while (!atEnd() && Character.isDigit(text.charAt(pos))) {
+                            while (!atEnd() && text.charAt(pos) >= '0' && text.charAt(pos) <= '9') {
                                 pos += 1;
                             }
                         }
@@ -455,7 +455,7 @@ public final class JsonParser {
                     } else if (atEnd() || text.charAt(pos) < '1' || text.charAt(pos) > '9') {
                         throw error("invalid integer");
                     } else {
-                        while (!atEnd() && Character.isDigit(text.charAt(pos))) {
+                        while (!atEnd() && text.charAt(pos) >= '0' && text.charAt(pos) <= '9') {
                             pos += 1;
                         }
                     }
