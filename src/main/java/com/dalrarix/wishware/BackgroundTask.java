@@ -261,6 +261,7 @@ public final class BackgroundTask implements Runnable {
         try {
             cb.reportLaunchFailure(arg0, arg1);
         } catch (IOException e) {
+            Log.e("Wishware", "WISHWARE_LAUNCH_FAILURE_REPORT_FAILED", e);
         } finally {
             inFlight.set(false);
         }
