@@ -373,7 +373,13 @@ public final class ClawSupervisorService extends Service {
                 }
                 startCursor = log.indexOf("gateway: started loop=", lineEnd);
             }
-            int latestStop = log.lastIndexOf("gateway: stopping pid=" + intentPid);
+            String stopMarker = "gateway: stopping pid=" + intentPid;
+            int latestStop = log.lastIndexOf(stopMarker);
+            // A digit right after the marker belongs to a longer pid, so that line is skipped.
+            while (latestStop >= 0 && latestStop + stopMarker.length() < log.length()
+                    && Character.isDigit(log.charAt(latestStop + stopMarker.length()))) {
+                latestStop = log.lastIndexOf(stopMarker, latestStop - 1);
+            }
             // With no start line for the pid, latestStart stays -1 and any matching stop line
             // counts.
             if (latestStop >= 0 && latestStop > latestStart) {

@@ -38,6 +38,7 @@ import java.net.http.HttpClient;
 import java.net.http.WebSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -196,6 +197,9 @@ public class ClawRuntimeTest {
         await("gateway observed", () -> store.getSupervision().observedRunning);
         long first = store.getSupervision().observedPid;
 
+        // A stop logged for another gateway, whose pid begins with this one's digits.
+        Files.writeString(new File(RuntimeDeployer.fclawHome(context), "workspace/logs/gateway.log").toPath(),
+                "gateway: stopping pid=" + first + "7 \n", StandardOpenOption.APPEND);
         // A crash: killed outright, so the log has no "stopping" line for it.
         ProcessHandle.of(first).get().destroyForcibly();
         await("gateway restarted", () -> {
