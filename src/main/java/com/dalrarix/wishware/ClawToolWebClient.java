@@ -18,6 +18,7 @@ import app.claw.LoopbackServer;
  */
 public final class ClawToolWebClient extends WebViewClient {
     public final ClawToolActivity activity;
+    private boolean mainFrameFailed;
 
     public ClawToolWebClient(ClawToolActivity ClawAccess) {
         this.activity = ClawAccess;
@@ -26,15 +27,18 @@ public final class ClawToolWebClient extends WebViewClient {
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
         int i = ClawToolActivity.INITIAL_STATE;
+        this.mainFrameFailed = false;
         this.activity.showLoading();
     }
 
     @Override
     public final void onPageFinished(WebView view, String url) {
         ClawToolActivity clawToolActivity = this.activity;
-        clawToolActivity.failureText.setVisibility(View.GONE);
         clawToolActivity.progressBar.setVisibility(View.GONE);
-        clawToolActivity.stateText.setText(R.string.claw_tool_ready);
+        if (!this.mainFrameFailed) {
+            clawToolActivity.failureText.setVisibility(View.GONE);
+            clawToolActivity.stateText.setText(R.string.claw_tool_ready);
+        }
         // Each finished page triggers a new gateway status fetch on the executor.
         clawToolActivity.executor.execute(new ClawToolTask(clawToolActivity, 2));
     }
@@ -43,6 +47,7 @@ public final class ClawToolWebClient extends WebViewClient {
     public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError StartError) {
         // Subresource failures are ignored. Only a main-frame failure shows the failure message.
         if (request.isForMainFrame()) {
+            this.mainFrameFailed = true;
             ClawToolActivity clawToolActivity = this.activity;
             Object[] objArr = {StartError.getDescription()};
             clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, objArr));
@@ -52,6 +57,7 @@ public final class ClawToolWebClient extends WebViewClient {
     @Override
     public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse CommandResult) {
         if (request.isForMainFrame()) {
+            this.mainFrameFailed = true;
             // For example, status 404 gives "HTTP 404" as the format argument.
             StringBuilder sb = new StringBuilder();
             sb.append("HTTP ");
