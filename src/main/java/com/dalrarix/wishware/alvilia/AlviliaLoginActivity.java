@@ -246,12 +246,19 @@ public final class AlviliaLoginActivity extends Activity {
         }
         byte[] payload = body.toString().getBytes(StandardCharsets.UTF_8);
         connection.setFixedLengthStreamingMode(payload.length);
-        try (OutputStream output = connection.getOutputStream()) {
-            output.write(payload);
+        int responseCode;
+        try {
+            try (OutputStream output = connection.getOutputStream()) {
+                output.write(payload);
+            }
+            responseCode = connection.getResponseCode();
+        } catch (IOException e) {
+            connection.disconnect();
+            throw e;
         }
         // On a non-200 response the error body is drained up to the limit and discarded, and read
         // errors are ignored. The caller only sees ALVILIA_EXCHANGE_FAILED.
-        if (connection.getResponseCode() != 200) {
+        if (responseCode != 200) {
             InputStream errorStream = connection.getErrorStream();
             if (errorStream != null) {
                 try { readLimited(errorStream); } catch (IOException ignored) { }
