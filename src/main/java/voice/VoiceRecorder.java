@@ -44,6 +44,7 @@ public final class VoiceRecorder {
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final LevelTask levelTask = new LevelTask(this, 0);
+    private final LevelTask timeoutTask = new LevelTask(this, 1);
 
     public MediaRecorder recorder;
     public int state = IDLE;
@@ -69,6 +70,7 @@ public final class VoiceRecorder {
         // Bumped first so in-flight transcriptions and failures are dropped.
         generation++;
         handler.removeCallbacks(levelTask);
+        handler.removeCallbacks(timeoutTask);
         releaseRecorder();
         deleteOutputFile();
         if (state != IDLE) setState(IDLE);
@@ -86,6 +88,7 @@ public final class VoiceRecorder {
     public final void fail(String error) {
         generation++;
         handler.removeCallbacks(levelTask);
+        handler.removeCallbacks(timeoutTask);
         releaseRecorder();
         deleteOutputFile();
         setState(4); // ERROR
@@ -165,7 +168,7 @@ public final class VoiceRecorder {
             setState(RECORDING);
             handler.post(levelTask);
             // Backup stop at the same 120 s as setMaxDuration.
-            handler.postDelayed(new LevelTask(this, 1), 120000L);
+            handler.postDelayed(timeoutTask, 120000L);
         } catch (IOException | RuntimeException exception) {
             releaseRecorder();
             deleteOutputFile();
@@ -178,6 +181,7 @@ public final class VoiceRecorder {
     public final void stopRecording() {
         if (state != RECORDING) return;
         handler.removeCallbacks(levelTask);
+        handler.removeCallbacks(timeoutTask);
         try {
             // stop throws when no valid audio was captured, as right after start.
             if (recorder != null) recorder.stop();

@@ -189,6 +189,7 @@ public class ChatActivityTest {
             chat.input.setText("Note:");
             chat.mic.performClick();
             assertEquals(2, chat.voiceSession.state);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
             // What the microphone captured: the recorder writes it to its output file.
             try (FileOutputStream clip = new FileOutputStream(chat.voiceSession.outputFile)) {
                 clip.write(new byte[64]);
@@ -198,6 +199,11 @@ public class ChatActivityTest {
             assertEquals(chat.voiceStatus.getText().toString(), 1, chat.voiceSession.state);
             assertTrue(chat.input.getText().toString(), chat.input.getText().toString().startsWith("Note: Heard 64 bytes"));
             assertFalse(chat.voiceSession.outputFile.exists());
+
+            // A minute into the next recording, the first one's two-minute limit has passed; it still runs.
+            chat.mic.performClick();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+            assertEquals(2, chat.voiceSession.state);
         } finally {
             server.stop();
         }
