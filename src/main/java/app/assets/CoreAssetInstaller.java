@@ -396,7 +396,7 @@ public abstract class CoreAssetInstaller {
         }
         try (InputStream input = new FileInputStream(file)) {
             properties.load(input);
-        } catch (IOException failure) {
+        } catch (IOException | IllegalArgumentException failure) {
             properties.clear();
         }
         return properties;

@@ -466,7 +466,7 @@ public final class LocalRuntimeService extends Service {
             try (FileInputStream stream = new FileInputStream(statusFile)) {
                 properties.load(stream);
                 loaded = true;
-            } catch (IOException error) {
+            } catch (IOException | IllegalArgumentException error) {
                 loaded = false;
             }
             // Any profile other than "full" is compared as "app-builder"; a missing or unreadable
