@@ -2,7 +2,7 @@ package app.ui;
 
 import android.app.AlertDialog;
 
-import com.dalrarix.wishware.DialogClickListener2;
+import com.dalrarix.wishware.DialogConfirmListener;
 import com.dalrarix.wishware.terminal.MainActivity;
 
 /**
@@ -39,9 +39,9 @@ public final class RawTerminalConfirmTask implements Runnable {
         final TerminalLaunchTask terminalLaunchTask = new TerminalLaunchTask(activity, target, enabled, 1);
         // Ask first while the raw terminal is busy.
         if ("outputting".equals(terminalState) || "waiting_input".equals(terminalState) || "waiting_approval".equals(terminalState)) {
-            // Continue runs the launch task through DialogClickListener2; Cancel only closes the
+            // Continue runs the launch task through DialogConfirmListener; Cancel only closes the
             // dialog.
-            new AlertDialog.Builder(activity).setTitle("Use the local terminal?").setMessage("The raw terminal is active. Continue only if it is at a shell prompt.").setPositiveButton("Continue", new DialogClickListener2(terminalLaunchTask, 5)).setNegativeButton("Cancel", null).show();
+            new AlertDialog.Builder(activity).setTitle("Use the local terminal?").setMessage("The raw terminal is active. Continue only if it is at a shell prompt.").setPositiveButton("Continue", new DialogConfirmListener(terminalLaunchTask, 5)).setNegativeButton("Cancel", null).show();
             return;
         }
         // Any other state, including null, launches directly. The literal-first equals calls

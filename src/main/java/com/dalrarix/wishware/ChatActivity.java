@@ -866,7 +866,7 @@ public final class ChatActivity extends Activity {
         new AlertDialog.Builder(this).setTitle(R.string.chat_gateway_required_title)
                 .setMessage(R.string.chat_gateway_required_message)
                 .setNegativeButton(android.R.string.cancel, null)
-                .setPositiveButton(R.string.chat_gateway_open_claw, new DialogClickListener2(this, 0)).show();
+                .setPositiveButton(R.string.chat_gateway_open_claw, new DialogConfirmListener(this, 0)).show();
     }
 
     public final void sendPrompt() {

@@ -17,7 +17,7 @@ public final class ChatVoiceDialog {
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.chat_voice_key_title)
                 .setMessage(R.string.chat_voice_key_message)
-                .setPositiveButton(R.string.chat_voice_setup, new DialogClickListener2(this, 1))
+                .setPositiveButton(R.string.chat_voice_setup, new DialogConfirmListener(this, 1))
                 .setNegativeButton(R.string.chat_voice_not_now, null)
                 .show();
     }

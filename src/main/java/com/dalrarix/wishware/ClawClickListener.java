@@ -55,7 +55,7 @@ public final class ClawClickListener implements View.OnClickListener {
                             .setTitle(R.string.claw_clear_memory_title)
                             .setMessage(R.string.claw_clear_memory_message)
                             .setNegativeButton(R.string.claw_clear_memory_no, null)
-                            .setPositiveButton(R.string.claw_clear_memory_yes, new DialogClickListener2(clawActivity, 2))
+                            .setPositiveButton(R.string.claw_clear_memory_yes, new DialogConfirmListener(clawActivity, 2))
                             .show();
                 }
                 break;

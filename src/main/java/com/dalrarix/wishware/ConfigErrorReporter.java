@@ -41,7 +41,7 @@ public final class ConfigErrorReporter implements Runnable {
                     // Concurrent edits are recognized by the message prefix. The dialog offers a
                     // reload; Cancel only dismisses it.
                     if (ClawConfigActivity.errorMessage(this.error).startsWith("FLOOFCLAW_CONFIG_CONCURRENT_EDIT")) {
-                        new AlertDialog.Builder(this.activity).setTitle(R.string.config_concurrent_title).setMessage(R.string.config_concurrent_message).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.config_reload, new DialogClickListener2(this.activity, 3)).show();
+                        new AlertDialog.Builder(this.activity).setTitle(R.string.config_concurrent_title).setMessage(R.string.config_concurrent_message).setNegativeButton(android.R.string.cancel, null).setPositiveButton(R.string.config_reload, new DialogConfirmListener(this.activity, 3)).show();
                         return;
                     }
                     return;

@@ -125,7 +125,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                     .setTitle(R.string.app_settings_key_clear_title)
                     .setMessage(R.string.app_settings_key_clear_message)
                     .setPositiveButton(R.string.app_settings_key_clear,
-                            new DialogClickListener2(host, 4))
+                            new DialogConfirmListener(host, 4))
                     .setNegativeButton(R.string.app_settings_cancel, null)
                     .show();
         }

@@ -9,9 +9,9 @@ import app.ui.TerminalLaunchTask;
 import com.dalrarix.wishware.terminal.MainActivity;
 
 /**
- * Dialog button callbacks for several screens, selected by {@code kind}.
+ * Callbacks for the confirming button of dialogs on several screens, selected by {@code kind}.
  */
-public final class DialogClickListener2 implements DialogInterface.OnClickListener {
+public final class DialogConfirmListener implements DialogInterface.OnClickListener {
     /**
      * kind decides what type obj must have; a mismatch throws ClassCastException on click.
      */
@@ -19,7 +19,7 @@ public final class DialogClickListener2 implements DialogInterface.OnClickListen
 
     public final Object obj;
 
-    public DialogClickListener2(Object obj, int r) {
+    public DialogConfirmListener(Object obj, int r) {
         kind = r;
         this.obj = obj;
     }
