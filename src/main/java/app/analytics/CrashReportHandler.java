@@ -19,10 +19,10 @@ public final class CrashReportHandler implements Thread.UncaughtExceptionHandler
         // Any Throwable from recording is swallowed, so the previous handler always still runs.
         try {
             // This is the full class name. The message and stack trace are not recorded.
-            String shortName = throwable.getClass().getName();
+            String className = throwable.getClass().getName();
             long now = System.currentTimeMillis();
             // truncateUtf8 caps the name with a limit of 128.
-            String safeName = EventQueue.truncateUtf8(128, shortName);
+            String safeName = EventQueue.truncateUtf8(128, className);
             boolean crashTestMode = false;
             try {
                 Object sourceValue = flooflytics.testModeSource.get();

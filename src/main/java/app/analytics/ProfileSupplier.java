@@ -23,8 +23,8 @@ public final class ProfileSupplier implements Supplier {
     public final Object get() {
         switch (kind) {
             case 0:
-                // Mode 0 is MODE_PRIVATE. A missing id gives an empty string.
-                return context.getSharedPreferences("wishware_alvilia_profile", 0).getString("flooflytics_id", "");
+                // A missing id gives an empty string.
+                return context.getSharedPreferences("wishware_alvilia_profile", Context.MODE_PRIVATE).getString("flooflytics_id", "");
             default:
                 // CrashReportHandler counts only Boolean.TRUE from this as test mode.
                 return RuntimeDeployer.isTestTraffic(context.getApplicationContext().getFilesDir());

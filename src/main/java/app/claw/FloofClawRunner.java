@@ -52,11 +52,11 @@ public final class FloofClawRunner {
      * "app" and a non-empty project_id. The snapshot must be a LinkedHashMap, or the cast throws.
      */
     public boolean isAppSnapshot() {
-        LinkedHashMap<?, ?> s = (LinkedHashMap<?, ?>) snapshot;
+        LinkedHashMap<?, ?> attributes = (LinkedHashMap<?, ?>) snapshot;
         if (!prepareOnRun
-                && "1".equals(s.get("snapshot_version"))
-                && "app".equals(s.get("kind"))) {
-            String projectId = (String) s.get("project_id");
+                && "1".equals(attributes.get("snapshot_version"))
+                && "app".equals(attributes.get("kind"))) {
+            String projectId = (String) attributes.get("project_id");
             return projectId != null && !projectId.isEmpty();
         }
         return false;

@@ -133,7 +133,7 @@ public final class GatewayManager {
 
     public final ClawStatus fetchStatus() throws IOException {
         String output = helper.run(Arrays.asList("gateway", "status", "-a"), null, 15L, 1048576).text;
-        String controlDir = readLoopId();
+        String loopId = readLoopId();
         String logTail = readLogTail();
         JSONObject root;
         try {
@@ -148,7 +148,7 @@ public final class GatewayManager {
             int activeJobs = jobs == null ? 0 : jobs.optInt("active", 0);
             long moduleErrors = reactor == null ? 0L : reactor.optLong("module_errors", 0L);
             String moduleFailure = moduleErrors > 0L ? "FLOOFCLAW_REACTOR_MODULE_ERRORS" : "";
-            ClawStatus normal = new ClawStatus(running, pid, controlDir, activeRuns, activeJobs, moduleErrors, moduleFailure, logTail, false);
+            ClawStatus normal = new ClawStatus(running, pid, loopId, activeRuns, activeJobs, moduleErrors, moduleFailure, logTail, false);
             if (!normal.running){
                 List<Integer> orphan = listGatewayPids();
                 if(!orphan.isEmpty()){

@@ -256,11 +256,11 @@ public abstract class RuntimeDeployer {
             final ArrayList<StampedMap> records = entry.getValue();
             // Sorted descending, then cut to ten records per agent.
             records.sort(Comparator.comparingLong(new LongKeyExtractor(0)).reversed());
-            final ArrayList<Map<String, Object>> records0 = new ArrayList<>();
+            final ArrayList<Map<String, Object>> recentRecords = new ArrayList<>();
             for (int i = 0; i < records.size() && i < TOKENWATCH_RECENT_CACHE_CAP; i++) {
-                records0.add(records.get(i).value);
+                recentRecords.add(records.get(i).value);
             }
-            cacheViewRecords.put(entry.getKey(), records0);
+            cacheViewRecords.put(entry.getKey(), recentRecords);
         }
 
         final LinkedHashMap<String, Object> scope = new LinkedHashMap<>();
@@ -312,9 +312,9 @@ public abstract class RuntimeDeployer {
         }
         // An unreadable config fails the projection. An absent or unsafe default_floop only adds a
         // warning.
-        Object config = readJsonMapOrFail(resolveInsideCanonical(home, "config/floofclaw_config.json"),
+        Object configuredFloop = readJsonMapOrFail(resolveInsideCanonical(home, "config/floofclaw_config.json"),
                 "TOKENWATCH_CONFIG_INVALID").get("default_floop");
-        String defaultFloop = config instanceof String ? (String) config : "";
+        String defaultFloop = configuredFloop instanceof String ? (String) configuredFloop : "";
         if (!isSafeFloopId(defaultFloop)) {
             addTokenwatchWarning(warnings, "No live gateway floop or default_floop is available.");
             return new ValuePair("", "unavailable");
@@ -2146,7 +2146,7 @@ public abstract class RuntimeDeployer {
                             error.addSuppressed(suppressed);
                         }
                         try {
-                            if (((SupervisionState) pause.state).status == 1) {
+                            if (pause.state.status == 1) {
                                 ClawSupervisorService.launch(context, false);
                             }
                         } catch (IOException suppressed) {
@@ -2163,7 +2163,7 @@ public abstract class RuntimeDeployer {
                         failure = error;
                     }
                     try {
-                        if (((SupervisionState) pause.state).status == 1) {
+                        if (pause.state.status == 1) {
                             ClawSupervisorService.launch(context, false);
                         }
                     } catch (IOException error) {
@@ -2311,7 +2311,7 @@ public abstract class RuntimeDeployer {
             }
             // A one-time step gated by a shared preference. The marker is set with commit(), so a
             // failed write is reported and the step runs again on the next call.
-            if (!applicationContext.getSharedPreferences("wishware_codex_provider_parity", 0)
+            if (!applicationContext.getSharedPreferences("wishware_codex_provider_parity", Context.MODE_PRIVATE)
                     .getBoolean("alvilia_version_1_applied", false)) {
                 File homeDir = new File(applicationContext.getFilesDir(), "home");
                 File session = new File(homeDir, "sessions/codex.json");
@@ -2337,13 +2337,13 @@ public abstract class RuntimeDeployer {
                         Files.delete(auth.toPath());
                     }
                 }
-                if (!applicationContext.getSharedPreferences("wishware_codex_provider_parity", 0).edit()
+                if (!applicationContext.getSharedPreferences("wishware_codex_provider_parity", Context.MODE_PRIVATE).edit()
                         .putBoolean("alvilia_version_1_applied", true).commit()) {
                     throw new IOException("ALVILIA_CODEX_PARITY_MARKER_FAILED");
                 }
             }
             ApkInstallWorker launcher = provisionBlackwall(applicationContext);
-            BlackwallPaths config = (BlackwallPaths) launcher.receiver;
+            BlackwallPaths paths = (BlackwallPaths) launcher.receiver;
             File noBackupFilesDir = applicationContext.getNoBackupFilesDir();
             try {
                 File signingDir = FactorySigning.stateDirectory(noBackupFilesDir, true);
@@ -2368,7 +2368,7 @@ public abstract class RuntimeDeployer {
                 }
                 throw new NamedException(code, code, error);
             }
-            File keytool = new File(config.runtimeUsr, "lib/jvm/java-21-openjdk/bin/keytool");
+            File keytool = new File(paths.runtimeUsr, "lib/jvm/java-21-openjdk/bin/keytool");
             ValuePair signer;
             // A signer is prepared up front only when keytool is executable.
             if (keytool.canExecute()) {
@@ -2376,7 +2376,7 @@ public abstract class RuntimeDeployer {
             } else {
                 signer = null;
             }
-            if (!CoreAssetInstaller.isProfileComplete(config.root, "app-builder")) {
+            if (!CoreAssetInstaller.isProfileComplete(paths.root, "app-builder")) {
                 try {
                     runAppBuilderProvision(launcher, fclawBinary(applicationContext), signer);
                 } catch (IOException error) {
@@ -2389,7 +2389,7 @@ public abstract class RuntimeDeployer {
             }
             // The profile must be installed after provisioning; otherwise a NamedException is
             // thrown.
-            if (!CoreAssetInstaller.isProfileComplete(config.root, "app-builder")) {
+            if (!CoreAssetInstaller.isProfileComplete(paths.root, "app-builder")) {
                 NamedException notReady = new NamedException(
                         NamedException.sanitizeMessage("the existing Blackwall App Builder profile is not ready"));
                 if ("BLACKWALL_APP_BUILDER_NOT_READY".matches("[A-Z0-9_]{3,64}")) {
@@ -2402,7 +2402,7 @@ public abstract class RuntimeDeployer {
             if (signer == null) {
                 new FactorySigning(applicationContext.getNoBackupFilesDir(), keytool).ensureSigner();
             }
-            return new ClawStateStore(config.homeProjects);
+            return new ClawStateStore(paths.homeProjects);
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
         }

@@ -42,35 +42,35 @@ public abstract class OnboardingGate {
      * first unmet step is active: runtimeUnpacked and gatewayHealthy but not workspaceReady gives
      * page 2. Without a failure, pages 2 and up need runtimeUnpacked and gatewayHealthy.
      */
-    public static boolean isPageActive(int page, ProvisioningSnapshot limits, int selectedPage) {
-        if ("failed".equals(limits.state)) {
+    public static boolean isPageActive(int page, ProvisioningSnapshot snapshot, int selectedPage) {
+        if ("failed".equals(snapshot.state)) {
             if (selectedPage == page) return true;
             if (selectedPage >= 0) return false;
-            int failedPage = !limits.runtimeUnpacked
+            int failedPage = !snapshot.runtimeUnpacked
                     ? 0
-                    : !limits.gatewayHealthy
+                    : !snapshot.gatewayHealthy
                     ? 1
-                    : !limits.workspaceReady
+                    : !snapshot.workspaceReady
                     ? 2
-                    : !limits.toolchainReady
+                    : !snapshot.toolchainReady
                     ? 3
-                    : !limits.sdkReady
+                    : !snapshot.sdkReady
                     ? 4
                     : 5;
             return failedPage == page;
         }
-        if (page == 0) return !limits.runtimeUnpacked;
-        if (page == 1) return limits.runtimeUnpacked && !limits.gatewayHealthy;
+        if (page == 0) return !snapshot.runtimeUnpacked;
+        if (page == 1) return snapshot.runtimeUnpacked && !snapshot.gatewayHealthy;
         // With no selection of 2 or more, page 2 is active only until the workspace is ready.
-        return limits.runtimeUnpacked && limits.gatewayHealthy
-                && (selectedPage >= 2 ? selectedPage == page : page == 2 && !limits.workspaceReady);
+        return snapshot.runtimeUnpacked && snapshot.gatewayHealthy
+                && (selectedPage >= 2 ? selectedPage == page : page == 2 && !snapshot.workspaceReady);
     }
 
     public static void addNotice(
             ArrayList<OnboardingNotice> out,
             boolean completed,
             boolean active,
-            ProvisioningSnapshot limits,
+            ProvisioningSnapshot snapshot,
             boolean pending,
             String message,
             String detail,
@@ -78,7 +78,7 @@ public abstract class OnboardingGate {
         // && binds tighter than ||, so the rules are: completed gives 3. Inactive gives 1. Active
         // gives 2 unless the status is failed or the notice is pending, which gives 4.
         int priority = completed ? 3
-                : !"failed".equals(limits.state) && !pending || !active
+                : !"failed".equals(snapshot.state) && !pending || !active
                 ? active ? 2 : 1
                 : 4;
         out.add(new OnboardingNotice(message, detail, action, priority));

@@ -2,8 +2,6 @@ package app.update;
 
 import android.content.Context;
 
-import java.util.concurrent.atomic.AtomicBoolean;
-
 /**
  * Background job queued by startCheck on the single worker thread.
  */
@@ -24,17 +22,12 @@ public final class CheckUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        Context app = context;
-        long now = startedAt;
-        boolean forced = force;
-        AtomicBoolean running = UpdateManager.running;
-
         // The finally releases the flag that startCheck set, even if runUpdate throws, so a later
         // check can start.
         try {
-            UpdateManager.runUpdate(app, now, forced);
+            UpdateManager.runUpdate(context, startedAt, force);
         } finally {
-            running.set(false);
+            UpdateManager.running.set(false);
         }
     }
 }

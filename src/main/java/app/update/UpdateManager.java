@@ -195,11 +195,11 @@ public abstract class UpdateManager {
                              apk.length()
                          )) {
                         // 64 KiB copy buffer.
-                        byte[] ignored = new byte[64 * 1024];
+                        byte[] buffer = new byte[64 * 1024];
                         int read;
 
-                        while ((read = input.read(ignored)) != -1) {
-                            output.write(ignored, 0, read);
+                        while ((read = input.read(buffer)) != -1) {
+                            output.write(buffer, 0, read);
                         }
 
                         // Flushes the written bytes to disk before the stream closes and the
