@@ -31,17 +31,17 @@ public final class ClawBridge {
   public final Serializable prefixDir;
   public Object state;
 
-  public ClawBridge(File f, File h, String a, String p) {
-    require(f, "filesDirectory");
-    filesDir=f;
-    require(h, "nativeLibraryDirectory");
-    homeDir=h;
-    requireText(a, "applicationId");
+  public ClawBridge(File filesDirectory, File nativeLibraryDirectory, String applicationId, String hostComponent) {
+    require(filesDirectory, "filesDirectory");
+    filesDir=filesDirectory;
+    require(nativeLibraryDirectory, "nativeLibraryDirectory");
+    homeDir=nativeLibraryDirectory;
+    requireText(applicationId, "applicationId");
     prefixDir=requireText("prefix-direct", "runtimeExecutionMode");
-    state=p == null ? "" : p.trim();
+    state=hostComponent == null ? "" : hostComponent.trim();
   }
-  public ClawBridge(MainActivity f) {
-    filesDir=f.getFilesDir();
+  public ClawBridge(MainActivity activity) {
+    filesDir=activity.getFilesDir();
     homeDir=new File((File)filesDir, "home");
     prefixDir=new File((File)filesDir, "runtime/current/usr");
     state=new File((File)homeDir, "bin/codex");
@@ -51,19 +51,19 @@ public final class ClawBridge {
     filesDir=service.getApplicationContext();
     homeDir=new FloofClawRunner((Context)filesDir, true);
   }
-  public static void require(File f, String n) { Objects.requireNonNull(f, n); if(!f.isAbsolute()) throw new IllegalArgumentException(n+" must be absolute"); }
-  public static String requireText(String p, String n) { if(p == null || p.trim().isEmpty()) throw new IllegalArgumentException(n+" must not be empty"); return p.trim(); }
+  public static void require(File file, String name) { Objects.requireNonNull(file, name); if(!file.isAbsolute()) throw new IllegalArgumentException(name+" must be absolute"); }
+  public static String requireText(String text, String name) { if(text == null || text.trim().isEmpty()) throw new IllegalArgumentException(name+" must not be empty"); return text.trim(); }
   /**
    * Null counts as empty. The length limit applies to the raw text, before line breaks become
    * spaces.
    */
-  public static String limitText(int max, String p) throws IOException { if(p == null) p=""; if(p.length() > max) throw new IOException("FLOOFCLAW_NOTIFICATION_TEXT_TOO_LARGE"); return TextSanitizer.sanitizeText(p.replace('\n', ' '), '\r', ' ', '\t', ' '); }
+  public static String limitText(int max, String text) throws IOException { if(text == null) text=""; if(text.length() > max) throw new IOException("FLOOFCLAW_NOTIFICATION_TEXT_TOO_LARGE"); return TextSanitizer.sanitizeText(text.replace('\n', ' '), '\r', ' ', '\t', ' '); }
   /**
    * Blank or null returns "", which callers treat as "absent". Otherwise the trimmed value must be
    * 1 to 127 characters of letters, digits, '.', '_', ':' or '-'.
    */
-  public static String validateId(String p) throws IOException {
-    String v=p == null ? "" : p.trim();
+  public static String validateId(String id) throws IOException {
+    String v=id == null ? "" : id.trim();
     if(v.isEmpty()) return "";
     if(v.length() > 127 || !v.matches("[A-Za-z0-9._:-]+")) throw new IOException("FLOOFCLAW_NOTIFICATION_ID_INVALID");
     return v;
@@ -110,12 +110,12 @@ public final class ClawBridge {
    * Synchronized with the null check, so only one observer is ever installed. state is set before
    * watching starts, so any later call returns early.
    */
-  public synchronized void watchLogs(ClawBridgeTask v) throws IOException {
+  public synchronized void watchLogs(ClawBridgeTask task) throws IOException {
     if(state != null) return;
     app.claw.RuntimeDeployer.deployRuntime((Context)filesDir);
     var workspace=new File(app.claw.RuntimeDeployer.fclawHome((Context)filesDir), "workspace/logs");
     app.claw.RuntimeDeployer.ensureRealDirectory(workspace);
-    FileObserver observer=new DeliveryObserver(this, workspace.getAbsolutePath(), v);
+    FileObserver observer=new DeliveryObserver(this, workspace.getAbsolutePath(), task);
     state=observer;
     observer.startWatching();
   }
@@ -125,29 +125,29 @@ public final class ClawBridge {
    * home bin directory is searched before the prefix bin directory, and both before the system
    * directories.
    */
-  public void buildEnvironment(Map<String, String> p0, File p1) {
+  public void buildEnvironment(Map<String, String> environment, File tmpDir) {
     var prefix=((File)prefixDir).getAbsolutePath(); var home=((File)homeDir).getAbsolutePath();
-    p0.put("HOME", home);
-    p0.put("CODEX_HOME", new File((File)homeDir, ".codex").getAbsolutePath());
-    p0.put("PREFIX", prefix);
-    p0.put("PATH", new File((File)homeDir, "bin").getAbsolutePath() + ":" + new File((File)prefixDir, "bin").getAbsolutePath() + ":" + "/system/bin:/system/xbin");
-    var previous=p0.get("LD_LIBRARY_PATH");
+    environment.put("HOME", home);
+    environment.put("CODEX_HOME", new File((File)homeDir, ".codex").getAbsolutePath());
+    environment.put("PREFIX", prefix);
+    environment.put("PATH", new File((File)homeDir, "bin").getAbsolutePath() + ":" + new File((File)prefixDir, "bin").getAbsolutePath() + ":" + "/system/bin:/system/xbin");
+    var previous=environment.get("LD_LIBRARY_PATH");
     // The prefix lib directory is put first. An empty or missing previous value adds no trailing
     // ':'.
-    p0.put("LD_LIBRARY_PATH", new File((File)prefixDir, "lib").getAbsolutePath() + (previous == null || previous.isEmpty() ? "" : ":" + previous));
-    p0.put("OPENSSL_CONF", new File((File)prefixDir, "etc/tls/openssl.cnf").getAbsolutePath());
-    p0.put("TMPDIR", p1.getAbsolutePath());
+    environment.put("LD_LIBRARY_PATH", new File((File)prefixDir, "lib").getAbsolutePath() + (previous == null || previous.isEmpty() ? "" : ":" + previous));
+    environment.put("OPENSSL_CONF", new File((File)prefixDir, "etc/tls/openssl.cnf").getAbsolutePath());
+    environment.put("TMPDIR", tmpDir.getAbsolutePath());
   }
 
   /**
    * Exit code 0 means signed in, and the output only names the method. Otherwise returns code 2
    * when the output says sign-in is needed, or 4 when the state is unknown.
    */
-  public static ChatOutputSink checkPermission(int r, String out) {
+  public static ChatOutputSink checkPermission(int exitCode, String out) {
     // Locale.US keeps the matching independent of the device locale, for example the Turkish
     // dotless i.
     var value=out.toLowerCase(Locale.US);
-    if(r == 0) return new ChatOutputSink(1, "Signed in with " + (value.contains("chatgpt") ? "ChatGPT" :
+    if(exitCode == 0) return new ChatOutputSink(1, "Signed in with " + (value.contains("chatgpt") ? "ChatGPT" :
           value.contains("api key") ? "an API key" :
           value.contains("access token") ? "an access token" : "Codex"), "Codex reported an active local authentication method.");
     return value.contains("not logged in") || value.contains("not signed in") ||

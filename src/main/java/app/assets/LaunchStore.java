@@ -108,8 +108,7 @@ public final class LaunchStore {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // Recorded before handing the intent over.
             updateState(job, "launching", "Launching installed app");
-            final String reqId = job.requestId;
-            activity.runOnUiThread(new BackgroundTask(callback, reqId, packageName, intent, 7));
+            activity.runOnUiThread(new BackgroundTask(callback, job.requestId, packageName, intent, 7));
         } catch (IOException | RuntimeException e) {
             if (job != null) {
                 String errMsg = e.getMessage();
@@ -131,8 +130,7 @@ public final class LaunchStore {
             } else {
                 errMsg = sanitizeText(errMsg);
             }
-            String finalErr = errMsg;
-            activity.runOnUiThread(new ActionRunnable(callback, "App launch failed: " + finalErr,
+            activity.runOnUiThread(new ActionRunnable(callback, "App launch failed: " + errMsg,
                     19));
         }
     }

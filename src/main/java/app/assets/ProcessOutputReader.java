@@ -10,11 +10,11 @@ public final class ProcessOutputReader extends Thread {
   public final boolean captureOutput;
   public final ByteArrayOutputStream buffer=new ByteArrayOutputStream();
   public volatile boolean stopped;
-  public ProcessOutputReader(InputStream s,boolean c) { super("blackwall-codex-auth-output"); stream=s; captureOutput=c; setDaemon(true); }
+  public ProcessOutputReader(InputStream input,boolean capture) { super("blackwall-codex-auth-output"); stream=input; captureOutput=capture; setDaemon(true); }
   @Override public final void run() {
     // Reading continues after 8192 bytes are captured and the extra bytes are discarded, so the
     // child process never stalls on a full pipe.
-    byte[] c=new byte[1024]; try { while(!stopped) { int r=stream.read(c); if(r == -1) return; if(captureOutput) { int space=8192-buffer.size(); if(space>0) buffer.write(c,0,Math.min(r,space)); } } }
+    byte[] chunk=new byte[1024]; try { while(!stopped) { int count=stream.read(chunk); if(count == -1) return; if(captureOutput) { int space=8192-buffer.size(); if(space>0) buffer.write(chunk,0,Math.min(count,space)); } } }
     catch(IOException ignored) { }
   }
   /**

@@ -4,11 +4,11 @@ public abstract class TextSanitizer {
     /**
      * Zero is rejected by throwing; any other value, negatives included, is decremented.
      */
-    public static int decrementNonZero(int j) {
-        if (j == 0) {
+    public static int decrementNonZero(int value) {
+        if (value == 0) {
             throw new NullPointerException();
         }
-        return j - 1;
+        return value - 1;
     }
 
     /**

@@ -10,8 +10,8 @@ public final class UpdatedAtComparator implements Comparator {
     // 0 compares install records, any other value compares launch jobs
     public final int mode;
 
-    public UpdatedAtComparator(int i) {
-        this.mode = i;
+    public UpdatedAtComparator(int mode) {
+        this.mode = mode;
     }
 
     @Override // java.util.Comparator
@@ -28,27 +28,27 @@ public final class UpdatedAtComparator implements Comparator {
                 }
                 return result;
             default:
-                LaunchJob first2 = (LaunchJob) left;
-                LaunchJob second2 = (LaunchJob) right;
+                LaunchJob firstLaunch = (LaunchJob) left;
+                LaunchJob secondLaunch = (LaunchJob) right;
                 // A missing or unparsable updatedAt counts as 0, which sorts that job before every
                 // timestamped one.
-                long j1 = 0;
+                long firstUpdatedAt = 0;
                 try {
-                    j1 = Long.parseLong(first2.statusProperties.getProperty("updatedAt", "0")
+                    firstUpdatedAt = Long.parseLong(firstLaunch.statusProperties.getProperty("updatedAt", "0")
                                               );
                 } catch (NumberFormatException e) {
                 }
-                long j2 = 0;
+                long secondUpdatedAt = 0;
                 try {
-                    j2 = Long.parseLong(second2.statusProperties.getProperty("updatedAt", "0")
+                    secondUpdatedAt = Long.parseLong(secondLaunch.statusProperties.getProperty("updatedAt", "0")
                                               );
                 } catch (NumberFormatException e) {
                 }
-                int result2 = Long.compare(j1, j2);
-                if (result2 == 0) {
-                    return first2.requestId.compareTo(second2.requestId);
+                int launchOrder = Long.compare(firstUpdatedAt, secondUpdatedAt);
+                if (launchOrder == 0) {
+                    return firstLaunch.requestId.compareTo(secondLaunch.requestId);
                 }
-                return result2;
+                return launchOrder;
         }
     }
 }

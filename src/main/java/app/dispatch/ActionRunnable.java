@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Build;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +25,6 @@ import android.widget.ScrollView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.dalrarix.wishware.ClawConfigActivity;
 import com.dalrarix.wishware.ClawToolActivity;
 import com.dalrarix.wishware.HomeInstallListener;
 import com.dalrarix.wishware.MultiActionClickListener;
@@ -36,7 +36,6 @@ import com.dalrarix.wishware.SettingsActivity;
 import com.dalrarix.wishware.WishwareActivity;
 import com.dalrarix.wishware.WishwareAppsActivity;
 import com.dalrarix.wishware.WishwareAppsClickListener;
-import com.dalrarix.wishware.terminal.ExternalSessionIntentReceiver;
 import com.dalrarix.wishware.terminal.LocalRuntimeService;
 import com.dalrarix.wishware.terminal.MainActivity;
 import com.dalrarix.wishware.ui.HomeMagicSurfaceView;
@@ -70,7 +69,6 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Runnable that performs one of several UI and service actions, selected by {@code actionId}.
@@ -94,8 +92,8 @@ public final class ActionRunnable implements Runnable {
     @Override
     public final void run() {
         int id = actionId;
-        // 8 is View.GONE. Only case 18 uses it.
-        int goneVisibility = 8;
+        // Only case 18 uses it.
+        int goneVisibility = View.GONE;
         switch (id) {
             case 0: {
                 TimeoutGuard guard = (TimeoutGuard)target;
@@ -113,14 +111,12 @@ public final class ActionRunnable implements Runnable {
                 // String.valueOf turns a missing selection into the text "null".
                 TextView view = (EditText)target;
                 AdapterView spinner = (Spinner)argument;
-                int defaultState = ClawConfigActivity.DEFAULT_STATE;
                 view.setText(String.valueOf(spinner.getSelectedItem()));
                 return;
             }
             case 2: {
                 ClawToolActivity activity = (ClawToolActivity)target;
                 Throwable error = (IOException)argument;
-                int initialState = ClawToolActivity.INITIAL_STATE;
                 String message = error.getMessage();
                 // A null or blank message falls back to the exception's simple class name, e.g.
                 // "SocketTimeoutException".
@@ -132,18 +128,15 @@ public final class ActionRunnable implements Runnable {
             case 3: {
                 ClawToolActivity activity = (ClawToolActivity)target;
                 // The argument string is passed as the format argument of the failure text.
-                Object[] args = {(String)argument};
-                int initialState = ClawToolActivity.INITIAL_STATE;
-                activity.showFailure(activity.getString(R.string.claw_tool_generation_failed, args));
+                activity.showFailure(activity.getString(R.string.claw_tool_generation_failed, (String)argument));
                 return;
             }
             case 4: {
                 ClawToolActivity activity = (ClawToolActivity)target;
                 ClawStatus status = (ClawStatus)argument;
-                // Skipped once the activity is destroyed, or while the failure text is visible (0
-                // is View.VISIBLE), so a late status result never replaces a failure already on
-                // screen.
-                if (!activity.destroyed && activity.failureText.getVisibility() != 0) {
+                // Skipped once the activity is destroyed, or while the failure text is visible, so
+                // a late status result never replaces a failure already on screen.
+                if (!activity.destroyed && activity.failureText.getVisibility() != View.VISIBLE) {
                     activity.stateText.setText(status.running ? R.string.claw_tool_ready : R.string.claw_tool_stopped);
                 }
                 return;
@@ -151,7 +144,6 @@ public final class ActionRunnable implements Runnable {
             case 5: {
                 Activity activity = (SettingsActivity)target;
                 AlviliaClient client = (AlviliaClient)argument;
-                int initialValue = SettingsActivity.INITIAL_VALUE;
                 // Only a key that is already valid leads to a balance fetch.
                 boolean signedIn = client.hasValidKey();
                 BalanceSnapshot balance = null;
@@ -207,9 +199,9 @@ public final class ActionRunnable implements Runnable {
                 // Clearing first makes a repeated render replace the cards instead of adding
                 // duplicates. One AlviliaClient is built per render, not per card.
                 activity.appsList.removeAllViews();
-                boolean usesAlvilia = new AlviliaClient((WishwareAppsActivity) activity).usesAlviliaRoute();
-                for (AppInstallRecord record : (List<AppInstallRecord>)apps) {
-                    View card = LayoutInflater.from((WishwareAppsActivity) activity).inflate(R.layout.apps_card, activity.appsList, false);
+                boolean usesAlvilia = new AlviliaClient(activity).usesAlviliaRoute();
+                for (AppInstallRecord record : apps) {
+                    View card = LayoutInflater.from(activity).inflate(R.layout.apps_card, activity.appsList, false);
                     TextView titleView = (TextView)card.findViewById(R.id.apps_card_title);
                     TextView statusView = (TextView)card.findViewById(R.id.apps_card_status);
                     TextView metadataView = (TextView)card.findViewById(R.id.apps_card_metadata);
@@ -235,7 +227,7 @@ public final class ActionRunnable implements Runnable {
                         // Without a snapshot the card shows a fixed text, and the icon below stays
                         // the placeholder.
                         if (snapshot == null) {
-                            metadata = (String)"No valid app snapshot yet";
+                            metadata = "No valid app snapshot yet";
                         } else {
                             String projectId = snapshot.projectId;
                             String versionName = snapshot.versionName;
@@ -272,19 +264,18 @@ public final class ActionRunnable implements Runnable {
                     }
                     activity.appsList.addView(card);
                 }
-                // The empty view is VISIBLE (0) only for an empty list, otherwise GONE (8).
-                activity.emptyView.setVisibility(((List<AppInstallRecord>) apps).isEmpty() ? 0 : 8);
+                // The empty view is visible only for an empty list.
+                activity.emptyView.setVisibility(apps.isEmpty() ? View.VISIBLE : View.GONE);
                 return;
             }
             case 13: {
                 EventQueue queue = (EventQueue)target;
                 File dir = (File)argument;
-                Object object = queue.lock;
                 // Directory creation, identity load and queue repair run together under
                 // queue.lock. A failed mkdirs is only logged, and the steps after it still run.
-                synchronized (object) {
+                synchronized (queue.lock) {
                     if (!dir.isDirectory() && !dir.mkdirs()) {
-                        Log.e((String)"Flooflytics", (String)"flooflytics directory could not be created");
+                        Log.e("Flooflytics", "flooflytics directory could not be created");
                     }
                     queue.fallbackId = queue.loadOrCreateIdentity();
                     queue.repairQueue();
@@ -309,7 +300,7 @@ public final class ActionRunnable implements Runnable {
                 Notification notification = service.buildNotification(sessionName);
                 // From API 29 the foreground start goes through NotificationHelper. Older releases
                 // use the two-argument startForeground with notification id 42.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     NotificationHelper.startLocalForeground(service, notification);
                 } else {
                     service.startForeground(42, notification);
@@ -331,7 +322,7 @@ public final class ActionRunnable implements Runnable {
                 service.shutdownPending = false;
                 if (shutdownPending) {
                     if (!service.destroyed) {
-                        service.executor.execute(new ServiceRunnable((LocalRuntimeService) service, 0));
+                        service.executor.execute(new ServiceRunnable(service, 0));
                     }
                 } else {
                     service.stopForeground(true);
@@ -344,7 +335,7 @@ public final class ActionRunnable implements Runnable {
                 StatusRefreshTask statusTask = (StatusRefreshTask)argument;
                 CoreAsset asset = activity.remoteAccess.disableRemoteAccess();
                 // The value read here is handed with the status task to the UI thread.
-                activity.runOnUiThread(new RemoteAccessStarter((MainActivity) activity, statusTask, asset));
+                activity.runOnUiThread(new RemoteAccessStarter(activity, statusTask, asset));
                 return;
             }
             case 16: {
@@ -360,18 +351,18 @@ public final class ActionRunnable implements Runnable {
                     return;
                 }
                 LinearLayout layout = new LinearLayout(activity);
-                layout.setOrientation(1);
+                layout.setOrientation(LinearLayout.VERTICAL);
                 layout.setPadding(activity.dp(18), activity.dp(16), activity.dp(18), activity.dp(16));
-                layout.setBackgroundColor(Color.rgb((int)18, (int)19, (int)23));
+                layout.setBackgroundColor(Color.rgb(18, 19, 23));
                 TextView title = new TextView(activity);
                 title.setText((CharSequence)"Session Settings");
-                title.setTextColor(-1);
+                title.setTextColor(Color.WHITE);
                 title.setTextSize(20.0f);
                 title.setTypeface(Typeface.DEFAULT_BOLD);
                 layout.addView((View)title, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 TextView subtitle = new TextView(activity);
                 subtitle.setText((CharSequence)(values.get((Object)"mode") + "  " + values.get((Object)"sessionStatus") + "\n" + values.get((Object)"path")));
-                subtitle.setTextColor(Color.rgb((int)186, (int)194, (int)208));
+                subtitle.setTextColor(Color.rgb(186, 194, 208));
                 subtitle.setTextSize(12.0f);
                 subtitle.setPadding(0, activity.dp(4), 0, activity.dp(12));
                 layout.addView((View)subtitle, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
@@ -381,16 +372,16 @@ public final class ActionRunnable implements Runnable {
                 // Missing provisioning keys default to profile "app-builder", an empty phase and
                 // state "legacy-existing". The phase line is left out when the phase is empty.
                 // Example: state "ready" with no phase shows "Profile: App Builder\nState: ready".
-                String envProfile = MainActivity.normalizeProfile((String)provisioning.getProperty("profile", "app-builder"));
+                String envProfile = MainActivity.normalizeProfile(provisioning.getProperty("profile", "app-builder"));
                 String envPhase = provisioning.getProperty("phase", "");
                 String envState = provisioning.getProperty("state", "legacy-existing");
                 envStatus.setText((CharSequence)("Profile: " + ("full".equals((Object)envProfile) ? "Full Environment" : "App Builder") + "\nState: " + envState + (envPhase.isEmpty() ? "" : "\nPhase: " + envPhase)));
-                envStatus.setTextColor(Color.rgb((int)176, (int)185, (int)200));
+                envStatus.setTextColor(Color.rgb(176, 185, 200));
                 envStatus.setTextSize(12.0f);
                 envStatus.setPadding(0, activity.dp(4), 0, activity.dp(8));
                 layout.addView((View)envStatus, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout envActions = new LinearLayout(activity);
-                envActions.setOrientation(0);
+                envActions.setOrientation(LinearLayout.HORIZONTAL);
                 android.widget.Button appBuilderEnv = activity.createKeyButton("Install/repair App Builder");
                 android.widget.Button fullEnv = activity.createKeyButton("Add Full Environment");
                 // Width 0 with a weight splits the row in proportion to the weights; -1 is
@@ -409,18 +400,18 @@ public final class ActionRunnable implements Runnable {
                 layout.addView(activity.createSectionLabel("OpenAI Codex"));
                 TextView codexAuthStatus = new TextView(activity);
                 codexAuthStatus.setText((CharSequence)"Sign-in status: Checking…");
-                codexAuthStatus.setTextColor(-1);
+                codexAuthStatus.setTextColor(Color.WHITE);
                 codexAuthStatus.setTextSize(13.0f);
                 codexAuthStatus.setTypeface(Typeface.DEFAULT_BOLD);
                 layout.addView((View)codexAuthStatus, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 TextView codexAuthDetail = new TextView(activity);
                 codexAuthDetail.setText((CharSequence)"Wishware asks the official Codex CLI for its local sign-in status. Credential contents are not read or displayed.");
-                codexAuthDetail.setTextColor(Color.rgb((int)176, (int)185, (int)200));
+                codexAuthDetail.setTextColor(Color.rgb(176, 185, 200));
                 codexAuthDetail.setTextSize(12.0f);
                 codexAuthDetail.setPadding(0, activity.dp(4), 0, activity.dp(8));
                 layout.addView((View)codexAuthDetail, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout codexAuthActions = new LinearLayout(activity);
-                codexAuthActions.setOrientation(0);
+                codexAuthActions.setOrientation(LinearLayout.HORIZONTAL);
                 android.widget.Button codexCheck = activity.createKeyButton("Check");
                 android.widget.Button codexSignIn = activity.createKeyButton("Device sign-in");
                 android.widget.Button codexBrowserSignIn = activity.createKeyButton("Browser sign-in");
@@ -440,25 +431,25 @@ public final class ActionRunnable implements Runnable {
                 layout.addView((View)codexSignOut, (ViewGroup.LayoutParams)codexSignOutParams);
                 layout.addView(activity.createSectionLabel("Remote Access"));
                 TextView remoteStatus = new TextView(activity);
-                remoteStatus.setTextColor(-1);
+                remoteStatus.setTextColor(Color.WHITE);
                 remoteStatus.setTextSize(13.0f);
                 remoteStatus.setTypeface(Typeface.DEFAULT_BOLD);
                 layout.addView((View)remoteStatus, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 TextView remoteDetail = new TextView(activity);
-                remoteDetail.setTextColor(Color.rgb((int)176, (int)185, (int)200));
+                remoteDetail.setTextColor(Color.rgb(176, 185, 200));
                 remoteDetail.setTextSize(12.0f);
                 remoteDetail.setPadding(0, activity.dp(4), 0, activity.dp(8));
                 layout.addView((View)remoteDetail, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 String remoteKeys = values.get((Object)"remoteAuthorizedKeys");
                 LinearLayout authorizedKeysLayout = new LinearLayout(activity);
-                authorizedKeysLayout.setOrientation(1);
+                authorizedKeysLayout.setOrientation(LinearLayout.VERTICAL);
                 authorizedKeysLayout.setPadding(activity.dp(12), activity.dp(8), activity.dp(12), activity.dp(8));
                 authorizedKeysLayout.setBackground(activity.createPanelBackground());
                 LinearLayout.LayoutParams keysPanelParams = new LinearLayout.LayoutParams(-1, -2);
                 keysPanelParams.bottomMargin = activity.dp(10);
                 TextView keysLabel = new TextView(activity);
                 keysLabel.setText((CharSequence)"Authorized public keys");
-                keysLabel.setTextColor(Color.rgb((int)176, (int)185, (int)200));
+                keysLabel.setTextColor(Color.rgb(176, 185, 200));
                 keysLabel.setTextSize(12.0f);
                 authorizedKeysLayout.addView((View)keysLabel, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 EditText keysInput = new EditText(activity);
@@ -466,22 +457,22 @@ public final class ActionRunnable implements Runnable {
                 // The keys box is 3 to 8 lines tall (Math.max(3, 8) is 8). Gravity 8388659 is
                 // TOP|START.
                 keysInput.setMinLines(3);
-                keysInput.setMaxLines(Math.max((int)3, (int)8));
+                keysInput.setMaxLines(Math.max(3, 8));
                 keysInput.setGravity(8388659);
                 keysInput.setText((CharSequence)remoteKeys);
-                keysInput.setTextColor(-1);
-                keysInput.setHintTextColor(Color.rgb((int)140, (int)145, (int)155));
+                keysInput.setTextColor(Color.WHITE);
+                keysInput.setHintTextColor(Color.rgb(140, 145, 155));
                 // 655361 is text input with the multi-line and no-suggestions flags. Key lines are
                 // typed without autocorrect changing them.
                 keysInput.setInputType(655361);
                 keysInput.setTextSize(13.0f);
                 keysInput.setPadding(0, activity.dp(4), 0, 0);
-                keysInput.setBackgroundColor(0);
+                keysInput.setBackgroundColor(Color.TRANSPARENT);
                 layout.addView((View)authorizedKeysLayout, (ViewGroup.LayoutParams)keysPanelParams);
                 authorizedKeysLayout.addView((View)keysInput, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 LinearLayout remoteActions = new LinearLayout(activity);
-                remoteActions.setOrientation(0);
-                remoteActions.setGravity(16);
+                remoteActions.setOrientation(LinearLayout.HORIZONTAL);
+                remoteActions.setGravity(Gravity.CENTER_VERTICAL);
                 android.widget.Button saveAuthorizedKeys = activity.createKeyButton("Save keys");
                 android.widget.Button enableRemoteAccess = activity.createKeyButton("Enable");
                 android.widget.Button disableRemoteAccess = activity.createKeyButton("Disable");
@@ -500,21 +491,21 @@ public final class ActionRunnable implements Runnable {
                 layout.addView(activity.createSectionLabel("External intents"));
                 TextView externalInputHint = new TextView(activity);
                 externalInputHint.setText((CharSequence)"When enabled, any installed app can silently type exact text into an existing Wishware session or query its current state. Newlines execute commands exactly as they do at the keyboard.");
-                externalInputHint.setTextColor(Color.rgb((int)176, (int)185, (int)200));
+                externalInputHint.setTextColor(Color.rgb(176, 185, 200));
                 externalInputHint.setTextSize(12.0f);
                 externalInputHint.setPadding(0, activity.dp(4), 0, activity.dp(8));
                 layout.addView((View)externalInputHint, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 android.widget.Button allowExternalInput = activity.createKeyButton("");
                 // Action 17 runs once now, so the button shows the stored setting before the first
                 // click. The same instance is passed to the click listener.
-                ActionRunnable refreshExternalInputLabel = new ActionRunnable((MainActivity) activity, (Object) allowExternalInput, 17);
+                ActionRunnable refreshExternalInputLabel = new ActionRunnable(activity, (Object) allowExternalInput, 17);
                 refreshExternalInputLabel.run();
-                allowExternalInput.setOnClickListener(new MultiActionClickListener((MainActivity) activity, refreshExternalInputLabel, 4));
+                allowExternalInput.setOnClickListener(new MultiActionClickListener(activity, refreshExternalInputLabel, 4));
                 layout.addView((View)allowExternalInput, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, activity.dp(40)));
                 layout.addView(activity.createSectionLabel("Launch"));
                 Spinner sessionKind = activity.addDropdownRow(layout, "Session type", values.get((Object)"sessionKind"), new String[]{"ssh", "codex", "claude"});
                 LinearLayout codexOptions = new LinearLayout(activity);
-                codexOptions.setOrientation(1);
+                codexOptions.setOrientation(LinearLayout.VERTICAL);
                 layout.addView((View)codexOptions, (ViewGroup.LayoutParams)new LinearLayout.LayoutParams(-1, -2));
                 Spinner codexProviderRoute = activity.addDropdownRow(codexOptions, "Provider", values.get((Object)"codexProviderRoute"), new String[]{"openai-pro", "alvilia"});
                 Spinner codexModel = activity.addDropdownRow(codexOptions, "Model", values.get((Object)"codexModel"), new String[]{"gpt-5.5", "gpt-5.4-mini", "gpt-5.3-codex-spark"});
@@ -522,7 +513,7 @@ public final class ActionRunnable implements Runnable {
                 Spinner codexReasoningEffort = activity.addDropdownRow(codexOptions, "Reasoning level", values.get((Object)"codexReasoningEffort"), new String[]{"low", "medium", "high", "xhigh"});
                 // The constructor fixes action 18. The runnable runs once after the listener is
                 // set, so the first visibility matches the preset session type.
-                ActionRunnable toggleCodexOptions = new ActionRunnable((MainActivity) activity, codexOptions, sessionKind);
+                ActionRunnable toggleCodexOptions = new ActionRunnable(activity, codexOptions, sessionKind);
                 sessionKind.setOnItemSelectedListener(new RunnableItemSelectedListener(toggleCodexOptions, 1));
                 toggleCodexOptions.run();
                 layout.addView(activity.createSectionLabel("Durable remote session"));
@@ -545,8 +536,8 @@ public final class ActionRunnable implements Runnable {
                 EditText workingDirectory = activity.addTextFieldRow(layout, "Working directory", values.get((Object)"workingDirectory"), 524289);
                 EditText remoteCodexPath = activity.addTextFieldRow(layout, "Codex path", values.get((Object)"remoteCodexPath"), 524289);
                 LinearLayout buttons = new LinearLayout(activity);
-                buttons.setOrientation(0);
-                buttons.setGravity(16);
+                buttons.setOrientation(LinearLayout.HORIZONTAL);
+                buttons.setGravity(Gravity.CENTER_VERTICAL);
                 buttons.setPadding(0, activity.dp(8), 0, 0);
                 android.widget.Button clearSession = activity.createKeyButton("Reset session");
                 android.widget.Button stopTmuxSession = activity.createKeyButton("Stop tmux");
@@ -576,51 +567,47 @@ public final class ActionRunnable implements Runnable {
                     dialogWindow.setBackgroundDrawable(activity.createPanelBackground());
                 }
                 activity.startSignInCheck(dialog, codexAuthStatus, codexAuthDetail, codexCheck, codexSignIn, codexBrowserSignIn, codexSignOut);
-                codexCheck.setOnClickListener(new DialogButtonListener((MainActivity) activity, dialog, (TextView) codexAuthStatus, (TextView) codexAuthDetail, (Button) codexCheck, (Button) codexSignIn, (Button) codexBrowserSignIn, (Button) codexSignOut));
-                codexSignIn.setOnClickListener(new DialogClickListener((MainActivity) activity, scroll, dialog, 3));
-                codexBrowserSignIn.setOnClickListener(new DialogClickListener((MainActivity) activity, scroll, dialog, 4));
-                codexSignOut.setOnClickListener(new SignOutClickListener((MainActivity) activity, scroll, dialog, (TextView) codexAuthStatus, (TextView) codexAuthDetail, (Button) codexCheck, (Button) codexSignIn, (Button) codexBrowserSignIn, (Button) codexSignOut));
-                appBuilderEnv.setOnClickListener(new InstallChoiceClickListener((MainActivity) activity, dialog, 0));
-                fullEnv.setOnClickListener(new InstallChoiceClickListener((MainActivity) activity, dialog, 1));
+                codexCheck.setOnClickListener(new DialogButtonListener(activity, dialog, codexAuthStatus, codexAuthDetail, codexCheck, codexSignIn, codexBrowserSignIn, codexSignOut));
+                codexSignIn.setOnClickListener(new DialogClickListener(activity, scroll, dialog, 3));
+                codexBrowserSignIn.setOnClickListener(new DialogClickListener(activity, scroll, dialog, 4));
+                codexSignOut.setOnClickListener(new SignOutClickListener(activity, scroll, dialog, codexAuthStatus, codexAuthDetail, codexCheck, codexSignIn, codexBrowserSignIn, codexSignOut));
+                appBuilderEnv.setOnClickListener(new InstallChoiceClickListener(activity, dialog, 0));
+                fullEnv.setOnClickListener(new InstallChoiceClickListener(activity, dialog, 1));
                 // Run once to fill the remote status before any click. The same task is shared
                 // with the save, enable and disable listeners.
-                StatusRefreshTask refreshRemoteStatus = new StatusRefreshTask((MainActivity) activity, remoteStatus, remoteDetail, enableRemoteAccess, disableRemoteAccess, 0);
+                StatusRefreshTask refreshRemoteStatus = new StatusRefreshTask(activity, remoteStatus, remoteDetail, enableRemoteAccess, disableRemoteAccess, 0);
                 refreshRemoteStatus.run();
-                saveAuthorizedKeys.setOnClickListener(new SendClickListener((MainActivity) activity, scroll, (EditText) keysInput, saveAuthorizedKeys, refreshRemoteStatus, 0));
-                enableRemoteAccess.setOnClickListener(new SendClickListener((MainActivity) activity, scroll, (EditText) keysInput, enableRemoteAccess, refreshRemoteStatus, 1));
-                disableRemoteAccess.setOnClickListener(new TerminalClickListener((MainActivity) activity, scroll, disableRemoteAccess, refreshRemoteStatus, 1));
-                copyRemoteAddress.setOnClickListener(new MultiActionClickListener((MainActivity) activity, scroll, 3));
-                clearSession.setOnClickListener(new DialogClickListener((MainActivity) activity, scroll, dialog, 0));
-                stopTmuxSession.setOnClickListener(new DialogClickListener((MainActivity) activity, scroll, dialog, 1));
-                cancel.setOnClickListener(new DialogClickListener((MainActivity) activity, scroll, dialog, 2));
-                save.setOnClickListener(new SaveSettingsClickListener((MainActivity) activity, scroll, name, host, port, user, identityFile, knownHostsFile, startupCommand, codexResumeId, workingDirectory, remoteCodexPath, sessionKind, codexProviderRoute, codexModel, codexServiceTier, codexReasoningEffort, durableEnabled, durableBackend, tmuxSessionName, autoCreateTmux, detachOnDisconnect, killTmuxOnReset, save, dialog));
-                dialog.setOnDismissListener(new SessionDismissListener((MainActivity) activity));
+                saveAuthorizedKeys.setOnClickListener(new SendClickListener(activity, scroll, keysInput, saveAuthorizedKeys, refreshRemoteStatus, 0));
+                enableRemoteAccess.setOnClickListener(new SendClickListener(activity, scroll, keysInput, enableRemoteAccess, refreshRemoteStatus, 1));
+                disableRemoteAccess.setOnClickListener(new TerminalClickListener(activity, scroll, disableRemoteAccess, refreshRemoteStatus, 1));
+                copyRemoteAddress.setOnClickListener(new MultiActionClickListener(activity, scroll, 3));
+                clearSession.setOnClickListener(new DialogClickListener(activity, scroll, dialog, 0));
+                stopTmuxSession.setOnClickListener(new DialogClickListener(activity, scroll, dialog, 1));
+                cancel.setOnClickListener(new DialogClickListener(activity, scroll, dialog, 2));
+                save.setOnClickListener(new SaveSettingsClickListener(activity, scroll, name, host, port, user, identityFile, knownHostsFile, startupCommand, codexResumeId, workingDirectory, remoteCodexPath, sessionKind, codexProviderRoute, codexModel, codexServiceTier, codexReasoningEffort, durableEnabled, durableBackend, tmuxSessionName, autoCreateTmux, detachOnDisconnect, killTmuxOnReset, save, dialog));
+                dialog.setOnDismissListener(new SessionDismissListener(activity));
                 return;
             }
             case 17: {
                 Context context = (MainActivity) target;
                 TextView label = (Button) argument;
-                boolean isActive = MainActivity.isActive;
-                ExecutorService executor = ExternalSessionIntentReceiver.executor;
                 // The preference defaults to false, so the label reads OFF until the setting is
-                // stored. Mode 0 is MODE_PRIVATE.
-                boolean allowed = context.getSharedPreferences("wishware_terminal", 0).getBoolean("allow_external_session_input", false);
+                // stored.
+                boolean allowed = context.getSharedPreferences("wishware_terminal", Context.MODE_PRIVATE).getBoolean("allow_external_session_input", false);
                 label.setText((CharSequence) ("Allow external session input: ".concat(allowed ? "ON" : "OFF")));
                 return;
             }
             // Options are GONE, not INVISIBLE, for every session type but "codex", so they take no
             // space in the dialog.
             case 18:
-                ((LinearLayout)target).setVisibility("codex".equals(MainActivity.selectedText((Spinner)argument)) ? 0 : goneVisibility);
+                ((LinearLayout)target).setVisibility("codex".equals(MainActivity.selectedText((Spinner)argument)) ? View.VISIBLE : goneVisibility);
                 return;
             case 19: {
                 AppInstallCallback callback = (AppInstallCallback)target;
                 String message = (String)argument;
-                MainActivity activity = callback.activity;
-                boolean isActive = MainActivity.isActive;
                 // The error is shown on the activity held by the callback, not on a target of this
                 // runnable.
-                activity.showError(message);
+                callback.activity.showError(message);
                 return;
             }
             default: {
@@ -632,17 +619,17 @@ public final class ActionRunnable implements Runnable {
                 if (surface.fallback) return;
                 surface.fallback = true;
                 // Pending frames and the scheduled hide are cancelled before the surface is set to
-                // GONE (8), so neither runs on the hidden view.
+                // GONE, so neither runs on the hidden view.
                 surface.cancelFrame();
                 surface.removeCallbacks(surface.hideRunnable);
-                surface.setVisibility(8);
+                surface.setVisibility(View.GONE);
                 FallbackListener listener = surface.statusListener;
                 // The log line and the wordmark restore happen only when a status listener is set.
                 // The listener is assumed to be a HomeInstallListener; any other type throws
                 // ClassCastException.
                 if (listener != null) {
                     HomeInstallListener installListener = (HomeInstallListener)listener;
-                    Log.w((String)"Wishware", (String)("HOME_MAGIC_FALLBACK " + reason));
+                    Log.w("Wishware", "HOME_MAGIC_FALLBACK " + reason);
                     WishwareActivity.restoreNativeWordmarkStatic(installListener.activity);
                 }
             }

@@ -41,20 +41,20 @@ public final class JsonParser {
      * wording depends on dialect.
      */
     public IOException error(String message) {
-        StringBuilder str;
+        StringBuilder builder;
         switch (this.dialect) {
             case 0:
-                str = new StringBuilder("ASK_JSON_INVALID at char ");
-                str.append(this.pos);
-                str.append(": ");
-                str.append(message);
-                return new IOException(str.toString());
+                builder = new StringBuilder("ASK_JSON_INVALID at char ");
+                builder.append(this.pos);
+                builder.append(": ");
+                builder.append(message);
+                return new IOException(builder.toString());
             default:
-                str = new StringBuilder("SEED_JSON_INVALID at byte ");
-                str.append(this.pos);
-                str.append(": ");
-                str.append(message);
-                return new IOException(str.toString());
+                builder = new StringBuilder("SEED_JSON_INVALID at byte ");
+                builder.append(this.pos);
+                builder.append(": ");
+                builder.append(message);
+                return new IOException(builder.toString());
         }
     }
 
@@ -85,17 +85,17 @@ public final class JsonParser {
                 if (consumeChar(c)) {
                     return;
                 }
-                StringBuilder stringBuilder = new StringBuilder("expected ");
-                stringBuilder.append(c);
-                throw error(stringBuilder.toString());
+                StringBuilder expected = new StringBuilder("expected ");
+                expected.append(c);
+                throw error(expected.toString());
             default:
                 if (consumeChar(c)) {
                     return;
                 }
-                StringBuilder stringBuilder3 = new StringBuilder("expected '");
-                stringBuilder3.append(c);
-                stringBuilder3.append("'");
-                throw error(stringBuilder3.toString());
+                StringBuilder expectedQuoted = new StringBuilder("expected '");
+                expectedQuoted.append(c);
+                expectedQuoted.append("'");
+                throw error(expectedQuoted.toString());
         }
     }
 
@@ -170,11 +170,11 @@ public final class JsonParser {
 
             default:
                 expectChar('"');
-                StringBuilder out2 = new StringBuilder();
+                StringBuilder result = new StringBuilder();
                 while (!atEnd()) {
                     char ch = text.charAt(pos++);
                     if (ch == '"') {
-                        return out2.toString();
+                        return result.toString();
                     }
                     if (ch == '\\') {
                         if (atEnd()) {
@@ -185,22 +185,22 @@ public final class JsonParser {
                             case '/':
                             case '"':
                             case '\\':
-                                out2.append(ch);
+                                result.append(ch);
                                 break;
                             case 'b':
-                                out2.append('\b');
+                                result.append('\b');
                                 break;
                             case 'f':
-                                out2.append('\f');
+                                result.append('\f');
                                 break;
                             case 'n':
-                                out2.append('\n');
+                                result.append('\n');
                                 break;
                             case 'r':
-                                out2.append('\r');
+                                result.append('\r');
                                 break;
                             case 't':
-                                out2.append('\t');
+                                result.append('\t');
                                 break;
                             case 'u':
                                 // Same bound and hex rules as the dialect 0 branch.
@@ -215,7 +215,7 @@ public final class JsonParser {
                                     }
                                     code = code * 16 + digit;
                                 }
-                                out2.append((char) code);
+                                result.append((char) code);
                                 break;
                             default:
                                 throw error("invalid string escape");
@@ -223,7 +223,7 @@ public final class JsonParser {
                     } else if (ch < ' ') {
                         throw error("control byte in string");
                     } else {
-                        out2.append(ch);
+                        result.append(ch);
                     }
                 }
                 throw error("unterminated string");
@@ -255,7 +255,7 @@ public final class JsonParser {
     public Serializable readValue(int depth) throws IOException {
         switch (dialect) {
             case 0: {
-                int main;
+                int child;
                 String key;
                 // Containers pass depth + 1 to their members, and this check runs before anything
                 // is read. Starting from 0, the innermost value may sit inside at most 24
@@ -268,7 +268,7 @@ public final class JsonParser {
                     throw error("unexpected end");
                 }
                 if (text.charAt(pos) == '{') {
-                    main = depth + 1;
+                    child = depth + 1;
                     pos += 1;
                     // LinkedHashMap keeps members in source order.
                     LinkedHashMap<String, Serializable> out = new LinkedHashMap();
@@ -290,7 +290,7 @@ public final class JsonParser {
                             }
                             skipWhitespace();
                             expectChar(':');
-                            out.put(key, readValue(main));
+                            out.put(key, readValue(child));
                             skipWhitespace();
                             if (consumeChar('}')) {
                                 return out;
@@ -303,20 +303,20 @@ public final class JsonParser {
                 } else {
                     int start;
                     if (text.charAt(pos) == '[') {
-                        main = depth + 1;
+                        child = depth + 1;
                         pos += 1;
-                        ArrayList<Serializable> out2 = new ArrayList();
+                        ArrayList<Serializable> list = new ArrayList();
                         skipWhitespace();
                         if (consumeChar(']')) {
-                            return out2;
+                            return list;
                         }
                         while (true) {
                             // After a trailing comma, "]" reaches readValue and fails as an
                             // unexpected token.
-                            out2.add(readValue(main));
+                            list.add(readValue(child));
                             skipWhitespace();
                             if (consumeChar(']')) {
-                                return out2;
+                                return list;
                             }
                             expectChar(',');
                         }
@@ -414,16 +414,16 @@ public final class JsonParser {
                 }  else if (text.charAt(pos) == '[') {
                     int child = depth + 1;
                     pos += 1;
-                    ArrayList<Serializable> out2 = new ArrayList();
+                    ArrayList<Serializable> list = new ArrayList();
                     skipWhitespace();
                     if (consumeChar(']')) {
-                        return out2;
+                        return list;
                     }
                     while (true) {
-                        out2.add(this.readValue(child));
+                        list.add(this.readValue(child));
                         skipWhitespace();
                         if (consumeChar(']')) {
-                            return out2;
+                            return list;
                         }
                         expectChar(',');
                     }
@@ -464,7 +464,7 @@ public final class JsonParser {
                     if (atEnd()) {
                         try {
                             return Long.valueOf(text.substring(start, pos));
-                        } catch (NumberFormatException e2) {
+                        } catch (NumberFormatException e) {
                             throw error("integer out of range");
                         }
                     }
@@ -473,7 +473,7 @@ public final class JsonParser {
                     }
                     try {
                         return Long.valueOf(text.substring(start, pos));
-                    } catch (NumberFormatException e22) {
+                    } catch (NumberFormatException e) {
                         throw error("integer out of range");
                     }
                 }

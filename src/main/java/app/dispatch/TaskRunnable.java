@@ -37,7 +37,7 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 // The gateway no longer knows the stored delivery cursor: the next connect starts
                 // without one.
-                ((ChatVoiceDialog) target).activity.getSharedPreferences("wishware_chat", 0).edit()
+                ((ChatVoiceDialog) target).activity.getSharedPreferences("wishware_chat", Context.MODE_PRIVATE).edit()
                         .remove("delivery_cursor").apply();
                 return;
             case 2: {
