@@ -38,9 +38,9 @@ public final class AppInstallCallback implements InstallStatusListener {
     }
 
     @Override
-    public void notifyLaunch(final String pkg, final String jobId, final Intent intent) {
+    public void notifyLaunch(final String requestId, final String packageName, final Intent intent) {
         final BackgroundTask launchRequestedTask =
-                new BackgroundTask(this, pkg, jobId, intent, 6);
+                new BackgroundTask(this, requestId, packageName, intent, 6);
         this.activity.runOnUiThread(launchRequestedTask);
     }
 
@@ -101,14 +101,14 @@ public final class AppInstallCallback implements InstallStatusListener {
     /**
      * The second argument is the failure detail appended to the stored message.
      */
-    public void reportLaunchFailure(String jobId, String jobId2) throws IOException {
+    public void reportLaunchFailure(String jobId, String detail) throws IOException {
         switch (this.mode) {
             case 2:
                 ApkInstallWorker installWorker = this.activity.apkInstallReceiver;
                 ((ApkInstallStore) installWorker.store).updateStateById(
                         jobId,
                         "failed",
-                        "Installed but launch failed: " + jobId2,
+                        "Installed but launch failed: " + detail,
                         null);
                 break;
             default:
@@ -121,7 +121,7 @@ public final class AppInstallCallback implements InstallStatusListener {
                     LaunchStore.writeStatus(
                             job,
                             "failed",
-                            "Launch failed: " + jobId2,
+                            "Launch failed: " + detail,
                             null);
                 }
         }

@@ -32,16 +32,16 @@ public final class CodexAuthTask implements Runnable {
     public final Button signOutButton;
     public final int mode;
 
-    public CodexAuthTask(final MainActivity mainActivity, final AlertDialog alertDialog, final TextView textView, final TextView textView2, final Button button, final Button button2, final Button button3, final Button button4, final int mode) {
+    public CodexAuthTask(final MainActivity activity, final AlertDialog dialog, final TextView statusText, final TextView detailText, final Button checkButton, final Button signInButton, final Button secondSignInButton, final Button signOutButton, final int mode) {
         this.mode = mode;
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
-        this.statusText = textView;
-        this.detailText = textView2;
-        this.checkButton = button;
-        this.signInButton = button2;
-        this.secondSignInButton = button3;
-        this.signOutButton = button4;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.statusText = statusText;
+        this.detailText = detailText;
+        this.checkButton = checkButton;
+        this.signInButton = signInButton;
+        this.secondSignInButton = secondSignInButton;
+        this.signOutButton = signOutButton;
     }
 
     @Override
@@ -60,9 +60,9 @@ public final class CodexAuthTask implements Runnable {
             else {
                 // The child gets a "cache" directory under filesDir through buildEnvironment. If
                 // the directory can neither be found nor created, the command is not run.
-                final File state = new File((File) launchHelper.filesDir, "cache");
-                if (state.isDirectory() || state.mkdirs()) {
-                    Process start = null;
+                final File cacheDir = new File((File) launchHelper.filesDir, "cache");
+                if (cacheDir.isDirectory() || cacheDir.mkdirs()) {
+                    Process process = null;
                     ProcessOutputReader processOutputReader = null;
                     try {
                         final String[] command = new String[2];
@@ -73,19 +73,19 @@ public final class CodexAuthTask implements Runnable {
                         // undrained pipe can fill up and block the child until the timeout.
                         processBuilder.redirectErrorStream(true);
                         processBuilder.directory((File) launchHelper.homeDir);
-                        launchHelper.buildEnvironment(processBuilder.environment(), state);
-                        start = processBuilder.start();
-                        final InputStream inputStream = start.getInputStream();
+                        launchHelper.buildEnvironment(processBuilder.environment(), cacheDir);
+                        process = processBuilder.start();
+                        final InputStream inputStream = process.getInputStream();
                         // The reader runs on its own thread so output keeps flowing while this
                         // thread waits.
                         processOutputReader = new ProcessOutputReader(inputStream, false);
                         processOutputReader.start();
                         // Wait up to 15 s, then ask the process to end, allow 1 s more, then kill
                         // it. Worst case is about 16 s plus the 1 s reader join.
-                        if (!start.waitFor(15L, TimeUnit.SECONDS)) {
-                            start.destroy();
-                            if (!start.waitFor(1L, TimeUnit.SECONDS)) {
-                                start.destroyForcibly();
+                        if (!process.waitFor(15L, TimeUnit.SECONDS)) {
+                            process.destroy();
+                            if (!process.waitFor(1L, TimeUnit.SECONDS)) {
+                                process.destroyForcibly();
                             }
                             // The join is bounded to 1000 ms so a reader stuck on the pipe cannot
                             // delay the result.
@@ -95,7 +95,7 @@ public final class CodexAuthTask implements Runnable {
                         else {
                             // exitValue() is read only after waitFor returned true; on a running
                             // process it would throw.
-                            final int exitValue = start.exitValue();
+                            final int exitValue = process.exitValue();
                             processOutputReader.join(1000L);
                             // Only exit code 0 counts as signed out.
                             if (exitValue == 0) {
@@ -110,12 +110,12 @@ public final class CodexAuthTask implements Runnable {
                         // The interrupt status is restored for the executor. The child is asked to
                         // stop but is not waited for.
                         Thread.currentThread().interrupt();
-                        if (start != null) {
-                            start.destroy();
+                        if (process != null) {
+                            process.destroy();
                         }
                         result = new ProvisioningMonitor("Codex sign-out stopped");
                     }
-                    catch (IOException ex2) {
+                    catch (IOException ex) {
                         result = new ProvisioningMonitor("Could not run Codex");
                     }
                     finally {
@@ -132,13 +132,6 @@ public final class CodexAuthTask implements Runnable {
             // The flag is released before the result is posted, so the follow-up status check
             // started from the UI can claim it.
             activity.signInInFlight.set(false);
-            final AlertDialog dialog = this.dialog;
-            final TextView statusText = this.statusText;
-            final TextView detailText = this.detailText;
-            final Button checkButton = this.checkButton;
-            final Button signInButton = this.signInButton;
-            final Button secondSignInButton = this.secondSignInButton;
-            final Button signOutButton = this.signOutButton;
             activity.runOnUiThread(new SignInResultUpdater(activity, dialog, result, statusText, detailText, checkButton, signInButton, secondSignInButton, signOutButton));
             return;
         }
@@ -152,54 +145,54 @@ public final class CodexAuthTask implements Runnable {
             result = new ChatOutputSink(3, "Codex is not installed", "Install or repair App Builder, then check again.");
         }
         else {
-            final File state2 = new File((File) launchHelper.filesDir, "cache");
-            if (state2.isDirectory() || state2.mkdirs()) {
-                Process start2 = null;
-                ProcessOutputReader processOutputReader2 = null;
+            final File cacheDir = new File((File) launchHelper.filesDir, "cache");
+            if (cacheDir.isDirectory() || cacheDir.mkdirs()) {
+                Process process = null;
+                ProcessOutputReader processOutputReader = null;
                 try {
-                    final String[] command2 = new String[3];
-                    command2[0] = executable.getAbsolutePath();
-                    command2[1] = "login";
-                    command2[2] = "status";
-                    final ProcessBuilder processBuilder2 = new ProcessBuilder(command2);
-                    processBuilder2.redirectErrorStream(true);
-                    processBuilder2.directory((File) launchHelper.homeDir);
-                    launchHelper.buildEnvironment(processBuilder2.environment(), state2);
-                    start2 = processBuilder2.start();
-                    final InputStream inputStream = start2.getInputStream();
-                    processOutputReader2 = new ProcessOutputReader(inputStream, true);
-                    processOutputReader2.start();
-                    if (!start2.waitFor(15L, TimeUnit.SECONDS)) {
-                        start2.destroy();
-                        if (!start2.waitFor(1L, TimeUnit.SECONDS)) {
-                            start2.destroyForcibly();
+                    final String[] command = new String[3];
+                    command[0] = executable.getAbsolutePath();
+                    command[1] = "login";
+                    command[2] = "status";
+                    final ProcessBuilder processBuilder = new ProcessBuilder(command);
+                    processBuilder.redirectErrorStream(true);
+                    processBuilder.directory((File) launchHelper.homeDir);
+                    launchHelper.buildEnvironment(processBuilder.environment(), cacheDir);
+                    process = processBuilder.start();
+                    final InputStream inputStream = process.getInputStream();
+                    processOutputReader = new ProcessOutputReader(inputStream, true);
+                    processOutputReader.start();
+                    if (!process.waitFor(15L, TimeUnit.SECONDS)) {
+                        process.destroy();
+                        if (!process.waitFor(1L, TimeUnit.SECONDS)) {
+                            process.destroyForcibly();
                         }
-                        processOutputReader2.join(1000L);
+                        processOutputReader.join(1000L);
                         // Level 4 marks failures. The updater leaves it red, keeps sign-in enabled
                         // and disables sign-out.
                         result = new ChatOutputSink(4, "Codex sign-in check timed out", "Check the network or retry after App Builder finishes.");
                     }
                     else {
-                        final int exitValue2 = start2.exitValue();
-                        processOutputReader2.join(1000L);
+                        final int exitValue = process.exitValue();
+                        processOutputReader.join(1000L);
                         // This is read after the join, so it holds whatever the reader collected
                         // within that second.
-                        result = ClawBridge.checkPermission(exitValue2, processOutputReader2.text());
+                        result = ClawBridge.checkPermission(exitValue, processOutputReader.text());
                     }
                 }
-                catch (InterruptedException ex3) {
+                catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
-                    if (start2 != null) {
-                        start2.destroy();
+                    if (process != null) {
+                        process.destroy();
                     }
                     result = new ChatOutputSink(4, "Codex sign-in check stopped", "Open settings and check again.");
                 }
-                catch (IOException ex4) {
+                catch (IOException ex) {
                     result = new ChatOutputSink(4, "Could not run Codex", "Install or repair App Builder, then retry.");
                 }
                 finally {
-                    if (processOutputReader2 != null) {
-                        processOutputReader2.close();
+                    if (processOutputReader != null) {
+                        processOutputReader.close();
                     }
                 }
             }
@@ -208,13 +201,6 @@ public final class CodexAuthTask implements Runnable {
             }
         }
         activity.signInInFlight.set(false);
-        final AlertDialog dialog = this.dialog;
-        final TextView statusText = this.statusText;
-        final TextView detailText = this.detailText;
-        final Button checkButton = this.checkButton;
-        final Button signInButton = this.signInButton;
-        final Button secondSignInButton = this.secondSignInButton;
-        final Button signOutButton = this.signOutButton;
         activity.runOnUiThread(new SignInResultUpdater(activity, dialog, statusText, result, detailText, checkButton, signInButton, secondSignInButton, signOutButton));
     }
 }

@@ -37,15 +37,6 @@ public final class DialogButtonListener implements View.OnClickListener
   @Override
   public final void onClick(View v)
   {
-    MainActivity activity = this.activity;
-    AlertDialog dialog = this.dialog;
-    TextView titleView = this.titleView;
-    TextView messageView = this.messageView;
-    Button firstButton = this.firstButton;
-    Button secondButton = this.secondButton;
-    Button thirdButton = this.thirdButton;
-    Button fourthButton = this.fourthButton;
-    boolean active = MainActivity.isActive;
     activity.startSignInCheck(dialog, titleView, messageView, firstButton, secondButton, thirdButton, fourthButton);
   }
 }

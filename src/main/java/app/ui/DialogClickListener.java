@@ -37,7 +37,6 @@ public final class DialogClickListener implements View.OnClickListener
         MainActivity activity = (MainActivity) this.activity;
         ScrollView scrollView = (android.widget.ScrollView) this.view;
         AlertDialog dialog = (android.app.AlertDialog) this.callback;
-        boolean active = MainActivity.isActive;
         activity.hideKeyboard(scrollView);
         // The dialog closes before the work is queued, so the task runs on nativeExecutor after
         // the dialog is gone.
@@ -49,7 +48,6 @@ public final class DialogClickListener implements View.OnClickListener
         MainActivity activity = (MainActivity) this.activity;
         ScrollView scrollView = (android.widget.ScrollView) this.view;
         AlertDialog dialog = (android.app.AlertDialog) this.callback;
-        boolean active = MainActivity.isActive;
         activity.hideKeyboard(scrollView);
         dialog.dismiss();
         activity.nativeExecutor.execute(new MainActivityAction(activity, 2));
@@ -60,7 +58,6 @@ public final class DialogClickListener implements View.OnClickListener
         MainActivity activity = (MainActivity) this.activity;
         ScrollView scrollView = (android.widget.ScrollView) this.view;
         AlertDialog dialog = (android.app.AlertDialog) this.callback;
-        boolean active = MainActivity.isActive;
         activity.hideKeyboard(scrollView);
         dialog.dismiss();
         return;
@@ -69,7 +66,6 @@ public final class DialogClickListener implements View.OnClickListener
         MainActivity activity = (MainActivity) this.activity;
         ScrollView scrollView = (android.widget.ScrollView) this.view;
         AlertDialog dialog = (android.app.AlertDialog) this.callback;
-        boolean active = MainActivity.isActive;
         activity.hideKeyboard(scrollView);
         dialog.dismiss();
         // Modes 3 and 4 differ only in the command and the boolean given to TerminalLaunchTask.
@@ -80,7 +76,6 @@ public final class DialogClickListener implements View.OnClickListener
         MainActivity activity = (MainActivity) this.activity;
         ScrollView scrollView = (android.widget.ScrollView) this.view;
         AlertDialog dialog = (android.app.AlertDialog) this.callback;
-        boolean active = MainActivity.isActive;
         activity.hideKeyboard(scrollView);
         dialog.dismiss();
         activity.nativeExecutor.execute(new TerminalLaunchTask(activity, "codex login", false, 0));
@@ -88,16 +83,15 @@ public final class DialogClickListener implements View.OnClickListener
       }
       default: {
         ClawConfigActivity activity = (ClawConfigActivity) this.activity;
-        EditText view = (EditText) this.view;
-        EditText callback = (EditText) this.callback;
-        int provider = ClawConfigActivity.DEFAULT_STATE;
+        EditText nameField = (EditText) this.view;
+        EditText keyField = (EditText) this.callback;
         // This has no effect beyond throwing NullPointerException when activity is null.
         activity.getClass();
-        String name = view.getText().toString().trim();
+        String name = nameField.getText().toString().trim();
         // The name is trimmed, but the key is passed exactly as typed; the field is emptied before
         // saving so the key does not stay on screen.
-        String key = callback.getText().toString();
-        callback.setText("");
+        String key = keyField.getText().toString();
+        keyField.setText("");
         activity.saveOrDeleteAuth(name, key, false);
         return;
       }

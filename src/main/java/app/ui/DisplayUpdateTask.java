@@ -74,13 +74,13 @@ public final class DisplayUpdateTask implements Runnable {
                 final MainActivity activity = (MainActivity) this.target;
                 final AppInstallCallback installReceiver =
                         (AppInstallCallback) this.secondary;
-                final String token = (String) this.payload;
+                final String jobId = (String) this.payload;
                 final ComponentName component = (ComponentName) this.extra;
                 final String launchError = (String) this.label;
 
                 final AtomicBoolean inFlight = activity.launchInFlight;
                 try {
-                    installReceiver.reportLaunched(token, component);
+                    installReceiver.reportLaunched(jobId, component);
                 } catch (final IOException failure) {
                     // Type 7 reaches the default branch of TerminalAction, which appends " launch
                     // handoff could not be recorded" to launchError.

@@ -15,10 +15,10 @@ public final class InstallChoiceClickListener implements View.OnClickListener {
     public final AlertDialog dialog;
     public final int mode;
 
-    public InstallChoiceClickListener(final MainActivity mainActivity, final AlertDialog alertDialog, final int mode) {
+    public InstallChoiceClickListener(final MainActivity activity, final AlertDialog dialog, final int mode) {
         this.mode = mode;
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
+        this.activity = activity;
+        this.dialog = dialog;
     }
 
     @Override

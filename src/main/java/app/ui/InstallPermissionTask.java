@@ -18,7 +18,7 @@ public final class InstallPermissionTask implements Runnable {
         switch (this.mode) {
             case 0:
                 AppInstallCallback installer = this.installer;
-                final String completeInstallTask = this.packageName;
+                final String jobId = this.packageName;
 
                 // Runs on the UI thread from notifyDone, so packageName holds the finished job id.
                 MainActivity activity = installer.activity;
@@ -27,11 +27,11 @@ public final class InstallPermissionTask implements Runnable {
                 // leaves pendingInstallSource as it is.
                 if (activity.getPackageManager().canRequestPackageInstalls()) {
                     activity.requestSessionList();
-                } else if (completeInstallTask != null
-                        && completeInstallTask.equals(activity.pendingInstallSource)) {
+                } else if (jobId != null
+                        && jobId.equals(activity.pendingInstallSource)) {
                     // Permission is still missing for the same package: let a tap
                     // on the banner reopen the install permission settings.
-                    final TerminalAction openAgain = new TerminalAction(activity, completeInstallTask, 6);
+                    final TerminalAction openAgain = new TerminalAction(activity, jobId, 6);
                     activity.showError("Tap here to open “Allow app installs” settings");
                     // Removing the hide task keeps the banner on screen until it is tapped.
                     activity.micHandler.removeCallbacks(activity.bannerHideTask);
@@ -39,18 +39,18 @@ public final class InstallPermissionTask implements Runnable {
                     activity.errorBanner.setOnClickListener(new ClickHandler(activity, 13));
                 } else {
                     // A null id also takes this path, and it clears pendingInstallSource.
-                    activity.pendingInstallSource = completeInstallTask;
+                    activity.pendingInstallSource = jobId;
                     activity.showError("Allow Wishware to install apps; this install will resume automatically");
-                    activity.openInstallPermission(completeInstallTask);
+                    activity.openInstallPermission(jobId);
                 }
 
                 return;
             default:
                 installer = this.installer;
-                final String showErrorTask = this.packageName;
+                final String message = this.packageName;
 
                 activity = installer.activity;
-                activity.showError(showErrorTask);
+                activity.showError(message);
         }
     }
 }

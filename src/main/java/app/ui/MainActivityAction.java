@@ -1,6 +1,5 @@
 package app.ui;
 
-import android.app.Activity;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
@@ -44,7 +43,6 @@ public final class MainActivityAction implements Runnable
       case 3: {
         MainActivity activity = this.activity;
         // Modes 11 and 13 run the same refresh; mode 3 also shows a message.
-        boolean active = MainActivity.isActive;
         activity.refreshNativeState();
         activity.refreshSessionList();
         activity.showError("session reset");
@@ -54,20 +52,15 @@ public final class MainActivityAction implements Runnable
         MainActivity.refreshSessions(activity);
         return;
       case 5: {
-        Activity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.getWindow().getDecorView().setSystemUiVisibility(5894);
         return;
       }
       case 6: {
-        MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.setMicState(0);
         return;
       }
       case 7: {
         MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.refreshSessionList();
         activity.refreshNativeState();
         activity.scheduleOnboardingTask();
@@ -91,16 +84,14 @@ public final class MainActivityAction implements Runnable
       case 10: {
         MainActivity activity = this.activity;
         EditText field = activity.commandInput;
-        // When the service is unavailable, the keyboard request is skipped; flag 1 is
-        // SHOW_IMPLICIT.
+        // When the service is unavailable, the keyboard request is skipped.
         InputMethodManager imm = (InputMethodManager) activity.getSystemService("input_method");
         if (imm == null) return;
-        imm.showSoftInput(field, 1);
+        imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
         return;
       }
       case 11: {
         MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.refreshNativeState();
         activity.refreshSessionList();
         return;
@@ -110,7 +101,6 @@ public final class MainActivityAction implements Runnable
         return;
       case 13: {
         MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.refreshNativeState();
         activity.refreshSessionList();
         return;
@@ -126,15 +116,13 @@ public final class MainActivityAction implements Runnable
         if (imm == null) {
           return;
         }
-        imm.showSoftInput(field, 1);
+        imm.showSoftInput(field, InputMethodManager.SHOW_IMPLICIT);
         return;
       }
       case 16:
         MainActivity.enterCodexMode(activity);
         return;
       case 17: {
-        MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.setMicState(0);
         return;
       }
@@ -147,8 +135,6 @@ public final class MainActivityAction implements Runnable
         return;
       }
       case 19: {
-        MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.handleDeferredAction();
         return;
       }
@@ -168,14 +154,11 @@ public final class MainActivityAction implements Runnable
         MainActivity.startCodexSession(activity);
         return;
       case 23: {
-        MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.showError("Session input queue is full; text was not sent");
         return;
       }
       case 24: {
         MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         activity.refreshNativeState();
         activity.sessionRefreshPending = false;
         activity.setSessionItemsEnabled(true);

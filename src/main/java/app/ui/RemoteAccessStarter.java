@@ -36,12 +36,12 @@ public final class RemoteAccessStarter implements Runnable {
         switch (this.mode) {
             case 0:
                 MainActivity activity = this.activity;
-                final StatusRefreshTask handleMessageTask = this.action;
-                final CoreAsset showError = this.result;
+                final StatusRefreshTask refreshTask = this.action;
+                final CoreAsset asset = this.result;
 
                 // Mode 0 runs the action and shows the asset path, without starting any service.
-                handleMessageTask.run();
-                activity.showError(showError.assetPath);
+                refreshTask.run();
+                activity.showError(asset.assetPath);
 
                 return;
             default:

@@ -42,33 +42,33 @@ public final class SaveSettingsClickListener implements View.OnClickListener
   public final Button saveButton;
   public final AlertDialog dialog;
 
-  public SaveSettingsClickListener(MainActivity activityz, ScrollView scrollViewz, EditText serverFieldz, EditText userFieldz, EditText keyFieldz, EditText portFieldz, EditText pathFieldz, EditText nameFieldz, EditText modelFieldz, EditText timeoutFieldz, EditText tokenFieldz, EditText hostFieldz, Spinner sizeSpinnerz, Spinner themeSpinnerz, Spinner fontSpinnerz, Spinner shellSpinnerz, Spinner modeSpinnerz, Spinner levelSpinnerz, Spinner colorSpinnerz, EditText promptFieldz, Spinner voiceSpinnerz, Spinner speedSpinnerz, Spinner volumeSpinnerz, Button saveButtonz, AlertDialog dialogz)
+  public SaveSettingsClickListener(MainActivity activity, ScrollView scrollView, EditText serverField, EditText userField, EditText keyField, EditText portField, EditText pathField, EditText nameField, EditText modelField, EditText timeoutField, EditText tokenField, EditText hostField, Spinner sizeSpinner, Spinner themeSpinner, Spinner fontSpinner, Spinner shellSpinner, Spinner modeSpinner, Spinner levelSpinner, Spinner colorSpinner, EditText promptField, Spinner voiceSpinner, Spinner speedSpinner, Spinner volumeSpinner, Button saveButton, AlertDialog dialog)
   {
-    activity = activityz;
-    scrollView = scrollViewz;
-    serverField = serverFieldz;
-    userField = userFieldz;
-    keyField = keyFieldz;
-    portField = portFieldz;
-    pathField = pathFieldz;
-    nameField = nameFieldz;
-    modelField = modelFieldz;
-    timeoutField = timeoutFieldz;
-    tokenField = tokenFieldz;
-    hostField = hostFieldz;
-    sizeSpinner = sizeSpinnerz;
-    themeSpinner = themeSpinnerz;
-    fontSpinner = fontSpinnerz;
-    shellSpinner = shellSpinnerz;
-    modeSpinner = modeSpinnerz;
-    levelSpinner = levelSpinnerz;
-    colorSpinner = colorSpinnerz;
-    promptField = promptFieldz;
-    voiceSpinner = voiceSpinnerz;
-    speedSpinner = speedSpinnerz;
-    volumeSpinner = volumeSpinnerz;
-    saveButton = saveButtonz;
-    dialog = dialogz;
+    this.activity = activity;
+    this.scrollView = scrollView;
+    this.serverField = serverField;
+    this.userField = userField;
+    this.keyField = keyField;
+    this.portField = portField;
+    this.pathField = pathField;
+    this.nameField = nameField;
+    this.modelField = modelField;
+    this.timeoutField = timeoutField;
+    this.tokenField = tokenField;
+    this.hostField = hostField;
+    this.sizeSpinner = sizeSpinner;
+    this.themeSpinner = themeSpinner;
+    this.fontSpinner = fontSpinner;
+    this.shellSpinner = shellSpinner;
+    this.modeSpinner = modeSpinner;
+    this.levelSpinner = levelSpinner;
+    this.colorSpinner = colorSpinner;
+    this.promptField = promptField;
+    this.voiceSpinner = voiceSpinner;
+    this.speedSpinner = speedSpinner;
+    this.volumeSpinner = volumeSpinner;
+    this.saveButton = saveButton;
+    this.dialog = dialog;
   }
 
   @Override
@@ -106,7 +106,6 @@ public final class SaveSettingsClickListener implements View.OnClickListener
     Spinner volumeSpinner = this.volumeSpinner;
     View saveButton = this.saveButton;
     AlertDialog dialog = this.dialog;
-    boolean active = MainActivity.isActive;
     activity.hideKeyboard(scrollView);
     // Text fields are trimmed, so a field holding only spaces arrives as an empty string; spinner
     // values come unchanged from MainActivity.selectedText.

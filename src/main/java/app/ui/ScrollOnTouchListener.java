@@ -23,7 +23,7 @@ public final class ScrollOnTouchListener implements View.OnTouchListener {
         final MainActivity activity = this.activity;
         final ScrollView scrollView = this.scrollView;
         // Hide the keyboard when a touch starts on the scroll view.
-        if (motionEvent.getActionMasked() == 0) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_DOWN) {
             activity.hideKeyboard(scrollView);
         }
         // Returning false leaves the touch unconsumed, so the ScrollView still scrolls.

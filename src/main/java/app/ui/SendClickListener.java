@@ -20,14 +20,14 @@ public final class SendClickListener implements View.OnClickListener
   public final Button sendButton;
   public final StatusRefreshTask callback;
 
-  public SendClickListener(MainActivity activityz, ScrollView scrollViewz, EditText inputz, Button sendButtonz, StatusRefreshTask callbackz, int modez)
+  public SendClickListener(MainActivity activity, ScrollView scrollView, EditText input, Button sendButton, StatusRefreshTask callback, int mode)
   {
-    mode = modez;
-    activity = activityz;
-    scrollView = scrollViewz;
-    input = inputz;
-    sendButton = sendButtonz;
-    callback = callbackz;
+    this.mode = mode;
+    this.activity = activity;
+    this.scrollView = scrollView;
+    this.input = input;
+    this.sendButton = sendButton;
+    this.callback = callback;
   }
 
   @Override
@@ -41,7 +41,6 @@ public final class SendClickListener implements View.OnClickListener
           EditText input = this.input;
           View sendButton = this.sendButton;
           StatusRefreshTask callback = this.callback;
-          boolean active = MainActivity.isActive;
           activity.hideKeyboard(scrollView);
           // The text is sent as typed, without trimming.
           String text = input.getText().toString();
@@ -58,7 +57,6 @@ public final class SendClickListener implements View.OnClickListener
           EditText input = this.input;
           View sendButton = this.sendButton;
           StatusRefreshTask callback = this.callback;
-          boolean active = MainActivity.isActive;
           activity.hideKeyboard(scrollView);
           String text = input.getText().toString();
           // Unlike mode 0, the button is not handed to the task, only the callback.

@@ -14,10 +14,10 @@ public final class ServiceRunnable implements java.lang.Runnable
   public final int mode;
   public final LocalRuntimeService service;
 
-  public ServiceRunnable(LocalRuntimeService servicez, int modez)
+  public ServiceRunnable(LocalRuntimeService service, int mode)
   {
-    mode = modez;
-    service = servicez;
+    this.mode = mode;
+    this.service = service;
   }
 
   @Override
@@ -29,7 +29,6 @@ public final class ServiceRunnable implements java.lang.Runnable
         return;
       case 1: {
         LocalRuntimeService service = this.service;
-        boolean requested = LocalRuntimeService.runtimeRequested;
         // The finally clears runtimeStartQueued even if ensureRuntime throws, so a later start can
         // be queued.
         try {

@@ -11,16 +11,14 @@ public final class SessionDismissListener implements DialogInterface.OnDismissLi
 {
   public final MainActivity activity;
 
-  public SessionDismissListener(MainActivity activityz)
+  public SessionDismissListener(MainActivity activity)
   {
-    activity = activityz;
+    this.activity = activity;
   }
 
   @Override
   public final void onDismiss(DialogInterface dialog)
   {
-    MainActivity activity = this.activity;
-    boolean active = MainActivity.isActive;
     activity.resetFocus(false);
   }
 }

@@ -28,30 +28,30 @@ public final class SignInResultUpdater implements Runnable {
     public final Button signOutButton;
     public final int mode;
 
-    public SignInResultUpdater(final MainActivity mainActivity, final AlertDialog alertDialog, final TextView textView, final ChatOutputSink chatOutputSink, final TextView textView2, final Button button, final Button button2, final Button button3, final Button button4) {
+    public SignInResultUpdater(final MainActivity activity, final AlertDialog dialog, final TextView statusText, final ChatOutputSink chatOutputSink, final TextView detailText, final Button checkButton, final Button signInButton, final Button secondSignInButton, final Button signOutButton) {
         this.mode = 0;
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
-        this.statusText = textView;
+        this.activity = activity;
+        this.dialog = dialog;
+        this.statusText = statusText;
         this.result = chatOutputSink;
-        this.detailText = textView2;
-        this.checkButton = button;
-        this.signInButton = button2;
-        this.secondSignInButton = button3;
-        this.signOutButton = button4;
+        this.detailText = detailText;
+        this.checkButton = checkButton;
+        this.signInButton = signInButton;
+        this.secondSignInButton = secondSignInButton;
+        this.signOutButton = signOutButton;
     }
 
-    public SignInResultUpdater(final MainActivity mainActivity, final AlertDialog alertDialog, final ProvisioningMonitor provisioningMonitor, final TextView textView, final TextView textView2, final Button button, final Button button2, final Button button3, final Button button4) {
+    public SignInResultUpdater(final MainActivity activity, final AlertDialog dialog, final ProvisioningMonitor provisioningMonitor, final TextView statusText, final TextView detailText, final Button checkButton, final Button signInButton, final Button secondSignInButton, final Button signOutButton) {
         this.mode = 1;
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
+        this.activity = activity;
+        this.dialog = dialog;
         this.result = provisioningMonitor;
-        this.statusText = textView;
-        this.detailText = textView2;
-        this.checkButton = button;
-        this.signInButton = button2;
-        this.secondSignInButton = button3;
-        this.signOutButton = button4;
+        this.statusText = statusText;
+        this.detailText = detailText;
+        this.checkButton = checkButton;
+        this.signInButton = signInButton;
+        this.secondSignInButton = secondSignInButton;
+        this.signOutButton = signOutButton;
     }
 
     @Override
@@ -64,8 +64,8 @@ public final class SignInResultUpdater implements Runnable {
                 final TextView statusText = this.statusText;
                 final ChatOutputSink chatOutputSink = (ChatOutputSink) this.result;
                 // Red unless the status level says otherwise.
-                int generation1 = Color.rgb(255, 103, 103);
-                final int generation = chatOutputSink.generation;
+                int color = Color.rgb(255, 103, 103);
+                final int level = chatOutputSink.generation;
                 final TextView detailText = this.detailText;
                 final Button checkButton = this.checkButton;
                 final Button signInButton = this.signInButton;
@@ -84,23 +84,23 @@ public final class SignInResultUpdater implements Runnable {
                 }
                 statusText.setText("Sign-in status: " + chatOutputSink.label);
                 // Level 1 is green, 2 orange and 3 grey. Any other level, such as 4, stays red.
-                if (generation == 1) {
-                    generation1 = Color.rgb(95, 215, 138);
+                if (level == 1) {
+                    color = Color.rgb(95, 215, 138);
                 }
-                else if (generation == 2) {
-                    generation1 = Color.rgb(246, 174, 91);
+                else if (level == 2) {
+                    color = Color.rgb(246, 174, 91);
                 }
-                else if (generation == 3) {
-                    generation1 = Color.rgb(116, 124, 139);
+                else if (level == 3) {
+                    color = Color.rgb(116, 124, 139);
                 }
-                statusText.setTextColor(generation1);
+                statusText.setTextColor(color);
                 detailText.setText(((String) chatOutputSink.activity).concat("\n\nOpenAI authentication is owned by the official Codex CLI in Wishware’s private home."));
                 // Check is always re-enabled. Sign-in is enabled unless Codex is missing (level
                 // 3), and sign-out only when level is 1.
                 checkButton.setEnabled(true);
-                signInButton.setEnabled(generation != 3);
-                secondSignInButton.setEnabled(generation != 3);
-                signOutButton.setEnabled(generation == 1);
+                signInButton.setEnabled(level != 3);
+                secondSignInButton.setEnabled(level != 3);
+                signOutButton.setEnabled(level == 1);
                 break;
             }
             case 1: {

@@ -25,16 +25,16 @@ public final class SignOutClickListener implements View.OnClickListener {
     public final Button secondSignInButton;
     public final Button signOutButton;
 
-    public SignOutClickListener(final MainActivity mainActivity, final ScrollView scrollView, final AlertDialog alertDialog, final TextView textView, final TextView textView2, final Button button, final Button button2, final Button button3, final Button button4) {
-        this.activity = mainActivity;
-        this.dialog = alertDialog;
+    public SignOutClickListener(final MainActivity activity, final ScrollView scrollView, final AlertDialog dialog, final TextView statusText, final TextView detailText, final Button checkButton, final Button signInButton, final Button secondSignInButton, final Button signOutButton) {
+        this.activity = activity;
+        this.dialog = dialog;
         this.scrollView = scrollView;
-        this.statusText = textView;
-        this.detailText = textView2;
-        this.checkButton = button;
-        this.signInButton = button2;
-        this.secondSignInButton = button3;
-        this.signOutButton = button4;
+        this.statusText = statusText;
+        this.detailText = detailText;
+        this.checkButton = checkButton;
+        this.signInButton = signInButton;
+        this.secondSignInButton = secondSignInButton;
+        this.signOutButton = signOutButton;
     }
 
     @Override

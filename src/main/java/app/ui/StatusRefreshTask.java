@@ -18,13 +18,13 @@ public final class StatusRefreshTask implements Runnable {
     public final Button secondaryButton;
     public final int mode;
 
-    public StatusRefreshTask(final MainActivity mainActivity, final TextView textView, final TextView textView2, final Button button, final Button button2, final int mode) {
+    public StatusRefreshTask(final MainActivity activity, final TextView statusText, final TextView detailText, final Button primaryButton, final Button secondaryButton, final int mode) {
         this.mode = mode;
-        this.activity = mainActivity;
-        this.statusText = textView;
-        this.detailText = textView2;
-        this.primaryButton = button;
-        this.secondaryButton = button2;
+        this.activity = activity;
+        this.statusText = statusText;
+        this.detailText = detailText;
+        this.primaryButton = primaryButton;
+        this.secondaryButton = secondaryButton;
     }
 
     @Override
@@ -36,17 +36,9 @@ public final class StatusRefreshTask implements Runnable {
             // This call runs on the executor thread. Only the view update goes back to the UI
             // thread.
             final RemoteStatus read = activity.remoteAccess.readStatus();
-            final TextView statusText = this.statusText;
-            final TextView detailText = this.detailText;
-            final Button primaryButton = this.primaryButton;
-            final Button secondaryButton = this.secondaryButton;
             activity.runOnUiThread(new DisplayUpdateTask(statusText, read, detailText, primaryButton, secondaryButton));
             return;
         }
-        final TextView statusText2 = this.statusText;
-        final TextView detailText2 = this.detailText;
-        final Button primaryButton2 = this.primaryButton;
-        final Button secondaryButton2 = this.secondaryButton;
-        activity.nativeExecutor.execute(new StatusRefreshTask(activity, statusText2, detailText2, primaryButton2, secondaryButton2, 1));
+        activity.nativeExecutor.execute(new StatusRefreshTask(activity, statusText, detailText, primaryButton, secondaryButton, 1));
     }
 }

@@ -49,13 +49,13 @@ public final class TerminalAction implements Runnable {
                 activity = this.activity;
                 final String sshCmd = this.text;
 
-                final ClipboardManager cb =
+                final ClipboardManager clipboard =
                         (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
 
                 // An empty command is reported as unavailable instead of putting an empty clip on
                 // the clipboard.
-                if (cb != null && !sshCmd.isEmpty()) {
-                    cb.setPrimaryClip(ClipData.newPlainText("Wishware SSH command", sshCmd));
+                if (clipboard != null && !sshCmd.isEmpty()) {
+                    clipboard.setPrimaryClip(ClipData.newPlainText("Wishware SSH command", sshCmd));
                     activity.showError("SSH command copied");
                 } else {
                     activity.showError("SSH command not available");
@@ -203,13 +203,13 @@ public final class TerminalAction implements Runnable {
                                     // the mutability flag Android 12 and later require.
                                     PendingIntent pendingIntent = PendingIntent.getActivity(activity, 100, openIntent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-                                    String action_body = "App Builder: Waiting for input";
+                                    String actionBody = "App Builder: Waiting for input";
                                     Notification.Builder builder =
                                             new Notification.Builder(activity, "wishware_terminal_action_needed_v3");
                                     builder.setSmallIcon(R.mipmap.ic_launcher)
                                            .setContentTitle("Wishware")
-                                           .setContentText(action_body)
-                                           .setStyle(new Notification.BigTextStyle().bigText(action_body))
+                                           .setContentText(actionBody)
+                                           .setStyle(new Notification.BigTextStyle().bigText(actionBody))
                                            .setContentIntent(pendingIntent)
                                            .setCategory(Notification.CATEGORY_REMINDER)
                                            .setPriority(Notification.PRIORITY_HIGH)

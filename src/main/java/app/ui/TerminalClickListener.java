@@ -42,7 +42,7 @@ public final class TerminalClickListener implements View.OnClickListener {
             case 0:
                 MainActivity activity = this.activity;
                 TextView textView = (TextView) this.view;
-                String str = (String) this.data1;
+                String label = (String) this.data1;
                 String mode = (String) this.data2;
                 // The connecting flag turns repeated taps into no-ops. It is set before any work
                 // is queued.
@@ -51,10 +51,10 @@ public final class TerminalClickListener implements View.OnClickListener {
                     activity.terminalMode = mode;
                     activity.saveActiveMode(mode);
                     activity.setSessionItemsEnabled(false);
-                    String connectText = str + "\nconnecting...";
+                    String connectText = label + "\nconnecting...";
                     SpannableString connectSs = new SpannableString(connectText);
                     // The label keeps a light color, and the text after the first newline becomes
-                    // the orange 12dp status line. A newline inside str would move this split
+                    // the orange 12dp status line. A newline inside label would move this split
                     // earlier.
                     int nlIdx = connectText.indexOf('\n');
                     connectSs.setSpan(
@@ -75,21 +75,19 @@ public final class TerminalClickListener implements View.OnClickListener {
                 }
                 return;
             default:
-                MainActivity activity2 = this.activity;
+                MainActivity mainActivity = this.activity;
                 ScrollView revokeRoot = (ScrollView) this.view;
                 Button revokeButton = (Button) this.data1;
                 StatusRefreshTask revokeEntry = (StatusRefreshTask) this.data2;
-                boolean active = MainActivity.isActive;
                 // Stops the remote access service through an action intent. It also disables the
                 // button before queueing job 15, so further taps on it do nothing.
-                activity2.hideKeyboard(revokeRoot);
-                int flags = RemoteAccessService.DEFAULT_FLAGS;
-                Intent stopIntent = new Intent(activity2, RemoteAccessService.class);
+                mainActivity.hideKeyboard(revokeRoot);
+                Intent stopIntent = new Intent(mainActivity, RemoteAccessService.class);
                 stopIntent.setAction("com.dalrarix.wishware.REMOTE_ACCESS_STOP");
-                activity2.startService(stopIntent);
+                mainActivity.startService(stopIntent);
                 revokeButton.setEnabled(false);
-                activity2.nativeExecutor.execute(
-                        new ActionRunnable(activity2, revokeEntry, 15));
+                mainActivity.nativeExecutor.execute(
+                        new ActionRunnable(mainActivity, revokeEntry, 15));
                 return;
         }
     }

@@ -16,18 +16,18 @@ public final class TerminalLaunchTask implements Runnable {
     public final boolean enabled;
     public final int mode;
 
-    public TerminalLaunchTask(final MainActivity mainActivity, final String s, final boolean b, final int n) {
-        this.mode = n;
-        this.activity = mainActivity;
-        this.target = s;
-        this.enabled = b;
+    public TerminalLaunchTask(final MainActivity activity, final String target, final boolean enabled, final int mode) {
+        this.mode = mode;
+        this.activity = activity;
+        this.target = target;
+        this.enabled = enabled;
     }
 
-    public TerminalLaunchTask(final MainActivity mainActivity, final String s, final boolean b) {
+    public TerminalLaunchTask(final MainActivity activity, final String target, final boolean enabled) {
         this.mode = 2;
-        this.activity = mainActivity;
-        this.enabled = b;
-        this.target = s;
+        this.activity = activity;
+        this.enabled = enabled;
+        this.target = target;
     }
 
     @Override

@@ -109,11 +109,11 @@ public final class TerminalTicker implements Runnable {
                         // Any other state, such as "failed" or empty, clears the flag so that a
                         // later "running" state starts the install again.
                         activity.profileStarting = false;
-                        final String phase_c = state.getProperty("state", "");
+                        final String stateName = state.getProperty("state", "");
                         final String message = state.getProperty("message", "");
                         // The key combines state and message; the dialog is rebuilt only when this
                         // key changes or the dialog is not showing, not on every 1 s tick.
-                        final String choice = "choice:" + phase_c + ":" + message;
+                        final String choice = "choice:" + stateName + ":" + message;
                         if (activity.progressDialog == null
                                 || !activity.progressDialog.isShowing()
                                 || !choice.equals(activity.progressDialogState)) {
@@ -135,7 +135,7 @@ public final class TerminalTicker implements Runnable {
                                     .append("Both use real local tools and public upstream repositories. You can add Full later without losing projects, sessions, caches, or credentials.");
                             // The previous failure reason is shown only for a "failed" state with
                             // a non-empty message.
-                            if ("failed".equals(phase_c) && !message.isEmpty()) {
+                            if ("failed".equals(stateName) && !message.isEmpty()) {
                                 choiceBody.append("\n\nPrevious attempt: ").append(message);
                             }
                             // A non-cancelable dialog makes one of the two profile buttons the

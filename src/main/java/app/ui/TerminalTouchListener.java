@@ -15,7 +15,6 @@ public final class TerminalTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent event) {
         MainActivity activity = this.activity;
-        boolean active = MainActivity.isActive;
         // Only touch-down acts: it unlocks input, refreshes it and schedules an update 20 ms
         // later. Returning false leaves the event to the view's own handling.
         if (event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -42,8 +42,8 @@ public final class HomeGlRenderThread extends Thread {
         EGLDisplay display = EGL14.eglGetDisplay(EGL14.EGL_DEFAULT_DISPLAY);
         if (display != EGL14.EGL_NO_DISPLAY) {
             // eglInitialize writes the major version into [0] and the minor into [1].
-            int[] major = new int[2];
-            if (EGL14.eglInitialize(display, major, 0, major, 1)) {
+            int[] version = new int[2];
+            if (EGL14.eglInitialize(display, version, 0, version, 1)) {
                 // Requests one ES2 window config with 8 bits per RGBA channel and no depth or
                 // stencil.
                 int[] configAttributes = new int[]{EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,

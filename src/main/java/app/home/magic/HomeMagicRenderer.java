@@ -365,11 +365,11 @@ int textWidth=(int)Math.ceil(paint.measureText(label));int doublePadding=padding
 // Ascent is negative, so descent-ascent is the full line height; Math.max keeps both sides at
 // least 1 px.
 int bitmapHeight=Math.max(1,(int)Math.ceil(metrics.descent-metrics.ascent)+doublePadding);
-Bitmap bitmap;try{bitmap=Bitmap.createBitmap(bitmapWidth,bitmapHeight,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(bitmap);canvas.drawColor(0);
+Bitmap bitmap;try{bitmap=Bitmap.createBitmap(bitmapWidth,bitmapHeight,Bitmap.Config.ARGB_8888);Canvas canvas=new Canvas(bitmap);canvas.drawColor(Color.TRANSPARENT);
 // textX doubles as top padding, placing the ascent line padding pixels down. The glow pass draws
 // first and the plain pass on top. The shader uses only the bitmap's alpha, so the glow adds
 // coverage, not teal.
-float textX=padding;float baseline=textX-metrics.ascent;paint.setColor(-1);paint.setShadowLayer(Math.max(4f,density*5f),0f,0f,Color.argb(145,40,179,154));
+float textX=padding;float baseline=textX-metrics.ascent;paint.setColor(Color.WHITE);paint.setShadowLayer(Math.max(4f,density*5f),0f,0f,Color.argb(145,40,179,154));
 canvas.drawText(label,textX,baseline,paint);paint.clearShadowLayer();canvas.drawText(label,textX,baseline,paint);}
 catch(RuntimeException ex){Log.w("WishwareHomeMagic","Unable to allocate wordmark bitmap",ex);bitmap=null;}
 // On failure renderFailed is set, but height texture setup still runs.

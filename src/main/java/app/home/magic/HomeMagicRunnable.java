@@ -50,13 +50,13 @@ public final class HomeMagicRunnable implements Runnable {
                     return;
                 }
             default:
-                HomeMagicSurfaceView view2 = this.view;
+                HomeMagicSurfaceView surface = this.view;
                 // The wordmark is marked ready even while hidden, but the status listener is told
                 // only when visible.
-                if (!view2.fallback) {
-                    view2.wordmarkReady = true;
-                    if (view2.visible) {
-                        FallbackListener fallbackListener = view2.statusListener;
+                if (!surface.fallback) {
+                    surface.wordmarkReady = true;
+                    if (surface.visible) {
+                        FallbackListener fallbackListener = surface.statusListener;
                         if (fallbackListener != null) {
                             WishwareActivity.presentMagicWordmarkStatic(((HomeInstallListener) fallbackListener).activity);
                         }

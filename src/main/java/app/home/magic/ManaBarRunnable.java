@@ -32,22 +32,22 @@ public final class ManaBarRunnable implements Runnable {
                 }
                 return;
             default:
-                ManaBarView view2 = this.view;
+                ManaBarView manaBar = this.view;
                 // Runs only when a restore is pending, no animation is running, the view is
                 // settling, and the window is attached, visible and focused. Otherwise
                 // pendingRestore stays set.
-                if (view2.pendingRestore && view2.animator == null && view2.isSettling() && view2.isAttachedToWindow()
-                        && view2.getWindowVisibility() == View.VISIBLE && view2.hasWindowFocus()) {
+                if (manaBar.pendingRestore && manaBar.animator == null && manaBar.isSettling() && manaBar.isAttachedToWindow()
+                        && manaBar.getWindowVisibility() == View.VISIBLE && manaBar.hasWindowFocus()) {
                     // With animations off the values jump straight to the pending ones.
                     // balanceRequest is nulled before its completion runs.
                     if (!ValueAnimator.areAnimatorsEnabled()) {
-                        view2.wellMana = view2.pendingWellMana;
-                        view2.reserveMana = view2.pendingReserve;
-                        view2.pendingRestore = false;
-                        BackgroundActionTask completion = view2.balanceRequest;
-                        view2.balanceRequest = null;
-                        view2.updateDescriptions();
-                        view2.invalidate();
+                        manaBar.wellMana = manaBar.pendingWellMana;
+                        manaBar.reserveMana = manaBar.pendingReserve;
+                        manaBar.pendingRestore = false;
+                        BackgroundActionTask completion = manaBar.balanceRequest;
+                        manaBar.balanceRequest = null;
+                        manaBar.updateDescriptions();
+                        manaBar.invalidate();
                         if (completion != null) {
                             completion.run();
                         }
@@ -56,11 +56,11 @@ public final class ManaBarRunnable implements Runnable {
                     // Tweens 0 to 1 over 1050 ms. view.animator is set before start so the end
                     // listener can check it is still current.
                     ValueAnimator animator = ValueAnimator.ofFloat(0f, 1f);
-                    view2.animator = animator;
+                    manaBar.animator = animator;
                     animator.setDuration(1050);
                     animator.setInterpolator(new DecelerateInterpolator());
-                    animator.addUpdateListener(new ManaBarUpdateListener(view2));
-                    animator.addListener(new ManaBarAnimatorListener(view2, animator));
+                    animator.addUpdateListener(new ManaBarUpdateListener(manaBar));
+                    animator.addListener(new ManaBarAnimatorListener(manaBar, animator));
                     animator.start();
                     return;
                 }

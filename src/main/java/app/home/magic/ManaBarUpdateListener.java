@@ -13,7 +13,6 @@ public final class ManaBarUpdateListener implements ValueAnimator.AnimatorUpdate
 
     @Override
     public final void onAnimationUpdate(ValueAnimator animation) {
-        int initialState = ManaBarView.STATE_UNSET;
         float fraction = ((Float) animation.getAnimatedValue()).floatValue();
         ManaBarView view = this.view;
         // Moves from the saved to the pending values, rounded to whole units. With saved 100,
