@@ -26,7 +26,6 @@ public final class ActionClickListener implements View.OnClickListener {
         switch (kind) {
             case 0:
                 ChatActivity chatActivity = ((MessageAdapter) target).setupHandler.activity;
-                int baseVersion = ChatActivity.BASE_VERSION;
                 AlviliaLoginActivity.startLogin(chatActivity);
                 return;
             default:

@@ -32,7 +32,6 @@ public final class MessageActionListener implements View.OnClickListener {
         switch (mode) {
             case 0:
                 ChatActivity chatActivity = messageAdapter.actionHandler.activity;
-                int baseVersion = ChatActivity.BASE_VERSION;
                 // Replies routed through Alvilia open the account page instead of retrying
                 if (new AlviliaClient(chatActivity).usesAlviliaRoute()) {
                     WishwareHelpers.openAccountPage(chatActivity);
@@ -43,7 +42,6 @@ public final class MessageActionListener implements View.OnClickListener {
                 }
             default:
                 ChatActivity retryActivity = messageAdapter.retryHandler.activity;
-                int retryBaseVersion = ChatActivity.BASE_VERSION;
                 retryActivity.retryReply(message);
                 return;
         }

@@ -2,8 +2,10 @@ package chat;
 
 import android.graphics.Typeface;
 import android.text.SpannableStringBuilder;
+import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.text.style.TypefaceSpan;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -55,19 +57,19 @@ public final class MessageAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public final Object getItem(int i) {
-        return (ChatMessage) this.messages.get(i);
+    public final Object getItem(int position) {
+        return (ChatMessage) this.messages.get(position);
     }
 
     @Override // android.widget.Adapter
-    public final long getItemId(int i) {
+    public final long getItemId(int position) {
         // The id is just the position, so ids shift whenever messages are inserted or removed.
-        return i;
+        return position;
     }
 
     @Override // android.widget.BaseAdapter, android.widget.Adapter
-    public final int getItemViewType(int i) {
-        ChatMessage chatMessage = (ChatMessage) this.messages.get(i);
+    public final int getItemViewType(int position) {
+        ChatMessage chatMessage = (ChatMessage) this.messages.get(position);
         int state = chatMessage.state;
         // State 1 maps to view type 0 (user), 2 to type 2 (pending), and 5 to type 3 (error).
         // Every other state maps to type 1. Results must stay below getViewTypeCount().
@@ -75,8 +77,8 @@ public final class MessageAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.Adapter
-    public final View getView(int i, View view, ViewGroup viewGroup) {
-        int itemViewType = getItemViewType(i);
+    public final View getView(int position, View view, ViewGroup viewGroup) {
+        int itemViewType = getItemViewType(position);
         View rowView;
         MessageViewHolder messageViewHolder;
         // Selectability is set only when a row is built. This is correct because ListView hands
@@ -84,13 +86,11 @@ public final class MessageAdapter extends BaseAdapter {
         if (view == null) {
             LinearLayout linearLayout = new LinearLayout(this.activity);
             rowView = linearLayout;
-            // Orientation 1 is vertical. Gravity 8388613 is END, which right-aligns user rows, and
-            // 8388611 is START.
-            linearLayout.setOrientation(1);
-            linearLayout.setGravity(itemViewType == 0 ? 8388613 : 8388611);
+            // END right-aligns user rows.
+            linearLayout.setOrientation(LinearLayout.VERTICAL);
+            linearLayout.setGravity(itemViewType == 0 ? Gravity.END : Gravity.START);
             linearLayout.setPadding(dpToPx(16), dpToPx(8), dpToPx(16), dpToPx(8));
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            linearLayout.setLayoutParams(new AbsListView.LayoutParams(-1, -2));
+            linearLayout.setLayoutParams(new AbsListView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             TextView textView = new TextView(this.activity);
             textView.setTextSize(16.0f);
             textView.setTextColor(this.activity.getColor(R.color.chat_text));
@@ -103,7 +103,7 @@ public final class MessageAdapter extends BaseAdapter {
             button.setAllCaps(false);
             button.setMinHeight(dpToPx(48));
             button.setMinimumHeight(dpToPx(48));
-            button.setLayoutParams(new LinearLayout.LayoutParams(-2, dpToPx(48)));
+            button.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, dpToPx(48)));
             linearLayout.addView(textView);
             linearLayout.addView(waitingIndicatorView);
             linearLayout.addView(button);
@@ -113,28 +113,28 @@ public final class MessageAdapter extends BaseAdapter {
             messageViewHolder = (MessageViewHolder) view.getTag();
             rowView = view;
         }
-        ChatMessage chatMessage = (ChatMessage) this.messages.get(i);
+        ChatMessage chatMessage = (ChatMessage) this.messages.get(position);
         LinearLayout row = messageViewHolder.row;
         TextView messageText = messageViewHolder.text;
         Button actionButton = messageViewHolder.actionButton;
         // Everything per-message is reset here because rows are recycled. Otherwise a reused row
         // could keep an earlier row's listener, clickability or button.
-        row.setGravity(itemViewType == 0 ? 8388613 : 8388611);
+        row.setGravity(itemViewType == 0 ? Gravity.END : Gravity.START);
         row.setOnClickListener(null);
         row.setClickable(false);
         row.setFocusable(false);
         row.setContentDescription(null);
-        // Visibility 0 is VISIBLE and 8 is GONE. Pending rows show only the waiting indicator.
-        messageText.setVisibility(itemViewType != 2 ? 0 : 8);
-        messageViewHolder.pendingIndicator.setVisibility(itemViewType == 2 ? 0 : 8);
-        actionButton.setVisibility(8);
+        // Pending rows show only the waiting indicator.
+        messageText.setVisibility(itemViewType != 2 ? View.VISIBLE : View.GONE);
+        messageViewHolder.pendingIndicator.setVisibility(itemViewType == 2 ? View.VISIBLE : View.GONE);
+        actionButton.setVisibility(View.GONE);
         actionButton.setOnClickListener(null);
         Typeface typeface = this.font;
-        messageText.setTypeface(typeface, 0);
+        messageText.setTypeface(typeface, Typeface.NORMAL);
         messageText.setTextColor(this.activity.getColor(itemViewType == 3 ? R.color.chat_error : R.color.chat_text));
         messageText.setBackgroundResource(itemViewType == 0 ? R.drawable.chat_user_bubble : 0);
         messageText.setPadding(itemViewType == 0 ? dpToPx(15) : 0, itemViewType == 0 ? dpToPx(10) : 0, itemViewType == 0 ? dpToPx(15) : 0, itemViewType == 0 ? dpToPx(10) : 0);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemViewType == 0 ? -2 : -1, -2);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(itemViewType == 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         if (itemViewType == 0) {
             // User bubbles are capped at 85% of screen width, so 1080 px gives 918 px.
             messageText.setMaxWidth(Math.round(this.activity.getResources().getDisplayMetrics().widthPixels * 0.85f));
@@ -176,9 +176,8 @@ public final class MessageAdapter extends BaseAdapter {
                         formatted.append(source, pos, markerStart);
                         int length = formatted.length();
                         formatted.append(source, markerStart + marker.length(), closeIndex);
-                        // 33 is SPAN_EXCLUSIVE_EXCLUSIVE and StyleSpan(1) is bold. "**x** and `y`"
-                        // renders "x and y" with x bold and y monospace.
-                        formatted.setSpan(bold ? new StyleSpan(1) : new TypefaceSpan("monospace"), length, formatted.length(), 33);
+                        // "**x** and `y`" renders "x and y" with x bold and y monospace.
+                        formatted.setSpan(bold ? new StyleSpan(Typeface.BOLD) : new TypefaceSpan("monospace"), length, formatted.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                         pos = closeIndex + marker.length();
                     }
                 }
@@ -189,7 +188,7 @@ public final class MessageAdapter extends BaseAdapter {
         // The whole error row becomes a tap target at least 48 dp high, with its own spoken
         // description.
         if (itemViewType == 3) {
-            messageText.setTypeface(typeface, 1);
+            messageText.setTypeface(typeface, Typeface.BOLD);
             row.setMinimumHeight(dpToPx(48));
             row.setClickable(true);
             row.setFocusable(true);
@@ -204,12 +203,12 @@ public final class MessageAdapter extends BaseAdapter {
         if (state == 4 && chatMessage.action == 2) {
             actionButton.setText(R.string.chat_open_alvilia);
             actionButton.setContentDescription(this.activity.getString(R.string.chat_open_alvilia_description));
-            actionButton.setVisibility(0);
+            actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new ActionClickListener(this, 0));
         } else if (state == 5 && chatMessage.action == 3) {
             actionButton.setText(R.string.chat_retry_send);
             actionButton.setContentDescription(this.activity.getString(R.string.chat_retry_send_description));
-            actionButton.setVisibility(0);
+            actionButton.setVisibility(View.VISIBLE);
             actionButton.setOnClickListener(new MessageActionListener(this, chatMessage, 1));
         } else {
             actionButton.setContentDescription(null);
@@ -234,8 +233,8 @@ public final class MessageAdapter extends BaseAdapter {
     }
 
     @Override // android.widget.BaseAdapter, android.widget.ListAdapter
-    public final boolean isEnabled(int i) {
-        ChatMessage chatMessage = (ChatMessage) this.messages.get(i);
+    public final boolean isEnabled(int position) {
+        ChatMessage chatMessage = (ChatMessage) this.messages.get(position);
         int state = chatMessage.state;
         // Only error rows and final replies whose action is not 1 report as enabled.
         return state == 5 || (state == 4 && chatMessage.action != 1);

@@ -24,8 +24,8 @@ public final class LevelTask implements Runnable {
                 if (voiceRecorder.state != VoiceRecorder.RECORDING) break;
                 float level;
                 try {
-                    MediaRecorder r = voiceRecorder.recorder;
-                    int amplitude = r == null ? 0 : r.getMaxAmplitude();
+                    MediaRecorder mediaRecorder = voiceRecorder.recorder;
+                    int amplitude = mediaRecorder == null ? 0 : mediaRecorder.getMaxAmplitude();
                     // An amplitude of 9000 maps to 0.5; 18000 or more clamps to 1.
                     level = Math.min(1f, amplitude / 18000f);
                 } catch (RuntimeException e) {

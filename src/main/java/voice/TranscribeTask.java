@@ -74,9 +74,9 @@ public final class TranscribeTask implements Runnable {
                 break;
             }
             default: {
-                VoiceRecorder vr = recorder;
+                VoiceRecorder voiceRecorder = recorder;
                 // fail bumps the generation, so later failures from the same request are ignored.
-                if (generation == vr.generation) vr.fail(text);
+                if (generation == voiceRecorder.generation) voiceRecorder.fail(text);
                 break;
             }
         }
