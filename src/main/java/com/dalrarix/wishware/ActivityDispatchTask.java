@@ -69,8 +69,8 @@ public final class ActivityDispatchTask implements Runnable {
                 try {
                     // The balance fetch runs on the calling thread; success and failure are both
                     // posted to the main handler.
-                    final long cap = client.fetchBalance().balance;
-                    main.post(new ChatManaBalanceUpdater(a, index, cap));
+                    final long balance = client.fetchBalance().balance;
+                    main.post(new ChatManaBalanceUpdater(a, index, balance));
                 } catch (final IOException e) {
                     main.post(new DispatchRunnable(a, index, e, client, 0));
                 }
@@ -81,15 +81,14 @@ public final class ActivityDispatchTask implements Runnable {
                 final LifecycleAction action = (LifecycleAction) payload;
                 // The token goes with every UI update for this command.
                 final int token = expectedPause;
-                final int opNumber = ClawActivity.ZERO;
                 try {
                     // The baseline is read before the command is sent, so awaitGatewayState can
                     // compare against the pid from before the action.
                     final ClawStatus baseline = a.monitor.currentStatus();
                     // sendCommand returns the supervision revision that awaitGatewayState watches.
-                    final long timeout = ClawSupervisorService.sendCommand(a, action);
+                    final long revision = ClawSupervisorService.sendCommand(a, action);
                     final ClawStatus updated =
-                            a.monitor.awaitGatewayState(action, baseline.pid, timeout);
+                            a.monitor.awaitGatewayState(action, baseline.pid, revision);
                     a.runOnUiThread(new ClawStatusUpdate(a, token, updated, 0));
                 } catch (final IOException error) {
                     final String message = ClawActivity.errorMessageOf(error);
@@ -101,7 +100,6 @@ public final class ActivityDispatchTask implements Runnable {
                 final ClawConfigActivity a = (ClawConfigActivity) activity;
                 final int token = expectedPause;
                 final String name = (String) payload;
-                final int defaultState = ClawConfigActivity.DEFAULT_STATE;
                 try {
                     // All three loads must succeed before the UI is updated; any IOException is
                     // reported as one error instead.
@@ -164,7 +162,6 @@ public final class ActivityDispatchTask implements Runnable {
                 final String text = (String) payload;
                 // expectedPause is the session index that the text is sent to.
                 final int index = expectedPause;
-                final boolean active = MainActivity.isActive;
                 try {
                     a.session.sendInput(index, text);
                 } catch (final IOException e) {

@@ -209,7 +209,7 @@ public final class BackgroundActionTask implements Runnable {
                         flooflyticsId = trimmed;
                     }
                     final SharedPreferences.Editor editor = client.context
-                            .getSharedPreferences("wishware_alvilia_profile", 0)
+                            .getSharedPreferences("wishware_alvilia_profile", Context.MODE_PRIVATE)
                             .edit();
                     // When the id is rejected, nothing is written and any stored id stays as it
                     // was.
@@ -222,8 +222,8 @@ public final class BackgroundActionTask implements Runnable {
                     // A failed balance fetch does not undo the saved credential; an unauthorized
                     // error gives login result 1 and any other error gives 2.
                     try {
-                        final long cap = client.fetchBalance().balance;
-                        a.runOnUiThread(new ViewUpdateRunnable(a, cap, 0));
+                        final long balance = client.fetchBalance().balance;
+                        a.runOnUiThread(new ViewUpdateRunnable(a, balance, 0));
                     } catch (IOException e) {
                         if (AlviliaClient.isSignInExpired(e)) {
                             a.runOnUiThread(new AlviliaLoginRunnable(a, 1));

@@ -36,18 +36,18 @@ public final class BackgroundTask implements Runnable {
      * Mode 5 constructor: the callback goes into payload and the two strings into requestId and
      * extra.
      */
-    public BackgroundTask(MainActivity host, AppInstallCallback callback, String arg0, String arg1) {
+    public BackgroundTask(MainActivity host, AppInstallCallback callback, String requestId, String detail) {
         mode = 5;
         target = host;
         payload = callback;
-        requestId = arg0;
-        extra = arg1;
+        this.requestId = requestId;
+        extra = detail;
     }
 
-    public BackgroundTask(Object t, Object rId, Object extra, Object payload, int mode) {
+    public BackgroundTask(Object target, Object requestId, Object extra, Object payload, int mode) {
         this.mode = mode;
-        target = t;
-        requestId = rId;
+        this.target = target;
+        this.requestId = requestId;
         this.extra = extra;
         this.payload = payload;
     }
@@ -88,7 +88,6 @@ public final class BackgroundTask implements Runnable {
         String requestId = (String) this.requestId;
         String providerFailure = (String) extra;
         String sessionId = (String) payload;
-        int currentBaseVersion = ChatActivity.BASE_VERSION;
 
         IOException balanceError;
         BalanceSnapshot serverBalance = null;
@@ -243,7 +242,6 @@ public final class BackgroundTask implements Runnable {
         StatusRefreshTask task = (StatusRefreshTask) extra;
         CoreAsset asset = (CoreAsset) payload;
 
-        boolean isActive = MainActivity.isActive;
         button.setEnabled(true);
         task.run();
         host.showError(asset.assetPath);
@@ -251,15 +249,15 @@ public final class BackgroundTask implements Runnable {
 
     private void reportLaunchFailure() {
         MainActivity host = (MainActivity) target;
-        AppInstallCallback cb = (AppInstallCallback) payload;
-        String arg0 = (String) requestId;
-        String arg1 = (String) extra;
+        AppInstallCallback callback = (AppInstallCallback) payload;
+        String requestId = (String) this.requestId;
+        String detail = (String) extra;
 
         // inFlight is cleared in finally, so a report that fails or throws still allows the next
         // launch.
         AtomicBoolean inFlight = host.launchInFlight;
         try {
-            cb.reportLaunchFailure(arg0, arg1);
+            callback.reportLaunchFailure(requestId, detail);
         } catch (IOException e) {
             Log.e("Wishware", "WISHWARE_LAUNCH_FAILURE_REPORT_FAILED", e);
         } finally {
@@ -274,7 +272,6 @@ public final class BackgroundTask implements Runnable {
         Intent launchIntent = (Intent) payload;
 
         MainActivity host = callback.activity;
-        boolean isActive = MainActivity.isActive;
         // Mode 6 and the default mode differ only in the label and the callback mode: 2 for
         // installed apps, 3 otherwise.
         host.launchActivity(requestId, appEntryId, launchIntent, "Installed app",
@@ -288,7 +285,6 @@ public final class BackgroundTask implements Runnable {
         Intent launchIntent = (Intent) payload;
 
         MainActivity host = callback.activity;
-        boolean isActive = MainActivity.isActive;
         host.launchActivity(requestId, appEntryId, launchIntent, "App",
                 new AppInstallCallback(host, 3));
     }

@@ -50,8 +50,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class ChatActivity extends Activity {
-    public static final int BASE_VERSION = 0;
-
     private static final String PREFS = "wishware_chat";
     private static final String KEY_TRANSCRIPT = "transcript";
     private static final String SESSION_ID = "session_id";
@@ -929,53 +927,53 @@ public final class ChatActivity extends Activity {
                         && ((m.state != STATE_ASSISTANT_PENDING
                                 && m.state != STATE_ASSISTANT_STREAMING)
                                 || m.requestId.isEmpty())) continue;
-                JSONObject obj = new JSONObject();
-                String slowState;
+                JSONObject entry = new JSONObject();
+                String stateName;
                 switch (m.state) {
-                    case STATE_USER: slowState = "USER"; break;
+                    case STATE_USER: stateName = "USER"; break;
                     case STATE_ASSISTANT_PENDING:
-                        slowState = "ASSISTANT_PENDING"; break;
+                        stateName = "ASSISTANT_PENDING"; break;
                     case STATE_ASSISTANT_STREAMING:
-                        slowState = "ASSISTANT_STREAMING"; break;
+                        stateName = "ASSISTANT_STREAMING"; break;
                     case STATE_ASSISTANT_FINAL:
-                        slowState = "ASSISTANT_FINAL"; break;
+                        stateName = "ASSISTANT_FINAL"; break;
                     case STATE_ASSISTANT_ERROR:
-                        slowState = "ASSISTANT_ERROR"; break;
+                        stateName = "ASSISTANT_ERROR"; break;
                     case STATE_ASSISTANT_STOPPED:
-                        slowState = "ASSISTANT_STOPPED"; break;
+                        stateName = "ASSISTANT_STOPPED"; break;
                     default: throw new NullPointerException();
                 }
-                obj.put("state", slowState);
+                entry.put("state", stateName);
                 // Capped at 12000 characters, the same limit restore accepts. A text cut to
                 // exactly 12000 characters still loads.
                 String text = m.text.length() > 12000 ? m.text.substring(0, 12000) : m.text;
-                obj.put("text", text);
+                entry.put("text", text);
                 switch (m.action) {
                     case ACTION_NONE: break;
                     case ACTION_OPEN_ALVILIA_SETUP:
-                        obj.put("action", "OPEN_ALVILIA_SETUP"); break;
+                        entry.put("action", "OPEN_ALVILIA_SETUP"); break;
                     case ACTION_RETRY_PROMPT:
-                        obj.put("action", "RETRY_PROMPT"); break;
+                        entry.put("action", "RETRY_PROMPT"); break;
                     default:
                         throw new NullPointerException();
                 }
-                if (!m.deliveryId.isEmpty()) obj.put(FIELD_DELIVERY_ID, m.deliveryId);
-                if (!m.requestId.isEmpty()) obj.put(FIELD_REQUEST_ID, m.requestId);
+                if (!m.deliveryId.isEmpty()) entry.put(FIELD_DELIVERY_ID, m.deliveryId);
+                if (!m.requestId.isEmpty()) entry.put(FIELD_REQUEST_ID, m.requestId);
                 switch (m.outboundState) {
                     case OUTBOUND_NONE: break;
                     case OUTBOUND_QUEUED:
-                        obj.put(FIELD_OUTBOUND_STATE, "QUEUED"); break;
+                        entry.put(FIELD_OUTBOUND_STATE, "QUEUED"); break;
                     case OUTBOUND_ACCEPTED:
-                        obj.put(FIELD_OUTBOUND_STATE, "ACCEPTED"); break;
+                        entry.put(FIELD_OUTBOUND_STATE, "ACCEPTED"); break;
                     case OUTBOUND_COMPLETED:
-                        obj.put(FIELD_OUTBOUND_STATE, "COMPLETED"); break;
+                        entry.put(FIELD_OUTBOUND_STATE, "COMPLETED"); break;
                     case OUTBOUND_FAILED:
-                        obj.put(FIELD_OUTBOUND_STATE, "FAILED"); break;
+                        entry.put(FIELD_OUTBOUND_STATE, "FAILED"); break;
                     default:
                         throw new NullPointerException();
                 }
-                if (!m.detail.isEmpty()) obj.put("detail", m.detail);
-                out.put(obj);
+                if (!m.detail.isEmpty()) entry.put("detail", m.detail);
+                out.put(entry);
             }
         } catch (JSONException e) {
             throw new IllegalStateException("CHAT_TRANSCRIPT_ENCODING_FAILED", e);

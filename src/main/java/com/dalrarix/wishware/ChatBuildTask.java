@@ -20,9 +20,9 @@ public final class ChatBuildTask implements Runnable {
     public final int kind;
     public final ChatActivity activity;
 
-    public ChatBuildTask(ChatActivity a, int r) {
-        kind = r;
-        activity = a;
+    public ChatBuildTask(ChatActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -31,7 +31,6 @@ public final class ChatBuildTask implements Runnable {
             case 0:
             {
             final ChatActivity a = activity;
-            final int baseVersion = ChatActivity.BASE_VERSION;
             List<AppInstallRecord> installs;
             try {
                 installs = RuntimeDeployer.readAffairs(a);
@@ -93,23 +92,17 @@ public final class ChatBuildTask implements Runnable {
             return;
             case 2:
             {
-            final ChatActivity a = activity;
-            final int baseVersion = ChatActivity.BASE_VERSION;
-            a.flushStream();
+            activity.flushStream();
             return;
             }
             case 3:
             {
-            final ChatActivity a = activity;
-            final int baseVersion = ChatActivity.BASE_VERSION;
-            a.rotateBuildPhrase();
+            activity.rotateBuildPhrase();
             return;
             }
             default:
             {
-            final ChatActivity a = activity;
-            final int baseVersion = ChatActivity.BASE_VERSION;
-            a.refreshTailPreview();
+            activity.refreshTailPreview();
             return;
             }
         }

@@ -20,7 +20,6 @@ public final class ChatFileObserver extends FileObserver {
 
     @Override
     public final void onEvent(int event, String path) {
-        int baseVersion = ChatActivity.BASE_VERSION;
         switch (mode) {
             case 0: {
                 if ("affairs.json".equals(path)) {

@@ -8,10 +8,10 @@ public final class ChatManaBalanceUpdater implements Runnable {
     public final long balance;
     public final int requestId;
 
-    public ChatManaBalanceUpdater(ChatActivity activity, int requestId, long j) {
+    public ChatManaBalanceUpdater(ChatActivity activity, int requestId, long balance) {
         this.activity = activity;
         this.requestId = requestId;
-        this.balance = j;
+        this.balance = balance;
     }
 
     @Override

@@ -33,11 +33,9 @@ public final class ChatRequestTask implements Runnable {
         ChatActivity chatActivity = this.activity;
         switch (mode) {
             case 0:
-                final int value2 = ChatActivity.BASE_VERSION;
                 session.send(message, details, new ChatOutputSink(requestId, chatActivity, message));
                 return;
             default:
-        final int value = ChatActivity.BASE_VERSION;
         session.send(message, details, new ChatOutputSink(requestId, chatActivity, message));
                 return;
         }

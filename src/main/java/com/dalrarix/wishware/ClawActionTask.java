@@ -83,18 +83,18 @@ public final class ClawActionTask implements Runnable {
                 this.service.supervisionStore.updateDetail(
                         clearingState.revision, "gateway stopped for FloofClaw memory deletion");
 
-                JsonParser CommandResult = this.service.sessionHandle.run(
+                JsonParser result = this.service.sessionHandle.run(
                         Arrays.asList("clear", "--yes"), null, 30L, 1024 * 1024);
-                if (CommandResult.pos != 0) {
-                    String JsonParser = CommandResult.text.trim();
+                if (result.pos != 0) {
+                    String output = result.text.trim();
                     // Trimmed output is capped at 240 characters. Empty output leaves the bare
                     // code, so the message is never "FLOOFCLAW_CLEAR_FAILED: " with nothing after
                     // it.
-                    if (JsonParser.length() > 240) {
-                        JsonParser = JsonParser.substring(0, 240);
+                    if (output.length() > 240) {
+                        output = output.substring(0, 240);
                     }
-                    throw new IOException(JsonParser.isEmpty()
-                            ? "FLOOFCLAW_CLEAR_FAILED" : "FLOOFCLAW_CLEAR_FAILED: " + JsonParser);
+                    throw new IOException(output.isEmpty()
+                            ? "FLOOFCLAW_CLEAR_FAILED" : "FLOOFCLAW_CLEAR_FAILED: " + output);
                 }
                 // A restarted gateway that is not healthy turns the whole operation into a
                 // failure, handled by the catch block.
@@ -117,8 +117,8 @@ public final class ClawActionTask implements Runnable {
                 if (!restoreGateway) {
                     this.service.stopSupervision();
                 }
-            } catch (IOException OperationError) {
-                String errorCode = ClawSupervisorService.errorCodeOf(OperationError);
+            } catch (IOException error) {
+                String errorCode = ClawSupervisorService.errorCodeOf(error);
                 // 0 means no restore revision was obtained, and the restart below is then skipped.
                 long restoreRevision = 0L;
                 // This failure is logged but not rethrown, so the failure state below is still
@@ -130,11 +130,11 @@ public final class ClawActionTask implements Runnable {
                         restoreRevision = restoreState.revision;
                         this.service.showNotification(restoreState);
                     }
-                } catch (Exception RestoreIntentError) {
-                    Log.e("Wishware", "CLAW_MAINTENANCE_RESTORE_INTENT_FAILED", RestoreIntentError);
+                } catch (Exception restoreError) {
+                    Log.e("Wishware", "CLAW_MAINTENANCE_RESTORE_INTENT_FAILED", restoreError);
                 }
                 try {
-                    String message = ClawSupervisorService.messageOf(OperationError);
+                    String message = ClawSupervisorService.messageOf(error);
                     // Only well-formed error codes are stored.
                     String trimmedCode = errorCode.trim();
                     // Codes must be 3 to 96 characters and start with an uppercase letter. For
@@ -143,8 +143,8 @@ public final class ClawActionTask implements Runnable {
                     String storedCode = trimmedCode.matches("[A-Z][A-Z0-9_]{2,95}") ? trimmedCode : "";
                     this.service.maintenanceStore.updateMaintenance(expectedRevision,
                             4, storedCode, message);
-                } catch (Exception FailureWriteError) {
-                    Log.e("Wishware", "CLAW_MAINTENANCE_STATE_WRITE_FAILED", FailureWriteError);
+                } catch (Exception writeError) {
+                    Log.e("Wishware", "CLAW_MAINTENANCE_STATE_WRITE_FAILED", writeError);
                 }
                 // With restore requested, the gateway is restarted only under a recorded revision.
                 // Without restore, supervision ends, as on success.
@@ -165,8 +165,8 @@ public final class ClawActionTask implements Runnable {
         if ("com.dalrarix.wishware.action.PUBLISH_EVENT".equals(this.action)) {
             try {
                 EventPublisher.publishFromIntent(this.service.sessionHandle, this.intent);
-            } catch (IOException | RuntimeException EventError) {
-                Log.e("Wishware", "FLOOFCLAW_EVENT_PUBLICATION_FAILED", EventError);
+            } catch (IOException | RuntimeException error) {
+                Log.e("Wishware", "FLOOFCLAW_EVENT_PUBLICATION_FAILED", error);
             }
             return;
         }

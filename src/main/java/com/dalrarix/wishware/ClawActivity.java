@@ -27,7 +27,6 @@ import java.util.concurrent.TimeUnit;
  */
 public final class ClawActivity extends Activity {
     private static final long POLL_MS = 2_000L;
-    public static final int ZERO = 0;
 
     /**
      * A single thread runs lifecycle and refresh tasks one at a time, in the order they were
@@ -352,14 +351,14 @@ public final class ClawActivity extends Activity {
     }
 
     /**
-     * running is the busy flag, not the gateway state; true disables every button.
+     * busy is the busy flag, not the gateway state; true disables every button.
      */
-    public final void setBusy(String message, boolean running) {
-        busy = running;
-        start.setEnabled(!running);
-        stop.setEnabled(!running);
-        restart.setEnabled(!running);
-        clearMemory.setEnabled(!running);
+    public final void setBusy(String message, boolean busy) {
+        this.busy = busy;
+        start.setEnabled(!busy);
+        stop.setEnabled(!busy);
+        restart.setEnabled(!busy);
+        clearMemory.setEnabled(!busy);
         commandStatus.setText(message);
         commandStatus.setTextColor(getColor(R.color.floof_muted));
     }

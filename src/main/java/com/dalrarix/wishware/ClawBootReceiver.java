@@ -14,9 +14,9 @@ public final class ClawBootReceiver extends BroadcastReceiver {
     public final void onReceive(Context context, Intent intent) {
         if (intent == null || !Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) return;
 
-        ClawStateStore status = new ClawStateStore(context, 1);
+        ClawStateStore store = new ClawStateStore(context, 1);
         // Relaunch only when the stored supervision status is 1.
-        if (status.getSupervision().status != 1) return;
+        if (store.getSupervision().status != 1) return;
 
         try {
             ClawSupervisorService.launch(context, false);

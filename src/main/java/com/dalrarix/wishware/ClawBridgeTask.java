@@ -30,13 +30,13 @@ public final class ClawBridgeTask implements Runnable {
                     // A watch failure is only logged, so the first delivery and the install
                     // reconcile still run.
                     this.service.appModeFileWatcher.watchLogs(new ClawBridgeTask(this.service, 2));
-                } catch (IOException | RuntimeException BridgeError) {
-                    Log.e("Wishware", "FLOOFCLAW_NOTIFICATION_BRIDGE_START_FAILED", BridgeError);
+                } catch (IOException | RuntimeException error) {
+                    Log.e("Wishware", "FLOOFCLAW_NOTIFICATION_BRIDGE_START_FAILED", error);
                 }
                 try {
                     this.service.appModeFileWatcher.deliverNotifications();
-                } catch (IOException BridgeError) {
-                    Log.w("Wishware", "FLOOFCLAW_NOTIFICATION_BRIDGE_POLL_FAILED", BridgeError);
+                } catch (IOException error) {
+                    Log.w("Wishware", "FLOOFCLAW_NOTIFICATION_BRIDGE_POLL_FAILED", error);
                 }
                 this.service.reconcileInstallState();
                 break;
@@ -45,7 +45,7 @@ public final class ClawBridgeTask implements Runnable {
                     // The callback hands the poll to the executor instead of delivering on the
                     // calling thread.
                     this.service.executor.execute(new ClawBridgeTask(this.service, 3));
-                } catch (RejectedExecutionException BridgeError) {
+                } catch (RejectedExecutionException ignored) {
                     // The executor rejected the poll; it is skipped.
                 }
                 break;
@@ -53,8 +53,8 @@ public final class ClawBridgeTask implements Runnable {
                 ((AtomicBoolean) this.service.appModeFileWatcher.prefixDir).set(false);
                 try {
                     this.service.appModeFileWatcher.deliverNotifications();
-                } catch (IOException BridgeError) {
-                    Log.w("Wishware", "FLOOFCLAW_NOTIFICATION_BRIDGE_POLL_FAILED", BridgeError);
+                } catch (IOException error) {
+                    Log.w("Wishware", "FLOOFCLAW_NOTIFICATION_BRIDGE_POLL_FAILED", error);
                 }
                 break;
         }

@@ -1,6 +1,5 @@
 package com.dalrarix.wishware;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.view.View;
 
@@ -25,25 +24,18 @@ public final class ClawClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.kind) {
             case 0:
-                int i = ClawActivity.ZERO;
-                Activity activity = this.activity;
-                WishwareHelpers.openChat(activity);
+                WishwareHelpers.openChat(this.activity);
                 break;
             case 1:
-                int i2 = ClawActivity.ZERO;
-                Activity activity2 = this.activity;
-                WishwareHelpers.openSettings(activity2);
+                WishwareHelpers.openSettings(this.activity);
                 break;
             case 2:
-                int i3 = ClawActivity.ZERO;
                 this.activity.requestLifecycle(LifecycleAction.START);
                 break;
             case 3:
-                int i4 = ClawActivity.ZERO;
                 this.activity.requestLifecycle(LifecycleAction.STOP);
                 break;
             case 4:
-                int i5 = ClawActivity.ZERO;
                 this.activity.requestLifecycle(LifecycleAction.RESTART);
                 break;
             case 5:
@@ -60,31 +52,21 @@ public final class ClawClickListener implements View.OnClickListener {
                 }
                 break;
             case 6:
-                int i7 = ClawActivity.ZERO;
-                Activity activity3 = this.activity;
                 // These tool names must match the names ClawToolActivity.selectTool receives:
                 // "pulse", "tokenwatch" and "runflow".
-                WishwareHelpers.openClawTool(activity3, "pulse");
+                WishwareHelpers.openClawTool(this.activity, "pulse");
                 break;
             case 7:
-                int i8 = ClawActivity.ZERO;
-                Activity activity4 = this.activity;
-                WishwareHelpers.openClawTool(activity4, "tokenwatch");
+                WishwareHelpers.openClawTool(this.activity, "tokenwatch");
                 break;
             case 8:
-                int i9 = ClawActivity.ZERO;
-                Activity activity5 = this.activity;
-                WishwareHelpers.openClawTool(activity5, "runflow");
+                WishwareHelpers.openClawTool(this.activity, "runflow");
                 break;
             case 9:
-                int i10 = ClawActivity.ZERO;
-                Activity activity6 = this.activity;
-                WishwareHelpers.launchActivity(activity6, ClawConfigActivity.class, null);
+                WishwareHelpers.launchActivity(this.activity, ClawConfigActivity.class, null);
                 break;
             default:
-                int i11 = ClawActivity.ZERO;
-                Activity activity7 = this.activity;
-                WishwareHelpers.openMain(activity7);
+                WishwareHelpers.openMain(this.activity);
                 break;
         }
     }

@@ -1,5 +1,6 @@
 package com.dalrarix.wishware;
 
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -30,8 +31,8 @@ public final class ClawConfigClickListener implements View.OnClickListener {
     public final int actionId;
     public final ClawConfigActivity activity;
 
-    public ClawConfigClickListener(ClawConfigActivity activity, int i) {
-        this.actionId = i;
+    public ClawConfigClickListener(ClawConfigActivity activity, int actionId) {
+        this.actionId = actionId;
         this.activity = activity;
     }
 
@@ -39,19 +40,15 @@ public final class ClawConfigClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.actionId) {
             case 0:
-                int i3 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openClaw(this.activity);
                 return;
             case 1:
-                int i4 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openClawTool(this.activity, "pulse");
                 return;
             case 2:
-                int i5 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openClawTool(this.activity, "tokenwatch");
                 return;
             case 3:
-                int i6 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openClawTool(this.activity, "runflow");
                 return;
             case 4:
@@ -82,15 +79,12 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                 }
                 return;
             case 5:
-                int i7 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openMain(this.activity);
                 return;
             case 6:
-                int i8 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openChat(this.activity);
                 return;
             case 7:
-                int i9 = ClawConfigActivity.DEFAULT_STATE;
                 WishwareHelpers.openSettings(this.activity);
                 return;
             case 8:
@@ -99,8 +93,8 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                 if (this.activity.configSource != null && !this.activity.loading) {
                     try {
                         this.activity.applyPendingBindings();
-                    } catch (IOException e2) {
-                        this.activity.showStatus(ClawConfigActivity.errorMessage(e2));
+                    } catch (IOException e) {
+                        this.activity.showStatus(ClawConfigActivity.errorMessage(e));
                         return;
                     }
                     ClawConfigActivity configActivity = this.activity;
@@ -109,10 +103,10 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                     configActivity.busy = true;
                     configActivity.pendingBindings.clear();
                     configActivity.formLayout.removeAllViews();
-                    // 8 is View.GONE. Save and restart act on the config form, not on secrets, so
-                    // both are hidden here.
-                    configActivity.saveButton.setVisibility(8);
-                    configActivity.restartButton.setVisibility(8);
+                    // Save and restart act on the config form, not on secrets, so both are hidden
+                    // here.
+                    configActivity.saveButton.setVisibility(View.GONE);
+                    configActivity.restartButton.setVisibility(View.GONE);
                     configActivity.resetEditorState();
                     configActivity.formLayout.addView(configActivity.createTitle(22,
                             configActivity.getString(R.string.config_auth_title)));
@@ -169,12 +163,10 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                             new RunnableItemSelectedListener(new ActionRunnable(endpointField, spinner, 1), 0));
                     EditText secretField = configActivity.createInput("", "FloofClaw secret value");
                     secretField.setHint(configActivity.getString(R.string.config_auth_value_hint));
-                    // 129 is TYPE_CLASS_TEXT (1) plus TYPE_TEXT_VARIATION_PASSWORD (128), so the
-                    // secret is masked.
-                    secretField.setInputType(129);
-                    // 8 is IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, which keeps the secret
-                    // out of autofill.
-                    secretField.setImportantForAutofill(8);
+                    // A password text field, so the secret is masked.
+                    secretField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                    // Keeps the secret out of autofill.
+                    secretField.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS);
                     configActivity.formLayout.addView(secretField);
                     ViewGroup buttonRow = configActivity.createButtonRow();
                     View setButton = configActivity.createButton(configActivity.getString(R.string.config_auth_set));
@@ -182,12 +174,12 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                     setButton.setOnClickListener(new app.ui.DialogClickListener(configActivity, endpointField, secretField, 5));
                     // Zero width with weight 1.0 splits the row evenly between the two buttons. -2
                     // is WRAP_CONTENT height.
-                    buttonRow.addView(setButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    buttonRow.addView(setButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                     View deleteButton = configActivity.createButton(
                             configActivity.getString(R.string.config_auth_delete));
                     deleteButton.setContentDescription("Delete FloofClaw auth secret");
                     deleteButton.setOnClickListener(new MultiActionClickListener(configActivity, endpointField, 0));
-                    buttonRow.addView(deleteButton, new LinearLayout.LayoutParams(0, -2, 1.0F));
+                    buttonRow.addView(deleteButton, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1.0F));
                     configActivity.formLayout.addView(buttonRow);
                     configActivity.showStatus(configActivity.getString(R.string.config_auth_ready));
                 }
@@ -200,17 +192,17 @@ public final class ClawConfigClickListener implements View.OnClickListener {
                         // If applying pending edits throws, no request id is taken and busy is
                         // left unchanged.
                         this.activity.applyPendingBindings();
-                        String string2 = this.activity.configFile.sourceName;
+                        String fileName = this.activity.configFile.sourceName;
                         ClawConfigActivity clawConfigActivity = this.activity;
                         // Each background request takes a fresh id. Result runnables compare it
                         // with requestCounter, so only the latest request updates the screen.
                         int requestId = clawConfigActivity.requestCounter + 1;
                         clawConfigActivity.requestCounter = requestId;
                         clawConfigActivity.setBusy(clawConfigActivity.getString(R.string.config_saving), true);
-                        this.activity.executor.execute(new ActivityDispatchTask(this.activity, requestId, string2, 3));
+                        this.activity.executor.execute(new ActivityDispatchTask(this.activity, requestId, fileName, 3));
                         return;
-                    } catch (IOException e3) {
-                        this.activity.showStatus(ClawConfigActivity.errorMessage(e3));
+                    } catch (IOException e) {
+                        this.activity.showStatus(ClawConfigActivity.errorMessage(e));
                         return;
                     }
                 }
@@ -218,11 +210,11 @@ public final class ClawConfigClickListener implements View.OnClickListener {
             default:
                 // Any other actionId restarts. Only a running load blocks it; busy does not.
                 if (!this.activity.loading) {
-                    ClawConfigActivity clawConfigActivity2 = this.activity;
-                    int requestId2 = clawConfigActivity2.requestCounter + 1;
-                    clawConfigActivity2.requestCounter = requestId2;
-                    clawConfigActivity2.setBusy(clawConfigActivity2.getString(R.string.config_restarting), true);
-                    this.activity.executor.execute(new ClawConfigRunnable(this.activity, requestId2, 1));
+                    ClawConfigActivity configActivity = this.activity;
+                    int requestId = configActivity.requestCounter + 1;
+                    configActivity.requestCounter = requestId;
+                    configActivity.setBusy(configActivity.getString(R.string.config_restarting), true);
+                    this.activity.executor.execute(new ClawConfigRunnable(this.activity, requestId, 1));
                     return;
                 }
                 return;

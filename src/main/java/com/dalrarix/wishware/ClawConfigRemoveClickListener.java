@@ -24,7 +24,6 @@ public final class ClawConfigRemoveClickListener implements View.OnClickListener
     public final void onClick(View v) {
         JSONArray array = this.array;
         int index = this.index;
-        int defaultState = ClawConfigActivity.DEFAULT_STATE;
         ClawConfigActivity activity = this.activity;
         try {
             // Pending field edits go into the JSON before the array changes, so values typed into

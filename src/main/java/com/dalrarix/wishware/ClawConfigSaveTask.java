@@ -19,8 +19,8 @@ public final class ClawConfigSaveTask implements Runnable {
      */
     public final int expectedRequest;
 
-    public ClawConfigSaveTask(ClawConfigActivity a, boolean file, String configSource, String content, int expectedRequest) {
-        this.activity = a;
+    public ClawConfigSaveTask(ClawConfigActivity activity, boolean file, String configSource, String content, int expectedRequest) {
+        this.activity = activity;
         this.file = file;
         this.configSource = configSource;
         this.content = content;
@@ -30,7 +30,6 @@ public final class ClawConfigSaveTask implements Runnable {
     @Override
     public final void run() {
         final String content = this.content;
-        final int defaultState = ClawConfigActivity.DEFAULT_STATE;
         final ClawConfigActivity a = activity;
         final boolean file = this.file;
         final String configSource = this.configSource;

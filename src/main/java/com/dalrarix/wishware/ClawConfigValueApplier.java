@@ -25,12 +25,12 @@ public final class ClawConfigValueApplier implements ValueApplier {
     public final View field;
     public final int index;
 
-    public ClawConfigValueApplier(ClawConfigActivity a, JSONObject j, String key, JSONArray array, int i, View field, int kind) {
+    public ClawConfigValueApplier(ClawConfigActivity activity, JSONObject json, String key, JSONArray array, int index, View field, int kind) {
         this.kind = kind;
-        this.json = j;
+        this.json = json;
         this.key = key;
         this.array = array;
-        this.index = i;
+        this.index = index;
         this.field = field;
     }
 

@@ -22,12 +22,11 @@ public final class ClawStatusTask implements Runnable {
     @Override
     public final void run() {
         ClawActivity activity = this.activity;
-        int i = ClawActivity.ZERO;
         try {
             ClawStatus status = activity.monitor.fetchStatus();
             activity.runOnUiThread(new UiUpdateTask(activity, this.id, this.showStatusText, status, 0));
-        } catch (IOException CommandError) {
-            String message = ClawActivity.errorMessageOf(CommandError);
+        } catch (IOException error) {
+            String message = ClawActivity.errorMessageOf(error);
             activity.runOnUiThread(new ClawTextUpdateTask(activity, this.id, message, 0));
         }
     }

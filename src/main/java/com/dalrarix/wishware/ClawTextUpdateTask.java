@@ -12,10 +12,10 @@ public final class ClawTextUpdateTask implements Runnable {
     public final int id;
     public final String text;
 
-    public ClawTextUpdateTask(ClawActivity activity, int i, String text, int kind) {
+    public ClawTextUpdateTask(ClawActivity activity, int id, String text, int kind) {
         this.kind = kind;
         this.activity = activity;
-        this.id = i;
+        this.id = id;
         this.text = text;
     }
 
@@ -26,22 +26,22 @@ public final class ClawTextUpdateTask implements Runnable {
                 ClawActivity clawActivity = this.activity;
                 clawActivity.refreshRunning = false;
                 if (this.id == clawActivity.requestSerial) {
-                    String str = this.text;
+                    String message = this.text;
                     // The same error text is not shown twice in a row. The text must not be null.
-                    if (!str.equals(clawActivity.lastMessage)) {
-                        clawActivity.lastMessage = str;
-                        clawActivity.showFailure(str);
+                    if (!message.equals(clawActivity.lastMessage)) {
+                        clawActivity.lastMessage = message;
+                        clawActivity.showFailure(message);
                     }
                 }
                 break;
             case 1:
                 ClawActivity clawActivity2 = this.activity;
                 if (this.id == clawActivity2.requestSerial) {
-                    String str2 = this.text;
+                    String message = this.text;
                     // Recording the text here suppresses an identical kind 0 error that arrives
                     // later.
-                    clawActivity2.lastMessage = str2;
-                    clawActivity2.showFailure(str2);
+                    clawActivity2.lastMessage = message;
+                    clawActivity2.showFailure(message);
                 }
                 break;
             default:

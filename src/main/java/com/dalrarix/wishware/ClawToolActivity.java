@@ -22,8 +22,6 @@ import app.dispatch.WishwareHelpers;
 
 public final class ClawToolActivity extends Activity implements MessageLogger {
 
-	public static final int INITIAL_STATE = 0;
-
 	/**
 	 * A single worker thread runs background tasks one at a time. onDestroy interrupts it with
 	 * shutdownNow.

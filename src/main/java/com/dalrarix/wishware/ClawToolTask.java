@@ -27,12 +27,11 @@ public final class ClawToolTask implements Runnable {
         switch (this.kind) {
             case 0:
                 ClawToolActivity clawToolActivity = this.activity;
-                int i = ClawToolActivity.INITIAL_STATE;
                 LoopbackServer server;
                 try {
                     server = new LoopbackServer(clawToolActivity.getApplicationContext(), clawToolActivity);
-                } catch (IOException StartError) {
-                    clawToolActivity.runOnUiThread(new ActionRunnable(clawToolActivity, StartError, 2));
+                } catch (IOException error) {
+                    clawToolActivity.runOnUiThread(new ActionRunnable(clawToolActivity, error, 2));
                     return;
                 }
                 // If the activity was destroyed while the server started, the server is closed
@@ -47,17 +46,14 @@ public final class ClawToolTask implements Runnable {
                 }
                 break;
             case 1:
-                ClawToolActivity clawToolActivity2 = this.activity;
-                int i2 = ClawToolActivity.INITIAL_STATE;
-                clawToolActivity2.loadSelectedToolShell();
+                this.activity.loadSelectedToolShell();
                 break;
             case 2:
                 ClawToolActivity clawToolActivity3 = this.activity;
-                int i3 = ClawToolActivity.INITIAL_STATE;
                 try {
                     ClawStatus status = new GatewayManager(clawToolActivity3.getApplicationContext(), true).fetchStatus();
                     clawToolActivity3.runOnUiThread(new ActionRunnable(clawToolActivity3, status, 4));
-                } catch (IOException CommandError) {
+                } catch (IOException ignored) {
                 }
                 break;
             case 3:

@@ -20,13 +20,12 @@ public final class ClawToolWebClient extends WebViewClient {
     public final ClawToolActivity activity;
     private boolean mainFrameFailed;
 
-    public ClawToolWebClient(ClawToolActivity ClawAccess) {
-        this.activity = ClawAccess;
+    public ClawToolWebClient(ClawToolActivity activity) {
+        this.activity = activity;
     }
 
     @Override
     public final void onPageStarted(WebView view, String url, Bitmap favicon) {
-        int i = ClawToolActivity.INITIAL_STATE;
         this.mainFrameFailed = false;
         this.activity.showLoading();
     }
@@ -44,27 +43,25 @@ public final class ClawToolWebClient extends WebViewClient {
     }
 
     @Override
-    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError StartError) {
+    public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         // Subresource failures are ignored. Only a main-frame failure shows the failure message.
         if (request.isForMainFrame()) {
             this.mainFrameFailed = true;
             ClawToolActivity clawToolActivity = this.activity;
-            Object[] objArr = {StartError.getDescription()};
-            clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, objArr));
+            clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, error.getDescription()));
         }
     }
 
     @Override
-    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse CommandResult) {
+    public final void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse response) {
         if (request.isForMainFrame()) {
             this.mainFrameFailed = true;
             // For example, status 404 gives "HTTP 404" as the format argument.
             StringBuilder sb = new StringBuilder();
             sb.append("HTTP ");
-            sb.append(CommandResult.getStatusCode());
+            sb.append(response.getStatusCode());
             ClawToolActivity clawToolActivity = this.activity;
-            Object[] objArr = {sb.toString()};
-            clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, objArr));
+            clawToolActivity.showFailure(clawToolActivity.getString(R.string.claw_tool_host_failed, sb.toString()));
         }
     }
 
@@ -85,31 +82,31 @@ public final class ClawToolWebClient extends WebViewClient {
     /**
      * Returning false lets the WebView load the URL, and returning true cancels it.
      */
-    public final boolean handleUri(Uri pulseUri) {
-        if ("about".equals(pulseUri.getScheme())) {
+    public final boolean handleUri(Uri uri) {
+        if ("about".equals(uri.getScheme())) {
             return false;
         }
         ClawToolActivity clawToolActivity = this.activity;
         LoopbackServer server = clawToolActivity.toolClient;
         // Until the server has started, toolClient is null and no URL counts as local.
         if (server != null) {
-            Uri runflowUri = Uri.parse(server.baseUrl());
+            Uri baseUri = Uri.parse(server.baseUrl());
             // Pages served by the local tool server stay inside the WebView.
-            if ("http".equals(pulseUri.getScheme())
-                    && "127.0.0.1".equals(pulseUri.getHost())
-                    && pulseUri.getPort() == runflowUri.getPort()) {
-                String str = pulseUri.getPath();
+            if ("http".equals(uri.getScheme())
+                    && "127.0.0.1".equals(uri.getHost())
+                    && uri.getPort() == baseUri.getPort()) {
+                String path = uri.getPath();
                 // A known path prefix also switches the selected tool without reloading. Other
                 // local paths load with the selection unchanged.
-                if (str != null && str.startsWith("/runtime_flow/")) {
+                if (path != null && path.startsWith("/runtime_flow/")) {
                     clawToolActivity.selectTool("runflow", false);
                     return false;
                 }
-                if (str != null && str.startsWith("/tokenwatch/")) {
+                if (path != null && path.startsWith("/tokenwatch/")) {
                     clawToolActivity.selectTool("tokenwatch", false);
                     return false;
                 }
-                if (str != null && str.startsWith("/pulse/")) {
+                if (path != null && path.startsWith("/pulse/")) {
                     clawToolActivity.selectTool("pulse", false);
                     return false;
                 }
@@ -118,12 +115,12 @@ public final class ClawToolWebClient extends WebViewClient {
         }
         // External http and https loads are cancelled, and the user decides through listener kind
         // 1.
-        if ("http".equals(pulseUri.getScheme()) || "https".equals(pulseUri.getScheme())) {
+        if ("http".equals(uri.getScheme()) || "https".equals(uri.getScheme())) {
             new AlertDialog.Builder(clawToolActivity)
                     .setTitle(R.string.claw_external_title)
-                    .setMessage(clawToolActivity.getString(R.string.claw_external_message, pulseUri.toString()))
+                    .setMessage(clawToolActivity.getString(R.string.claw_external_message, uri.toString()))
                     .setNegativeButton(R.string.claw_external_cancel, null)
-                    .setPositiveButton(R.string.claw_external_open, new DialogClickListener(clawToolActivity, pulseUri, 1))
+                    .setPositiveButton(R.string.claw_external_open, new DialogClickListener(clawToolActivity, uri, 1))
                     .show();
             return true;
         }

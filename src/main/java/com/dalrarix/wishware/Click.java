@@ -9,9 +9,9 @@ import app.analytics.EventQueue;
 public final class Click implements View.OnClickListener {
     public final int mode;
     public final ChatActivity activity;
-    public Click(ChatActivity settings, int mode) {
+    public Click(ChatActivity activity, int mode) {
         this.mode = mode;
-        this.activity = settings;
+        this.activity = activity;
     }
     @Override
     public void onClick(View view) {
@@ -19,19 +19,15 @@ public final class Click implements View.OnClickListener {
         ChatActivity host = this.activity;
         switch (mode) {
             case 0:
-        int i = ChatActivity.BASE_VERSION;
         host.finish();
             break;
             case 1:
-        int i2 = ChatActivity.BASE_VERSION;
         com.dalrarix.wishware.alvilia.AlviliaLoginActivity.startLogin(host);
             break;
             case 2:
-        int i3 = ChatActivity.BASE_VERSION;
         app.dispatch.WishwareHelpers.openMain(host);
             break;
             case 3:
-        int i4 = ChatActivity.BASE_VERSION;
         app.dispatch.WishwareHelpers.openSettings(host);
             break;
             case 4: {

@@ -24,7 +24,7 @@ public final class ConfigFieldApplier implements ValueApplier {
     public final SettingInfo bounds;
     public final String label;
 
-    public ConfigFieldApplier(ClawConfigActivity outer, JSONObject config, String key,
+    public ConfigFieldApplier(ClawConfigActivity activity, JSONObject config, String key,
                               JSONArray path, int index, EditText inputField,
                               Object currentValue, SettingInfo bounds, String label) {
         this.config = config;
@@ -40,7 +40,6 @@ public final class ConfigFieldApplier implements ValueApplier {
     @Override
     public final void apply() throws IOException {
         SettingInfo info = bounds;
-        int maxTokens = ClawConfigActivity.DEFAULT_STATE;
 
         String raw = inputField.getText().toString();
         Number sample = (Number) currentValue;

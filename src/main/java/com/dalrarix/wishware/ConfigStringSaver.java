@@ -28,11 +28,10 @@ public final class ConfigStringSaver implements ValueApplier {
     }
     @Override
     public void apply() throws IOException {
-        final int value = ClawConfigActivity.DEFAULT_STATE;
-        String value2 = input.getText().toString();
+        String text = input.getText().toString();
         // The limit is 16 * 1024 = 16384 UTF-16 chars. When the text is over the limit, nothing is
         // written, and the label in the error names the field.
-        if (value2.length() > 16 * 1024) {
+        if (text.length() > 16 * 1024) {
             throw new IOException("FLOOFCLAW_CONFIG_STRING_TOO_LARGE: " + label);
         }
         ClawConfigActivity.writeValue(
@@ -40,7 +39,7 @@ public final class ConfigStringSaver implements ValueApplier {
             this.path,
             this.stringArray,
             this.stringIndex,
-            value2
+            text
         );
     }
 }

@@ -2,6 +2,7 @@ package com.dalrarix.wishware;
 
 import android.app.Activity;
 import android.content.ActivityNotFoundException;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -10,10 +11,7 @@ import android.widget.Toast;
 
 import app.dispatch.ActionRunnable;
 
-import com.dalrarix.wishware.terminal.ExternalSessionIntentReceiver;
 import com.dalrarix.wishware.terminal.MainActivity;
-
-import java.util.concurrent.ExecutorService;
 
 /**
  * Dialog button handler. mode selects the action and the types of activity and extra.
@@ -34,42 +32,37 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
         switch (this.mode) {
             case 0:
                 ClawConfigActivity clawConfigActivity = (ClawConfigActivity) this.activity;
-                EditText editText = (EditText) this.extra;
-                int i2 = ClawConfigActivity.DEFAULT_STATE;
+                EditText endpointField = (EditText) this.extra;
                 // The typed name is trimmed so surrounding spaces are not part of the endpoint.
-                clawConfigActivity.saveOrDeleteAuth(editText.getText().toString().trim(), "", true);
+                clawConfigActivity.saveOrDeleteAuth(endpointField.getText().toString().trim(), "", true);
                 return;
             case 1:
                 ClawToolActivity clawToolActivity = (ClawToolActivity) this.activity;
                 Uri uri = (Uri) this.extra;
-                int i3 = ClawToolActivity.INITIAL_STATE;
                 try {
                     // No installed app may handle the URI. That case shows a toast instead of
                     // failing.
                     clawToolActivity.startActivity(new Intent("android.intent.action.VIEW", uri));
                     return;
                 } catch (ActivityNotFoundException e) {
-                    Toast.makeText(clawToolActivity, R.string.claw_external_cancel, 0).show();
+                    Toast.makeText(clawToolActivity, R.string.claw_external_cancel, Toast.LENGTH_SHORT).show();
                     return;
                 }
             case 2:
                 MainActivity mainActivity = (MainActivity) this.activity;
-                EditText editText2 = (EditText) this.extra;
-                boolean z = MainActivity.isActive;
+                EditText keyField = (EditText) this.extra;
                 // The trimmed key is stored with apply before recording starts.
-                mainActivity.getSharedPreferences("wishware_terminal", 0).edit().putString("groq_api_key", editText2.getText().toString().trim()).apply();
+                mainActivity.getSharedPreferences("wishware_terminal", Context.MODE_PRIVATE).edit().putString("groq_api_key", keyField.getText().toString().trim()).apply();
                 mainActivity.startMicRecording();
                 return;
             default:
-                MainActivity mainActivity2 = (MainActivity) this.activity;
+                MainActivity host = (MainActivity) this.activity;
                 ActionRunnable actionRunnable = (ActionRunnable) this.extra;
-                boolean z2 = MainActivity.isActive;
-                ExecutorService executorService = ExternalSessionIntentReceiver.executor;
                 // The permission is saved before the pending action runs, and the message confirms
                 // the change.
-                mainActivity2.getSharedPreferences("wishware_terminal", 0).edit().putBoolean("allow_external_session_input", true).apply();
+                host.getSharedPreferences("wishware_terminal", Context.MODE_PRIVATE).edit().putBoolean("allow_external_session_input", true).apply();
                 actionRunnable.run();
-                mainActivity2.showError("External session input enabled");
+                host.showError("External session input enabled");
                 return;
         }
     }

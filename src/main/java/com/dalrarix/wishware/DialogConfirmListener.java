@@ -6,7 +6,6 @@ import android.content.Intent;
 
 import app.dispatch.WishwareHelpers;
 import app.ui.TerminalLaunchTask;
-import com.dalrarix.wishware.terminal.MainActivity;
 
 /**
  * Callbacks for the confirming button of dialogs on several screens, selected by {@code kind}.
@@ -19,8 +18,8 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
 
     public final Object obj;
 
-    public DialogConfirmListener(Object obj, int r) {
-        kind = r;
+    public DialogConfirmListener(Object obj, int kind) {
+        this.kind = kind;
         this.obj = obj;
     }
 
@@ -37,8 +36,8 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
             return;
             }
             case 1: {
-            final ChatVoiceDialog svp = (ChatVoiceDialog) obj;
-            final Activity a = svp.activity;
+            final ChatVoiceDialog voiceDialog = (ChatVoiceDialog) obj;
+            final Activity a = voiceDialog.activity;
             final Intent intent =
                     new Intent(a, SettingsActivity.class);
             // This extra opens settings in advanced mode.
@@ -61,13 +60,11 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
             }
             case 3: {
             final ClawConfigActivity a = (ClawConfigActivity) obj;
-            final int defaultState = ClawConfigActivity.DEFAULT_STATE;
             a.reload();
             return;
             }
             case 4: {
             final SettingsActivity a = (SettingsActivity) obj;
-            final int initialValue = SettingsActivity.INITIAL_VALUE;
             // The saving state is shown before background task 4 is queued.
             a.setSaving(true);
             a.executor.execute(new SettingsBackgroundTask(a, 4));
@@ -76,7 +73,6 @@ public final class DialogConfirmListener implements DialogInterface.OnClickListe
             default: {
             final TerminalLaunchTask proceed =
                     (TerminalLaunchTask) obj;
-            final boolean active = MainActivity.isActive;
             proceed.run();
             return;
             }

@@ -128,7 +128,6 @@ public final class DispatchRunnable implements Runnable {
                         }
                     }
                 }
-                boolean active = MainActivity.isActive;
                 return;
             }
         }

@@ -21,7 +21,6 @@ public final class GatewayStatusTask implements Runnable {
         ChatActivity host = activity;
         switch (mode) {
             case 0:
-                final int value = ChatActivity.BASE_VERSION;
                 app.claw.ClawStatus result = null;
                 try {
                     result = host.gatewayStatus.fetchStatus();
@@ -34,7 +33,6 @@ public final class GatewayStatusTask implements Runnable {
                 host.mainHandler.post(new ActivityDispatchTask(host, requestId, result, 0));
                 return;
             default:
-        int value2 = ChatActivity.BASE_VERSION;
         host.handleRequestFailure(requestId, "FLOOFCLAW_REPLY_TOO_LARGE");
                 return;
         }

@@ -21,9 +21,9 @@ public final class InputTextWatcher implements TextWatcher {
 
     public final Activity activity;
 
-    public InputTextWatcher(Activity a, int r) {
-        this.kind = r;
-        this.activity = a;
+    public InputTextWatcher(Activity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override
@@ -57,7 +57,6 @@ public final class InputTextWatcher implements TextWatcher {
         switch (kind) {
             case 0: {
             final SettingsActivity a = (SettingsActivity) activity;
-            final int initialValue = SettingsActivity.INITIAL_VALUE;
             // Every edit re-checks the SSH key state.
             a.refreshSshKeyState();
             return;

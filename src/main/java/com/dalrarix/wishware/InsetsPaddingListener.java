@@ -21,7 +21,6 @@ public final class InsetsPaddingListener implements View.OnApplyWindowInsetsList
 
     @Override
     public final WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        int i = ChatActivity.BASE_VERSION;
         // The top inset is not added. For example, a base of 16 plus a bottom inset of 48 gives 64
         // bottom padding.
         view.setPadding(this.left + insets.getSystemWindowInsetLeft(), this.top, this.right + insets.getSystemWindowInsetRight(), this.bottom + insets.getSystemWindowInsetBottom());

@@ -34,7 +34,6 @@ public final class LayoutChangeListener implements View.OnLayoutChangeListener {
                 break;
             default: {
                 MainActivity activity = (MainActivity) host;
-                boolean isActive = MainActivity.isActive;
                 // Any layout change of the terminal view recomputes the keyboard inset. The old
                 // and new bounds are never compared.
                 activity.updateKeyboardInset();

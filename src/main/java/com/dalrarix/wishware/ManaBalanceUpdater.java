@@ -30,7 +30,6 @@ public final class ManaBalanceUpdater implements Runnable {
 
     @Override
     public final void run() {
-        int baseVersion = ChatActivity.BASE_VERSION;
         ChatActivity host = activity;
         if (host.isFinishing() || host.isDestroyed()) return;
 

@@ -2,6 +2,7 @@ package com.dalrarix.wishware;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
@@ -11,12 +12,9 @@ import app.claw.ConfigManager;
 import app.dispatch.ActionRunnable;
 import app.ui.MainActivityAction;
 
-import com.dalrarix.wishware.terminal.ExternalSessionIntentReceiver;
 import com.dalrarix.wishware.terminal.MainActivity;
 
 import java.io.IOException;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
 
@@ -38,7 +36,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
     public void onClick(View view) {
         switch (index) {
             case 0:
-                int baseVersion = ClawConfigActivity.DEFAULT_STATE;
                 // Asks for confirmation and shows the trimmed field text. Deletion happens only
                 // through the positive button.
                 new AlertDialog.Builder((ClawConfigActivity) this.activity)
@@ -53,7 +50,6 @@ public final class MultiActionClickListener implements View.OnClickListener {
                         .show();
                 break;
             case 1:
-                int value = ClawConfigActivity.DEFAULT_STATE;
                 try {
                     ((ClawConfigActivity) this.activity).applyPendingBindings();
                     // Arrays are capped at 128 entries. The new entry is "" for an empty array;
@@ -76,33 +72,27 @@ public final class MultiActionClickListener implements View.OnClickListener {
             case 3:
                 MainActivity mainActivity = (MainActivity) this.activity;
                 ScrollView contentScroll = (ScrollView) this.object;
-                boolean isActive = MainActivity.isActive;
                 // The keyboard is hidden on the main thread before action 0 is queued on the
                 // native executor.
                 mainActivity.hideKeyboard(contentScroll);
-                Executor executor = mainActivity.nativeExecutor;
-                MainActivityAction runnable = new MainActivityAction(mainActivity, 0);
-                executor.execute(runnable);
+                mainActivity.nativeExecutor.execute(new MainActivityAction(mainActivity, 0));
                 break;
             default:
-                MainActivity mainActivity2 = (MainActivity) this.activity;
-                ActionRunnable runnable2 = (ActionRunnable) this.object;
-                boolean isActive2 = MainActivity.isActive;
-                ExecutorService executor2 = ExternalSessionIntentReceiver.executor;
+                MainActivity activity = (MainActivity) this.activity;
+                ActionRunnable runnable = (ActionRunnable) this.object;
                 // Turning the setting off happens immediately. Turning it on requires the warning
                 // dialog, and only its Allow button goes on.
-                if (mainActivity2.getSharedPreferences("wishware_terminal", 0).getBoolean("allow_external_session_input", false)) {
+                if (activity.getSharedPreferences("wishware_terminal", Context.MODE_PRIVATE).getBoolean("allow_external_session_input", false)) {
                     // The preference is written before the runnable runs, so the runnable sees the
                     // disabled value.
-                    mainActivity2.getSharedPreferences("wishware_terminal", 0).edit().putBoolean("allow_external_session_input", false).apply();
-                    runnable2.run();
-                    mainActivity2.showError("External session input disabled");
+                    activity.getSharedPreferences("wishware_terminal", Context.MODE_PRIVATE).edit().putBoolean("allow_external_session_input", false).apply();
+                    runnable.run();
+                    activity.showError("External session input disabled");
                 } else {
-                    MainActivity mainActivity4 = mainActivity2;
-                    new AlertDialog.Builder(mainActivity4)
+                    new AlertDialog.Builder(activity)
                             .setTitle("Allow external session input?")
                             .setMessage("Any installed app will be able to silently type arbitrary commands into existing Wishware sessions. Those commands may access files, credentials, development tools, and the network.\n\nThere will be no approval prompt when an intent is fired. Return here to turn all external session intents off.")
-                            .setPositiveButton("Allow", new DialogClickListener(mainActivity4, runnable2, 3))
+                            .setPositiveButton("Allow", new DialogClickListener(activity, runnable, 3))
                             .setNegativeButton("Cancel", null)
                             .show();
                 }

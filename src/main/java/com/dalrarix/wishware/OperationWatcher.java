@@ -32,7 +32,6 @@ public final class OperationWatcher implements Runnable {
             promptSignIn();
             return;
         }
-        int baseVersion = ChatActivity.BASE_VERSION;
         File home;
         try {
             home = RuntimeDeployer.fclawHome(activity);

@@ -22,11 +22,11 @@ public final class PollingTask implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-        ClawActivity view = (ClawActivity)target;
-        if (view.resumed) {
-            view.requestStatusRefresh();
+        ClawActivity activity = (ClawActivity)target;
+        if (activity.resumed) {
+            activity.requestStatusRefresh();
             // The screen refreshes every 2 s; both services poll every 15 s.
-            view.mainHandler.postDelayed(this, 2000L);
+            activity.mainHandler.postDelayed(this, 2000L);
         }
         return;
 

@@ -21,25 +21,24 @@ public final class SettingsAccountTask implements Runnable {
         switch (this.mode) {
             case 0:
                 BalanceSnapshot balanceSnapshot = (BalanceSnapshot) this.extra;
-                int i = SettingsActivity.INITIAL_VALUE;
                 SettingsActivity settingsActivity = (SettingsActivity) this.payload;
                 // The task may run after the screen has closed. In that case no views are touched.
                 if (settingsActivity.isFinishing() || settingsActivity.isDestroyed()) {
                     return;
                 }
-                int i2 = this.signedIn ? R.string.settings_account_logged_in : R.string.settings_account_logged_out;
-                int i3 = this.signedIn ? R.color.floof_success : R.color.floof_danger;
-                int i4 = this.signedIn ? R.string.settings_account_logout : R.string.settings_account_login;
-                settingsActivity.accountStatus.setText(i2);
-                settingsActivity.accountStatus.setTextColor(settingsActivity.getColor(i3));
-                settingsActivity.accountAction.setText(i4);
+                int statusText = this.signedIn ? R.string.settings_account_logged_in : R.string.settings_account_logged_out;
+                int statusColor = this.signedIn ? R.color.floof_success : R.color.floof_danger;
+                int actionText = this.signedIn ? R.string.settings_account_logout : R.string.settings_account_login;
+                settingsActivity.accountStatus.setText(statusText);
+                settingsActivity.accountStatus.setTextColor(settingsActivity.getColor(statusColor));
+                settingsActivity.accountAction.setText(actionText);
                 settingsActivity.accountAction.setEnabled(true);
                 // Buying mana is enabled only for a signed-in account.
                 settingsActivity.buyManaButton.setEnabled(this.signedIn);
-                int i5 = this.signedIn ? R.string.settings_account_provider_signed_in : R.string.settings_account_provider_signed_out;
-                int i6 = this.signedIn ? R.string.settings_account_provider_managed : R.string.settings_account_provider_login_hint;
-                settingsActivity.accountName.setText(i5);
-                settingsActivity.accountEmail.setText(i6);
+                int nameText = this.signedIn ? R.string.settings_account_provider_signed_in : R.string.settings_account_provider_signed_out;
+                int emailText = this.signedIn ? R.string.settings_account_provider_managed : R.string.settings_account_provider_login_hint;
+                settingsActivity.accountName.setText(nameText);
+                settingsActivity.accountEmail.setText(emailText);
                 // A null snapshot means the balance could not be read. It is shown as unavailable
                 // rather than as zero.
                 if (balanceSnapshot == null) {

@@ -49,27 +49,25 @@ public final class SettingsActionTask implements Runnable {
                 settings.refreshWhisperKey();
                 break;
             case 2:
-                SettingsActivity settings2 = (SettingsActivity) host;
+                SettingsActivity activity = (SettingsActivity) host;
                 // The failure text is set only on failure. Either way the account state is then
                 // refreshed through ActionRunnable 5.
                 if (flag) {
-                    int baseVersion = SettingsActivity.INITIAL_VALUE;
                 } else {
-                    settings2.accountStatus.setText(R.string.settings_account_logout_failed);
+                    activity.accountStatus.setText(R.string.settings_account_logout_failed);
                 }
 
                 final AlviliaClient account =
-                        new AlviliaClient(settings2);
-                settings2.executor.execute(new ActionRunnable(settings2, account, 5));
+                        new AlviliaClient(activity);
+                activity.executor.execute(new ActionRunnable(activity, account, 5));
                 break;
             case 3:
-                final SettingsActivity settings3 = (SettingsActivity) host;
-        int value = SettingsActivity.INITIAL_VALUE;
-        settings3.setSaving(false);
-        settings3.saveStatus.setText(flag
+                final SettingsActivity settingsActivity = (SettingsActivity) host;
+        settingsActivity.setSaving(false);
+        settingsActivity.saveStatus.setText(flag
                 ? R.string.app_settings_key_cleared
                 : R.string.app_settings_key_save_failed);
-        settings3.refreshWhisperKey();
+        settingsActivity.refreshWhisperKey();
                 break;
             default:
                 LocalStateStore local = UpdateManager
@@ -78,10 +76,10 @@ public final class SettingsActionTask implements Runnable {
             UpdateManifest manifest = state.manifest;
         // Without a manifest there is nothing to install, so the task does nothing.
         if (manifest != null) {
-            String v = manifest.versionName;
-            int s = state.status;
+            String versionName = manifest.versionName;
+            int status = state.status;
             // Only a downloaded or ready update can be installed.
-            if (s == 5 || s == 6) {
+            if (status == 5 || status == 6) {
             try {
                 // Verification comes first. A failure here is reported and falls back to the ready
                 // notification.
@@ -104,11 +102,11 @@ public final class SettingsActionTask implements Runnable {
                 } else if (flag || WishwareApplication.isActivityVisible()) {
                     UpdateManager.stageInstall(host, local, state);
                 } else {
-                    WishwareHelpers.showUpdateReadyNotification(host, v);
+                    WishwareHelpers.showUpdateReadyNotification(host, versionName);
                 }
             } catch (IOException | RuntimeException error) {
                 UpdateManager.reportFailure(local, state.startedAt, error);
-                WishwareHelpers.showUpdateReadyNotification(host, v);
+                WishwareHelpers.showUpdateReadyNotification(host, versionName);
             }
             }
         }

@@ -33,7 +33,6 @@ import java.util.concurrent.Executors;
  * controls. Fields for the layout not shown stay null.
  */
 public final class SettingsActivity extends Activity {
-	public static final int INITIAL_VALUE;
 	public final ExecutorService executor = Executors.newSingleThreadExecutor();
 	public final Handler handler = new Handler(Looper.getMainLooper());
 	/**
@@ -83,10 +82,6 @@ public final class SettingsActivity extends Activity {
 	 */
 	public String savedPublicKey = "";
 	public boolean advancedMode;
-
-	static {
-		INITIAL_VALUE = 0;
-	}
 
 	@Override public final void onCreate(Bundle state) {
 		super.onCreate(state);

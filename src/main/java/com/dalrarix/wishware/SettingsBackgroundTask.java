@@ -1,5 +1,6 @@
 package com.dalrarix.wishware;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import app.assets.CoreAsset;
@@ -23,32 +24,31 @@ public final class SettingsBackgroundTask implements Runnable {
 
     @Override
     public final void run() {
-        boolean z = false;
+        boolean cleared = false;
         switch (this.mode) {
             case 0:
-                int i = SettingsActivity.INITIAL_VALUE;
                 try {
                     // Keeps the checked catch below valid.
                     if (false) {
                         throw (IOException) null;
                     }
                     AlviliaClient alviliaClient = new AlviliaClient(this.activity);
-                    // z becomes true only if clearing the credentials and the profile prefs both
-                    // finish without an IOException.
+                    // cleared becomes true only if clearing the credentials and the profile prefs
+                    // both finish without an IOException.
                     alviliaClient.clearCredentials();
-                    alviliaClient.context.getSharedPreferences("wishware_alvilia_profile", 0).edit().clear().apply();
-                    z = true;
+                    alviliaClient.context.getSharedPreferences("wishware_alvilia_profile", Context.MODE_PRIVATE).edit().clear().apply();
+                    cleared = true;
                 } catch (IOException e) {
                 }
-                this.activity.runOnUiThread(new SettingsActionTask(this.activity, z, 2));
+                this.activity.runOnUiThread(new SettingsActionTask(this.activity, cleared, 2));
                 return;
             case 1:
-                CoreAsset b = this.activity.remoteAccess.disableRemoteAccess();
-                this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, b, 0));
+                CoreAsset disabled = this.activity.remoteAccess.disableRemoteAccess();
+                this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, disabled, 0));
                 return;
             case 2:
-                CoreAsset c2 = this.activity.remoteAccess.enableWithKeys("");
-                this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, c2, 1));
+                CoreAsset enabled = this.activity.remoteAccess.enableWithKeys("");
+                this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, enabled, 1));
                 return;
             case 3:
                 final RemoteStatus status = this.activity.remoteAccess.refreshStatus();
@@ -56,12 +56,12 @@ public final class SettingsBackgroundTask implements Runnable {
                 settingsActivity.runOnUiThread(new ActionRunnable(settingsActivity, status, 6));
                 return;
             case 4:
-                SharedPreferences.Editor edit = this.activity.advancedPrefs.prefs.edit();
-                edit.remove("groq_api_key");
+                SharedPreferences.Editor editor = this.activity.advancedPrefs.prefs.edit();
+                editor.remove("groq_api_key");
                 // commit is used instead of apply so the UI can report whether the removal was
                 // actually written.
-                boolean commit = edit.commit();
-                this.activity.runOnUiThread(new SettingsActionTask(this.activity, commit, 3));
+                boolean committed = editor.commit();
+                this.activity.runOnUiThread(new SettingsActionTask(this.activity, committed, 3));
                 return;
             default:
                 // This mode runs after starting the foreground service failed. Remote access is

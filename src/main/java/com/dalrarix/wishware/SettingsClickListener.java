@@ -26,7 +26,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         SettingsActivity host = activity;
         switch (mode) {
             case 0:
-        int i = SettingsActivity.INITIAL_VALUE;
         host.finish();
             return;
             case 1:
@@ -45,7 +44,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         host.executor.execute(new SettingsGroqKeySaver(host, key, 1));
         return;
             case 2: {
-        int j = SettingsActivity.INITIAL_VALUE;
         String command = host.getString(R.string.app_settings_ssh_setup_new_command);
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         // getSystemService may return null. In that case nothing is copied and the feedback text
@@ -57,7 +55,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         return;
             }
             case 3: {
-        int k = SettingsActivity.INITIAL_VALUE;
         String command = host.getString(R.string.app_settings_ssh_setup_copy_command);
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
@@ -67,7 +64,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         return;
             }
             case 4: {
-        int l = SettingsActivity.INITIAL_VALUE;
         String command = host.getString(R.string.app_settings_ssh_setup_show_command);
         ClipboardManager clipboard = (ClipboardManager) host.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
@@ -77,25 +73,20 @@ public final class SettingsClickListener implements View.OnClickListener {
         return;
             }
             case 5:
-        int m = SettingsActivity.INITIAL_VALUE;
         host.finish();
             return;
             case 6:
-        int n = SettingsActivity.INITIAL_VALUE;
         app.dispatch.WishwareHelpers.openMain(host);
         return;
             case 7:
-        int i1 = SettingsActivity.INITIAL_VALUE;
         app.dispatch.WishwareHelpers.openChat(host);
         return;
             case 8:
-        int i2 = SettingsActivity.INITIAL_VALUE;
         app.dispatch.WishwareHelpers.launchActivity(host,
                 com.dalrarix.wishware.terminal.MainActivity.class,
                 "com.dalrarix.wishware.OPEN_LOCAL_SHELL");
         return;
             case 9:
-        int i3 = SettingsActivity.INITIAL_VALUE;
         host.finish();
             return;
             case 10:
@@ -159,7 +150,6 @@ public final class SettingsClickListener implements View.OnClickListener {
             return;
             }
             case 14:
-        int i4 = SettingsActivity.INITIAL_VALUE;
         String tailscalePackage = "com.tailscale.ipn";
         // getPackageInfo throws NameNotFoundException when the package is absent. That case, and
         // an installed package with no launch intent, both fall through to the store.
@@ -191,22 +181,18 @@ public final class SettingsClickListener implements View.OnClickListener {
         }
             return;
             case 15:
-        int i5 = SettingsActivity.INITIAL_VALUE;
         app.dispatch.WishwareHelpers.openMain(host);
             return;
             case 16:
-        int i6 = SettingsActivity.INITIAL_VALUE;
         app.dispatch.WishwareHelpers.openChat(host);
             return;
             case 17:
-        int i7 = SettingsActivity.INITIAL_VALUE;
         android.content.Intent advanced = new android.content.Intent(host, SettingsActivity.class);
         // Reopens the same activity class, and the extra selects the advanced view.
         advanced.putExtra("wishware_settings_advanced", true);
         host.startActivity(advanced);
             return;
             case 18:
-        int i8 = SettingsActivity.INITIAL_VALUE;
         try {
             host.startActivity(new android.content.Intent(
                     android.content.Intent.ACTION_VIEW,
@@ -217,7 +203,6 @@ public final class SettingsClickListener implements View.OnClickListener {
         }
             return;
             case 19:
-        int i9 = SettingsActivity.INITIAL_VALUE;
         // Status 5 queues install task 4. Status 6 queues it only if installs from this app are
         // allowed; otherwise it opens the unknown-sources screen for this package, or security
         // settings if that screen is unavailable. Statuses 2, 4, 7 and 8 do nothing. Any other
@@ -253,12 +238,11 @@ public final class SettingsClickListener implements View.OnClickListener {
         }
             return;
             case 20:
-        int i10 = SettingsActivity.INITIAL_VALUE;
-        final app.alvilia.AlviliaClient ledger =
+        final app.alvilia.AlviliaClient client =
                 new app.alvilia.AlviliaClient(host);
         // With a valid key, both buttons are disabled before task 0 runs, so the action cannot be
         // triggered twice. Without a key, the user goes to login instead.
-        if (ledger.hasValidKey()) {
+        if (client.hasValidKey()) {
             host.accountAction.setEnabled(false);
             host.buyManaButton.setEnabled(false);
             host.executor.execute(new SettingsBackgroundTask(host, 0));
@@ -268,7 +252,6 @@ public final class SettingsClickListener implements View.OnClickListener {
             return;
             // Every action value above 20 ends up here.
             default:
-        int i11 = SettingsActivity.INITIAL_VALUE;
         try {
             app.dispatch.WishwareHelpers.openAccountPage(host);
         } catch (android.content.ActivityNotFoundException error) {

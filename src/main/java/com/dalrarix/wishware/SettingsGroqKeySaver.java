@@ -21,27 +21,26 @@ public final class SettingsGroqKeySaver implements Runnable {
 
     @Override
     public final void run() {
-        boolean z;
+        boolean saved;
         switch (this.mode) {
             case 0:
-                int i = SettingsActivity.INITIAL_VALUE;
                 try {
                     AppPrefs appPrefs = this.activity.advancedPrefs;
                     // An invalid key makes validateApiKey throw IllegalArgumentException, which is
                     // reported as a failed save, so the key never reaches prefs.
-                    String validateApiKey = AppPrefs.validateApiKey(this.apiKey);
-                    SharedPreferences.Editor edit = appPrefs.prefs.edit();
-                    edit.putString("groq_api_key", validateApiKey);
+                    String validKey = AppPrefs.validateApiKey(this.apiKey);
+                    SharedPreferences.Editor editor = appPrefs.prefs.edit();
+                    editor.putString("groq_api_key", validKey);
                     // commit makes the reported result match the actual write.
-                    z = edit.commit();
+                    saved = editor.commit();
                 } catch (IllegalArgumentException e) {
-                    z = false;
+                    saved = false;
                 }
-                this.activity.runOnUiThread(new SettingsActionTask(this.activity, z, 1));
+                this.activity.runOnUiThread(new SettingsActionTask(this.activity, saved, 1));
                 return;
             default:
-                CoreAsset e2 = this.activity.remoteAccess.saveAuthorizedKeys(this.apiKey);
-                this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, e2, 2));
+                CoreAsset result = this.activity.remoteAccess.saveAuthorizedKeys(this.apiKey);
+                this.activity.runOnUiThread(new SettingsRemoteAccessTask(this.activity, result, 2));
                 return;
         }
     }

@@ -12,9 +12,9 @@ public final class SettingsPollTask implements Runnable {
 
     public final SettingsActivity activity;
 
-    public SettingsPollTask(SettingsActivity a, int r) {
-        this.kind = r;
-        this.activity = a;
+    public SettingsPollTask(SettingsActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -15,18 +15,16 @@ public final class SettingsRemoteAccessTask implements Runnable {
     public final CoreAsset result;
     public final int mode;
 
-    public SettingsRemoteAccessTask(SettingsActivity activity, CoreAsset coreAsset, int i) {
-        this.mode = i;
+    public SettingsRemoteAccessTask(SettingsActivity activity, CoreAsset result, int mode) {
+        this.mode = mode;
         this.activity = activity;
-        this.result = coreAsset;
+        this.result = result;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                int i2 = SettingsActivity.INITIAL_VALUE;
-                int flags = RemoteAccessService.DEFAULT_FLAGS;
                 Intent intent = new Intent(this.activity, RemoteAccessService.class);
                 // Disabling also sends the stop action to the service before the UI updates.
                 intent.setAction("com.dalrarix.wishware.REMOTE_ACCESS_STOP");
@@ -34,7 +32,6 @@ public final class SettingsRemoteAccessTask implements Runnable {
                 this.activity.onSshUpdate(this.result);
                 return;
             case 1:
-                int i3 = SettingsActivity.INITIAL_VALUE;
                 // The service is started only when the result is executable. Otherwise the UI just
                 // shows the result.
                 if (!this.result.executable) {
@@ -42,12 +39,11 @@ public final class SettingsRemoteAccessTask implements Runnable {
                     return;
                 }
                 try {
-                    int flags2 = RemoteAccessService.DEFAULT_FLAGS;
-                    Intent intent2 = new Intent(this.activity, RemoteAccessService.class);
-                    intent2.setAction("com.dalrarix.wishware.REMOTE_ACCESS_START");
+                    Intent startIntent = new Intent(this.activity, RemoteAccessService.class);
+                    startIntent.setAction("com.dalrarix.wishware.REMOTE_ACCESS_START");
                     // If starting the foreground service throws, remote access is disabled in the
                     // background and mode 3 reports the failure.
-                    this.activity.startForegroundService(intent2);
+                    this.activity.startForegroundService(startIntent);
                     this.activity.onSshUpdate(this.result);
                     return;
                 } catch (RuntimeException e) {
@@ -55,7 +51,6 @@ public final class SettingsRemoteAccessTask implements Runnable {
                     return;
                 }
             case 2:
-                int i4 = SettingsActivity.INITIAL_VALUE;
                 this.activity.onSshUpdate(this.result);
                 return;
             default:

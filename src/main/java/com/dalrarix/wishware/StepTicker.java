@@ -16,17 +16,17 @@ public final class StepTicker implements Runnable {
     public final void run() {
         switch (mode) {
         case 0:
-        final String SHELL_MESSAGE = "welcome to wishware";
+        final String welcomeMessage = "welcome to wishware";
         OnboardingActivity activity = this.activity;
         // Typing stops once the user leaves screen 1. At one character per 55 ms, the 19-character
         // message takes about 1045 ms.
         if (activity.destroyed || activity.screen != 1) return;
         // The current text length is the typing position. At full length, showWelcome takes over.
         int count = activity.welcomeText.getText().length();
-        if (count >= SHELL_MESSAGE.length()) {
+        if (count >= welcomeMessage.length()) {
             activity.showWelcome();
         } else {
-            activity.welcomeText.setText(SHELL_MESSAGE.substring(0, count + 1));
+            activity.welcomeText.setText(welcomeMessage.substring(0, count + 1));
             activity.handler.postDelayed(this, 55L);
         }
         return;

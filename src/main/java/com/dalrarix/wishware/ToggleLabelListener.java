@@ -12,7 +12,6 @@ public final class ToggleLabelListener implements CompoundButton.OnCheckedChange
     @Override
     public final void onCheckedChanged(final CompoundButton buttonView,
             final boolean isChecked) {
-        final int defaultState = ClawConfigActivity.DEFAULT_STATE;
         // The listener holds no state, so one instance can serve any number of toggles.
         buttonView.setText(isChecked ? "Enabled" : "Disabled");
     }

@@ -21,6 +21,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -506,7 +507,7 @@ public final class WishwareActivity extends Activity {
      */
     private boolean resumeInstallerConfirmation(Intent intent) {
         if (!intent.hasExtra("com.dalrarix.wishware.extra.CONFIRM_INSTALL_INTENT")) return false;
-        Intent confirmIntent = Build.VERSION.SDK_INT >= 33
+        Intent confirmIntent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 ? (Intent) IntentExtras.getConfirmInstallIntent(intent)
                 : (Intent) intent.getParcelableExtra("com.dalrarix.wishware.extra.CONFIRM_INSTALL_INTENT");
         String confirmRequestId = InstallerStatusReceiver.confirmationRequestId(intent);
@@ -1377,7 +1378,7 @@ public final class WishwareActivity extends Activity {
 
     private void showHomeMenu(View anchor) {
         PopupMenu menu = new PopupMenu(this, anchor);
-        menu.getMenu().add(0, MENU_SETTINGS, 0, getString(R.string.app_settings_title));
+        menu.getMenu().add(Menu.NONE, MENU_SETTINGS, Menu.NONE, getString(R.string.app_settings_title));
         // The menu has one item, so any click opens settings.
         menu.setOnMenuItemClickListener(item -> {
             WishwareHelpers.openSettings(this);
@@ -1388,39 +1389,39 @@ public final class WishwareActivity extends Activity {
 
     // Static entry points for the listener, runnable and task classes, which name these methods
     // by other names; each hands over to the instance method.
-    public static void restoreNativeWordmarkStatic(WishwareActivity a) { a.restoreNativeWordmark(); }
-    public static void presentMagicWordmarkStatic(WishwareActivity a) { a.presentMagicWordmark(); }
-    public static void launchInstalledAppStatic(WishwareActivity a, String requestId, String packageName, Intent intent) { a.launchInstalledApp(requestId, packageName, intent); }
-    public static void showManaWell(WishwareActivity a, ManaWellState previous, ManaWellState refilled) { a.commitManaRefill(previous, refilled); }
-    public static void launchResolved(WishwareActivity a, String appId, ComponentName component) { a.launchInstalledAppTask(appId, component); }
-    public static void showTextPair(WishwareActivity a, String appId, String failure) { a.recordLaunchFailureTask(appId, failure); }
-    public static void onBackgroundResult(WishwareActivity a, String requestId, int sessionId) { a.installerConfirmationTask(requestId, sessionId); }
-    public static void onInstalledAppClick(WishwareActivity a, AppInstallRecord record, View v) { a.onAppCardClick(record, v); }
-    public static void onRootLayoutChange(WishwareActivity a, View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { a.onHomeLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB); }
-    public static void onContentLayoutChange(WishwareActivity a, View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { a.onHomeLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB); }
-    public static void applyClawStatus(WishwareActivity a, ClawStatus status) { a.onRuntimeStatusResult(status); }
-    public static void showManaBalance(WishwareActivity a, BalanceSnapshot snapshot) { a.applyManaBalance(snapshot); }
-    public static void manaRefreshFailure(WishwareActivity a, IOException error) { a.manaRefreshFailure(error); }
-    public static void refreshManaBalance(WishwareActivity a, AlviliaClient client) { a.loadManaBalance(client); }
-    public static void renderHomeAppsLater(WishwareActivity a, List<AppInstallRecord> records) { a.renderHomeAppsLater(records); }
-    public static void onHomeSectionClickTwo(WishwareActivity a, View v) { a.onHomeSectionClickTwo(v); }
-    public static void onFeedbackClick(WishwareActivity a, View v) { a.onFeedbackClick(v); }
-    public static void onHomeCardClick(WishwareActivity a, View v) { a.onHomeSectionClick(v); }
-    public static void onHomeSettingsClick(WishwareActivity a, View v) { a.onHomeSettingsClick(v); }
-    public static void onHomeSectionClick(WishwareActivity a, View v) { a.onHomeSectionClick(v); }
-    public static void onBuyManaClick(WishwareActivity a, View v) { a.onBuyManaClick(v); }
-    public static void onHomeNavClick(WishwareActivity a, View v) { a.onHomeNavClick(v); }
-    public static void onAppsViewAllClick(WishwareActivity a, View v) { a.onAppsViewAllClick(v); }
-    public static void onHomeMenuClick(WishwareActivity a, View v) { a.showHomeMenu(v); }
-    public static void onRecentActivityClick(WishwareActivity a, View v) { a.onRecentActivityClick(v); }
-    public static void onRenderAppClick(WishwareActivity a, View v) { a.onRenderAppClick(v); }
-    public static void onAlviliaLoginClick(WishwareActivity a, View v) { a.onAlviliaLoginClick(v); }
-    public static void onHomeActionClick(WishwareActivity a, View v) { a.onHomeActionClick(v); }
-    public static void onShellClick(WishwareActivity a, View v) { a.onShellClick(v); }
-    public static void runWordmarkRendering(WishwareActivity a) { a.positionMagicWordmark(); }
-    public static void runHomeAppsRefresh(WishwareActivity a) { a.refreshHomeAppsTask(); }
-    public static void runInstallSourceLaunch(WishwareActivity a) { a.installLaunchTask(); }
-    public static void runInstallSourceCompletion(WishwareActivity a) { a.dispatchLaunchTask(); }
-    public static void runWordmarkReveal(WishwareActivity a) { a.presentWordmarkLater(); }
-    public static void runCompatibilityCheck(WishwareActivity a) { a.runtimeStatusTask(); }
+    public static void restoreNativeWordmarkStatic(WishwareActivity activity) { activity.restoreNativeWordmark(); }
+    public static void presentMagicWordmarkStatic(WishwareActivity activity) { activity.presentMagicWordmark(); }
+    public static void launchInstalledAppStatic(WishwareActivity activity, String requestId, String packageName, Intent intent) { activity.launchInstalledApp(requestId, packageName, intent); }
+    public static void showManaWell(WishwareActivity activity, ManaWellState previous, ManaWellState refilled) { activity.commitManaRefill(previous, refilled); }
+    public static void launchResolved(WishwareActivity activity, String appId, ComponentName component) { activity.launchInstalledAppTask(appId, component); }
+    public static void showTextPair(WishwareActivity activity, String appId, String failure) { activity.recordLaunchFailureTask(appId, failure); }
+    public static void onBackgroundResult(WishwareActivity activity, String requestId, int sessionId) { activity.installerConfirmationTask(requestId, sessionId); }
+    public static void onInstalledAppClick(WishwareActivity activity, AppInstallRecord record, View v) { activity.onAppCardClick(record, v); }
+    public static void onRootLayoutChange(WishwareActivity activity, View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { activity.onHomeLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB); }
+    public static void onContentLayoutChange(WishwareActivity activity, View v, int l, int t, int r, int b, int oldL, int oldT, int oldR, int oldB) { activity.onHomeLayoutChange(v, l, t, r, b, oldL, oldT, oldR, oldB); }
+    public static void applyClawStatus(WishwareActivity activity, ClawStatus status) { activity.onRuntimeStatusResult(status); }
+    public static void showManaBalance(WishwareActivity activity, BalanceSnapshot snapshot) { activity.applyManaBalance(snapshot); }
+    public static void manaRefreshFailure(WishwareActivity activity, IOException error) { activity.manaRefreshFailure(error); }
+    public static void refreshManaBalance(WishwareActivity activity, AlviliaClient client) { activity.loadManaBalance(client); }
+    public static void renderHomeAppsLater(WishwareActivity activity, List<AppInstallRecord> records) { activity.renderHomeAppsLater(records); }
+    public static void onHomeSectionClickTwo(WishwareActivity activity, View v) { activity.onHomeSectionClickTwo(v); }
+    public static void onFeedbackClick(WishwareActivity activity, View v) { activity.onFeedbackClick(v); }
+    public static void onHomeCardClick(WishwareActivity activity, View v) { activity.onHomeSectionClick(v); }
+    public static void onHomeSettingsClick(WishwareActivity activity, View v) { activity.onHomeSettingsClick(v); }
+    public static void onHomeSectionClick(WishwareActivity activity, View v) { activity.onHomeSectionClick(v); }
+    public static void onBuyManaClick(WishwareActivity activity, View v) { activity.onBuyManaClick(v); }
+    public static void onHomeNavClick(WishwareActivity activity, View v) { activity.onHomeNavClick(v); }
+    public static void onAppsViewAllClick(WishwareActivity activity, View v) { activity.onAppsViewAllClick(v); }
+    public static void onHomeMenuClick(WishwareActivity activity, View v) { activity.showHomeMenu(v); }
+    public static void onRecentActivityClick(WishwareActivity activity, View v) { activity.onRecentActivityClick(v); }
+    public static void onRenderAppClick(WishwareActivity activity, View v) { activity.onRenderAppClick(v); }
+    public static void onAlviliaLoginClick(WishwareActivity activity, View v) { activity.onAlviliaLoginClick(v); }
+    public static void onHomeActionClick(WishwareActivity activity, View v) { activity.onHomeActionClick(v); }
+    public static void onShellClick(WishwareActivity activity, View v) { activity.onShellClick(v); }
+    public static void runWordmarkRendering(WishwareActivity activity) { activity.positionMagicWordmark(); }
+    public static void runHomeAppsRefresh(WishwareActivity activity) { activity.refreshHomeAppsTask(); }
+    public static void runInstallSourceLaunch(WishwareActivity activity) { activity.installLaunchTask(); }
+    public static void runInstallSourceCompletion(WishwareActivity activity) { activity.dispatchLaunchTask(); }
+    public static void runWordmarkReveal(WishwareActivity activity) { activity.presentWordmarkLater(); }
+    public static void runCompatibilityCheck(WishwareActivity activity) { activity.runtimeStatusTask(); }
 }

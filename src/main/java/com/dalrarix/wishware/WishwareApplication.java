@@ -94,10 +94,10 @@ public final class WishwareApplication extends Application implements Applicatio
 					String title = appContext.getString(R.string.update_permission_title);
 					String detail = appContext.getString(R.string.update_permission_detail);
 					Intent intent = new Intent(appContext, SettingsActivity.class);
-					intent.addFlags(268566528);
+					intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent.putExtra("wishware_settings_update", true);
 					WishwareHelpers.showUpdateNotification(appContext, title, detail,
-							PendingIntent.getActivity(appContext, 43001, intent, 201326592));
+							PendingIntent.getActivity(appContext, 43001, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 				}
 				return;
 			}
@@ -134,8 +134,7 @@ public final class WishwareApplication extends Application implements Applicatio
 	public final void onActivityPaused(Activity activity) {}
 	@Override
 	public final void onActivityStopped(Activity activity) {
-		ActivityCountDecrement mutation = new ActivityCountDecrement();
-		startedActivityCount.updateAndGet(mutation);
+		startedActivityCount.updateAndGet(new ActivityCountDecrement());
 	}
 	@Override
 	public final void onActivitySaveInstanceState(Activity activity, Bundle outState) {}

@@ -16,14 +16,9 @@ import java.util.concurrent.Executors;
  * onDestroy drops any still queued.
  */
 public final class WishwareAppsActivity extends Activity {
-	public static final int DEFAULT_VALUE;
 	public final ExecutorService executor = Executors.newSingleThreadExecutor();
 	public LinearLayout appsList;
 	public TextView emptyView;
-
-	static {
-		DEFAULT_VALUE = 0;
-	}
 
 	@Override public final void onCreate(Bundle savedInstanceState) { super.onCreate(savedInstanceState); setContentView(R.layout.activity_apps); appsList = findViewById(R.id.apps_list); emptyView = findViewById(R.id.apps_empty); findViewById(R.id.apps_back).setOnClickListener(new WishwareAppsClickListener(this, 0)); }
 	@Override public final void onResume() { super.onResume(); EventQueue.getInstance().trackEvent("screen.presented", "apps"); executor.execute(new TaskRunnable(this, 3)); }

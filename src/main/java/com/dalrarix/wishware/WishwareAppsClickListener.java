@@ -1,6 +1,5 @@
 package com.dalrarix.wishware;
 
-import android.app.Activity;
 import android.view.View;
 
 import app.dispatch.WishwareHelpers;
@@ -21,13 +20,10 @@ public final class WishwareAppsClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (this.kind) {
             case 0:
-                int i = WishwareAppsActivity.DEFAULT_VALUE;
                 this.activity.finish();
                 break;
             default:
-                Activity activity = this.activity;
-                int i2 = WishwareAppsActivity.DEFAULT_VALUE;
-                WishwareHelpers.openAccountPage(activity);
+                WishwareHelpers.openAccountPage(this.activity);
                 break;
         }
     }

@@ -14,9 +14,9 @@ public final class WishwareClickListener implements View.OnClickListener {
 
     public final WishwareActivity activity;
 
-    public WishwareClickListener(WishwareActivity a, int r) {
-        kind = r;
-        activity = a;
+    public WishwareClickListener(WishwareActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
     }
 
     @Override

@@ -72,9 +72,9 @@ public final class WishwareRuntime implements InstallStatusListener {
     }
 
     public File downloadUpdate(
-            UpdateManifest m, LocalStateStore store, long fileGeneration, long nowMs)
+            UpdateManifest manifest, LocalStateStore store, long fileGeneration, long nowMs)
             throws IOException {
-        long expected = m.apkSizeBytes; String sha = m.apkSha256;
+        long expected = manifest.apkSizeBytes; String sha = manifest.apkSha256;
         store.cleanStaleArtifacts(); UpdateState old = store.loadState(); String etag = old.title,
         lm = old.detail;
         File pending = new File(store.stateDir, "pending.apk.part"), target = store.pendingApkFile();
@@ -83,7 +83,7 @@ public final class WishwareRuntime implements InstallStatusListener {
         // shorter than the APK, matches the byte count last saved, and a validator exists to send
         // as If-Range.
         if ((old.status == 4 || old.status == 10) && old.manifest != null
-                && old.manifest.versionCode == m.versionCode && old.manifest.apkSha256.equals(sha)
+                && old.manifest.versionCode == manifest.versionCode && old.manifest.apkSha256.equals(sha)
                 && pending.isFile() && pending.length() > 0 && pending.length() < expected
                 && pending.length() == old.totalBytes && (!etag.isEmpty() || !lm.isEmpty()))
             existing = pending.length();
@@ -100,7 +100,7 @@ public final class WishwareRuntime implements InstallStatusListener {
             throw new IOException("UPDATE_STORAGE_INSUFFICIENT");
         URL url;
 
-        url = new URL(m.apkUrl);
+        url = new URL(manifest.apkUrl);
         HttpURLConnection conn = openSecureConnection(url);
         if (existing > 0) {
             conn.setRequestProperty("Range", "bytes=" + existing + "-");
@@ -143,13 +143,13 @@ public final class WishwareRuntime implements InstallStatusListener {
                         : (!lm.isEmpty() && lm.equals(newLm));
                 if (!validator) {
                     Files.deleteIfExists(pending.toPath());
-                    store.saveState(new UpdateState(4, m,
+                    store.saveState(new UpdateState(4, manifest,
                             "Server changed; restarting download", nowMs, "", "", 0, -1,
                             fileGeneration));
                     // The replacement state has empty validators and zero bytes, so the nested
                     // call cannot resume and deletes the part file. This recursion therefore runs
                     // at most once per changed server file.
-                    return downloadUpdate(m, store, fileGeneration, nowMs);
+                    return downloadUpdate(manifest, store, fileGeneration, nowMs);
                 }
             } long len = conn.getContentLengthLong();
             // A length of -1 means the server sent none. Any known length must equal exactly the
@@ -157,7 +157,7 @@ public final class WishwareRuntime implements InstallStatusListener {
             if (len >= 0 && len != expected - existing)
                 throw new IOException("UPDATE_APK_CONTENT_LENGTH_MISMATCH");
             downloaded = existing;
-            store.saveState(new UpdateState(4, m, "Downloading update",
+            store.saveState(new UpdateState(4, manifest, "Downloading update",
                     nowMs, newEtag, newLm, downloaded, -1, fileGeneration));
             long nextReport = downloaded + (1L << 20);
             try (InputStream input = conn.getInputStream();
@@ -175,7 +175,7 @@ public final class WishwareRuntime implements InstallStatusListener {
                         // Flush before saving the count, because resume later requires the file
                         // length to equal the saved total.
                         output.flush();
-                        store.saveState(new UpdateState(4, m,
+                        store.saveState(new UpdateState(4, manifest,
                                 "Downloading update", nowMs, newEtag, newLm, downloaded, -1,
                                 fileGeneration));
                         nextReport = downloaded + (1L << 20);
@@ -188,7 +188,7 @@ public final class WishwareRuntime implements InstallStatusListener {
                 // Save the real file length rather than the loop counter, since that is what the
                 // resume check compares against.
                 long progress = pending.isFile() ? pending.length() : 0;
-                store.saveState(new UpdateState(4, m,
+                store.saveState(new UpdateState(4, manifest,
                         "Download interrupted; retry will resume", nowMs, newEtag, newLm, progress, -1,
                         fileGeneration)); throw e;
             }
@@ -226,8 +226,8 @@ public final class WishwareRuntime implements InstallStatusListener {
         } catch (AtomicMoveNotSupportedException e) {
             throw new IOException("UPDATE_APK_ATOMIC_MOVE_REQUIRED", e);
         }
-        store.saveState(new UpdateState(5, m, "Update ready to install",
-                nowMs, newEtag, newLm, m.apkSizeBytes, -1, fileGeneration));
+        store.saveState(new UpdateState(5, manifest, "Update ready to install",
+                nowMs, newEtag, newLm, manifest.apkSizeBytes, -1, fileGeneration));
         return target;
     }
 
