@@ -148,11 +148,11 @@ public final class AlviliaLoginActivity extends Activity {
             String codeVerifier = generateToken();
             String state = generateToken();
             String codeChallenge = computeChallenge(codeVerifier);
-            SharedPreferences state_prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+            SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
             // commit writes synchronously, so state and verifier are stored before the browser
             // opens. If the write fails, the browser never opens, because a callback could not be
             // verified.
-            if (!state_prefs.edit()
+            if (!prefs.edit()
                     .putString("state", state)
                     .putString("verifier", codeVerifier)
                     .putLong("started_at", System.currentTimeMillis())
@@ -195,12 +195,12 @@ public final class AlviliaLoginActivity extends Activity {
         // The data is cleared from the intent so this callback is not handled again if the intent
         // is read later.
         getIntent().setData(null);
-        SharedPreferences state_prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFERENCES, MODE_PRIVATE);
         // Missing values default to "" and 0. With startedAt 0, age is far over the limit, so a
         // callback without a started login fails.
-        String expectedState = state_prefs.getString("state", "");
-        String verifier = state_prefs.getString("verifier", "");
-        long startedAt = state_prefs.getLong("started_at", 0L);
+        String expectedState = prefs.getString("state", "");
+        String verifier = prefs.getString("verifier", "");
+        long startedAt = prefs.getLong("started_at", 0L);
         String state = data.getQueryParameter("state");
         String code = data.getQueryParameter("code");
         long age = System.currentTimeMillis() - startedAt;

@@ -178,7 +178,7 @@ public final class LocalRuntimeService extends Service {
         Notification notification = buildNotification(notificationTitle);
         // From API 29 the foreground start goes through NotificationHelper; older releases call
         // startForeground directly with the fixed notification id.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             NotificationHelper.startLocalForeground(this, notification);
         } else {
             startForeground(NOTIFICATION_ID, notification);
@@ -446,7 +446,7 @@ public final class LocalRuntimeService extends Service {
                                         R.mipmap.ic_launcher, "Stop", stopPendingIntent)
                                 .build());
         // From API 31 ForegroundBehaviorHelper adjusts the builder before it is built.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             ForegroundBehaviorHelper.setForegroundBehavior(builder);
         }
         return builder.build();

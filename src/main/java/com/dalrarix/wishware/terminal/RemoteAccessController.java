@@ -190,12 +190,12 @@ public final class RemoteAccessController {
      * Maps enable result codes to messages; code 1 and unknown codes fall to the generic failure
      * text, and 5 to 7 share one message.
      */
-    public static String messageFor(int result, RemoteStatus settings) {
+    public static String messageFor(int result, RemoteStatus status) {
         switch (result) {
             case 0:
-                return settings.hostName.isEmpty()
+                return status.hostName.isEmpty()
                         ? "Remote SSH on"
-                        : "Remote SSH on: " + settings.hostName;
+                        : "Remote SSH on: " + status.hostName;
             case 2:
                 return "Add a laptop public key before turning on SSH";
             case 3:

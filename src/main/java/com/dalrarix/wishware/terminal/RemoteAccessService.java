@@ -26,8 +26,6 @@ public final class RemoteAccessService extends Service {
     private static final String CHANNEL_ID = "wishware_terminal_remote_access_silent_v1";
     private static final String ACTION_START = "com.dalrarix.wishware.REMOTE_ACCESS_START";
     private static final String ACTION_STOP = "com.dalrarix.wishware.REMOTE_ACCESS_STOP";
-    /** Intent flags for the start and stop intents; none are needed. */
-    public static final int DEFAULT_FLAGS = 0;
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ExecutorService executor = Executors.newSingleThreadExecutor();

@@ -19,7 +19,6 @@ import app.update.UpdateManifest;
 import app.update.UpdateState;
 
 import java.io.IOException;
-import java.util.concurrent.ExecutorService;
 
 /**
  * Handles PackageInstaller session status broadcasts and records each outcome in the stored update
@@ -30,7 +29,6 @@ public final class WishwareUpdateStatusReceiver extends BroadcastReceiver {
 
     @Override
     public final void onReceive(Context context, Intent intent) {
-        ExecutorService executor = UpdateManager.worker;
         Context appContext = context.getApplicationContext();
         LocalStateStore storage = UpdateManager.storage(appContext);
         UpdateState state = storage.loadState();
