@@ -270,5 +270,7 @@ public class AppJobsTest {
         assertTrue(packages.resolveActivity(external, 0).activityInfo.exported);
         Activity activation = Robolectric.buildActivity(NetworkActivationActivity.class, external).setup().get();
         assertEquals(Activity.RESULT_OK, shadowOf(activation).getResultCode());
+        // Finishing is what hands the result to the caller and takes the blank screen away.
+        assertTrue(activation.isFinishing());
     }
 }

@@ -274,6 +274,15 @@ public class TerminalTest {
         assertEquals("raw", app.getSharedPreferences("wishware_terminal", 0).getString("active_mode", ""));
         assertTrue(a.rowViews[raw].isEnabled());
         assertEquals("raw\nidle", await(() -> row(a, "raw"), "raw\nidle"::equals));
+
+        // A named session used last is the one that a plain launch opens again.
+        File build = new File(app.getFilesDir(), "home/sessions/build.json");
+        build.getParentFile().mkdirs();
+        Files.write(build.toPath(), "{\"name\": \"Build\"}".getBytes(StandardCharsets.UTF_8));
+        terminal.pause().stop().destroy();
+        MainActivity again = open("build", null);
+        assertEquals("build", again.terminalMode);
+        assertFalse(row(again, "build").endsWith("not started"));
     }
 
     @Test
